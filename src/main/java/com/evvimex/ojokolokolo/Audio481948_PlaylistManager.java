@@ -91,7 +91,7 @@ public class Audio481948_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -313,7 +313,7 @@ public class Audio481948_PlaylistManager extends IntentService {
                 } else if (original != null) {
                     Resources resources;
                     if ((resources = this.getResources()) != null) {
-                        this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+                        this.expander = new Playlist.PlaylistExpander(original.id, original.ownerClassName);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);

@@ -99,7 +99,7 @@ public class Audio481962_PlaylistManager extends IntentService {
                 // Taken before open so that the time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);                
+                loader.load(this, filename);                
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 // Example: with a max age of 86,400,000, a file stamped 25 hours earlier has an
                 // age of 90,000,000 and is reported STALE. A timestamp in the future gives a
@@ -114,7 +114,7 @@ public class Audio481962_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // The static currentPlaylist is set only by onHandleIntent, after its cancellation
                 // check.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,7 +312,7 @@ public class Audio481962_PlaylistManager extends IntentService {
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.ownerClassName);
                         if (expander != null) {
                             String[] sources = res.getStringArray(fileResId);
                             String[] titles = res.getStringArray(titleResId);
@@ -322,7 +322,7 @@ public class Audio481962_PlaylistManager extends IntentService {
                             expander.artwork = currentPlaylist.artwork;
                             expander.author = currentPlaylist.author;
                             expander.version = currentPlaylist.version;
-                            playlist = expander.expand(sources, titles, descs, types).toPlaylist();
+                            playlist = expander.expand(sources, titles, descs, types).build();
                         }
                     }
                 }
@@ -334,7 +334,7 @@ public class Audio481962_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

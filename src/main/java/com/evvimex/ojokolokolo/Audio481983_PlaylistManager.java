@@ -112,8 +112,8 @@ public class Audio481983_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return pl;
 				long age = now - loader.timestamp;
 				// Example: maxAge 86400000 and a timestamp 25 hours old gives age 90000000, which
@@ -318,7 +318,7 @@ public class Audio481983_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.ownerClassName);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -328,7 +328,7 @@ public class Audio481983_PlaylistManager extends IntentService {
 								expander.description = pl.description;
 								expander.author = pl.author;
 								expander.category = pl.category;
-								expandedPl = expander.setTracks(files, titles, descriptions, trackTypeStrings).build();
+								expandedPl = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}

@@ -372,7 +372,7 @@ public class Audio481988_PlaylistManager extends IntentService
 
 							if (resourcesObj != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.ownerClassName);
 
 								if (playlistExpander != null)
 								{
@@ -543,7 +543,7 @@ public class Audio481988_PlaylistManager extends IntentService
 			{
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
@@ -561,7 +561,7 @@ public class Audio481988_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told here, before onHandleIntent's cancel check, so it may
 					// hear of a playlist that is never made current.
@@ -602,7 +602,7 @@ public class Audio481988_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 

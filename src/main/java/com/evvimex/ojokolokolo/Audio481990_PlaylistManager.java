@@ -120,7 +120,7 @@ public class Audio481990_PlaylistManager extends IntentService {
         store.load(this, filepath);
         // A loader that is finished or cancelled right after load yields null without changing the
         // status.
-        if (store.isFinished() || store.isCancelled())
+        if (store.hasFailed() || store.isCancelled())
           return list;
         // Example: with maxAgeMillis 86,400,000 (one day), a timestamp 90,000,000 ms before
         // nowTime makes the playlist STALE. A negative age means the timestamp is in the future.
@@ -133,9 +133,9 @@ public class Audio481990_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        list = store.parse(this);
+        list = store.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.notifyLoaded(list);
+        AudioService.onPlaylistLoaded(list);
       } catch (FileNotFoundException fne) {
         setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
@@ -269,11 +269,11 @@ public class Audio481990_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader that is saving is not cancelled when the service is destroyed.
     if (status != PlaylistStatus.SAVING &&
-      store != null && (store.isRunning() || store.isActive())) {
+      store != null && (store.isRunning() || store.isPending())) {
       store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null &&
-      (expander.isCancelable() || expander.isRunning())) {
+      (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -299,8 +299,8 @@ public class Audio481990_PlaylistManager extends IntentService {
       // Any of these after loading counts as a cancellation and is reported as CANCELLED_LOADING,
       // even if a list was loaded.
       if (cancelled ||
-        (store != null && store.isFinished()) ||
-        (expander != null && expander.isFinished())) {
+        (store != null && store.hasFailed()) ||
+        (expander != null && expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filepath, null);
         return;
@@ -315,7 +315,7 @@ public class Audio481990_PlaylistManager extends IntentService {
           // getCurrentPlaylist get this list.
           setCurrentPlaylist(list);
           broadcastPL.putExtra(EXTRA_FILENAME, filepath);
-          broadcastPL.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
+          broadcastPL.putExtra(EXTRA_PLAYLIST_ID, list.id);
           broadcastManager.sendBroadcast(broadcastPL);
         }
       } else {
@@ -339,7 +339,7 @@ public class Audio481990_PlaylistManager extends IntentService {
       String savePath = null;
       boolean saveExpanded = false;
       if (source != null) {
-        expandedId = source.playlistId;
+        expandedId = source.id;
         // All four id extras are required. The default 0 is not a valid resource id, and
         // getStringArray throws Resources.NotFoundException for it.
         int filesResId = intent.getIntExtra(
@@ -370,8 +370,8 @@ public class Audio481990_PlaylistManager extends IntentService {
           if (res != null) {
             expander =
               new Playlist.PlaylistExpander(
-                source.playlistId,
-                source.playlistName);
+                source.id,
+                source.ownerClassName);
             if (expander != null) {
               String[] files = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
@@ -379,11 +379,11 @@ public class Audio481990_PlaylistManager extends IntentService {
               String[] types = res.getStringArray(typesResId);
               // The expander starts with the source playlist's tracks before the resource arrays
               // are passed to withArrays.
-              expander.files = source.filePaths;
+              expander.files = source.files;
               expander.titles = source.titles;
               expander.descriptions = source.descriptions;
               expander.trackTypes = source.trackTypes;
-              expanded = expander.withArrays(
+              expanded = expander.expand(
                 files,
                 titles,
                 descs,
@@ -393,7 +393,7 @@ public class Audio481990_PlaylistManager extends IntentService {
         }
         // An expander found finished after building counts as cancelled, and the built list is
         // dropped.
-        if (expander != null && expander.isFinished()) {
+        if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, expandedId);
           return;
@@ -401,7 +401,7 @@ public class Audio481990_PlaylistManager extends IntentService {
       }
       if (expanded != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyExpanded(source);
+        AudioService.onPlaylistExpanded(source);
         if (expanded != null) {
           // Broadcast the built playlist.
           Intent broadcastPL = new Intent();
@@ -409,7 +409,7 @@ public class Audio481990_PlaylistManager extends IntentService {
           broadcastPL.addCategory(Intent.CATEGORY_DEFAULT);
           // Make the expanded playlist current:
           setCurrentPlaylist(expanded);
-          broadcastPL.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+          broadcastPL.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
           broadcastManager.sendBroadcast(broadcastPL);
         }
         // The save starts only after the EXPANDED broadcast, so the status then moves on to SAVING

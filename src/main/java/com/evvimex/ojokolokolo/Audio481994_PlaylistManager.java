@@ -86,8 +86,8 @@ public class Audio481994_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Loader playlistLoader = null;	
-	private volatile Playlist.Expander playlistExpander = null;
+	private volatile Playlist.PlaylistLoader playlistLoader = null;	
+	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private volatile boolean cancelled = false;									
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;					
 	
@@ -127,7 +127,7 @@ public class Audio481994_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String name, long maxAgeMillisecs) {
 		// Kept in the field so onStartCommand and onDestroy can cancel it. Every load or save
 		// replaces it.
-		playlistLoader = new Playlist.Loader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist result = null;  
         if (playlistLoader != null) {
             try {
@@ -137,13 +137,13 @@ public class Audio481994_PlaylistManager extends IntentService {
            		playlistLoader.load(this, name);  
            		// Only use the loaded playlist if the loader reports neither
            		// of these states.
-           		if (!playlistLoader.isStarted() && 
-           				!playlistLoader.isCompleted()) {
+           		if (!playlistLoader.isCancelled() && 
+           				!playlistLoader.hasFailed()) {
 	                // Example: now = 100,000 and cacheExpiryDateMillisecs = 40,000 give an age of
 	                // 60,000. With a max age of 50,000 the playlist is STALE. With a max age of 0
 	                // it is never stale.
 	                long playlistAgeMillisecs = 
-	                		now - playlistLoader.cacheExpiryDateMillisecs;
+	                		now - playlistLoader.timestamp;
 	                // If a max age is specified (i.e. > 0) and the loaded 
 	                // playlist is older than this age, or the playlist age is 
 	                // invalid (i.e. < 0), report it as stale.
@@ -155,7 +155,7 @@ public class Audio481994_PlaylistManager extends IntentService {
 	            		return null;
 	            	}
 	                // Extract the playlist and save it as the result.
-	                result = playlistLoader.getPlaylist(this);  
+	                result = playlistLoader.readPlaylist(this);  
 	                // Report the successful loading of playlist.
 	                setStatus(PlaylistManagerStatus.FRESH);
 	                // Hand the loaded playlist to the audio service.
@@ -206,7 +206,7 @@ public class Audio481994_PlaylistManager extends IntentService {
     		setStatus(PlaylistManagerStatus.SAVING);
             // While the status is SAVING, onDestroy leaves this loader alone, so the save is not
             // cancelled.
-            playlistLoader = new Playlist.Loader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
         		return;
             }
@@ -311,7 +311,7 @@ public class Audio481994_PlaylistManager extends IntentService {
 	        if (playlistLoader != null 
 	        		&& (playlistLoader.isRunning() ||
 	        				playlistLoader.isPending())) {
-    			playlistLoader.state = Playlist.Loader.State.CANCELLED;
+    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 		}
 		if (playlistExpander != null 
@@ -353,7 +353,7 @@ public class Audio481994_PlaylistManager extends IntentService {
 					// If not cancelled, report success/failure.
 					if (!cancelled && 
 							(playlistLoader == null || 
-									!playlistLoader.isStarted()) &&
+									!playlistLoader.isCancelled()) &&
 							(playlistExpander == null || 
 									!playlistExpander.isCancelled())) {
 						if (playlist != null) {
@@ -438,8 +438,8 @@ public class Audio481994_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Create the playlist expander.
 						playlistExpander = 
-								new Playlist.Expander(rootPlaylist.id, 
-										rootPlaylist.name);
+								new Playlist.PlaylistExpander(rootPlaylist.id, 
+										rootPlaylist.ownerClassName);
 						if (playlistExpander != null) {
 							// Extract the files, titles, descriptions 
 							// and track types from the resources corresponding 
@@ -463,7 +463,7 @@ public class Audio481994_PlaylistManager extends IntentService {
 							expandedPlaylist = 
 									playlistExpander.expand(FILES, 
 											TITLES, DESCRIPTIONS, TRACK_TYPES)
-										.toPlaylist();
+										.build();
 						}
 					}
 				}
@@ -531,7 +531,7 @@ public class Audio481994_PlaylistManager extends IntentService {
 				ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 	        if (playlistLoader != null) {
-	    		playlistLoader.state = Playlist.Loader.State.CANCELLED;
+	    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -116,7 +116,7 @@ public class Audio485438_PlaylistManager extends IntentService {
 	public void onDestroy() {	
 		// A loader is not cancelled while status is SAVING, so a save in progress is left to
 		// finish writing.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -161,7 +161,7 @@ public class Audio485438_PlaylistManager extends IntentService {
 					
 					// Carry on and load the playlist.
 					} else {
-						pl = loader.getPlaylist(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before loadedPlaylist is set and before the LOADED
@@ -343,7 +343,7 @@ public class Audio485438_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Assigned before addTracks runs, so onStartCommand or onDestroy can
 							// cancel it mid-run.
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.ownerClassName);
 							if (expander != null) {
 								String[] filesResources = res.getStringArray(filesResId);
 								String[] titlesResources = res.getStringArray(titlesResId);
@@ -356,7 +356,7 @@ public class Audio485438_PlaylistManager extends IntentService {
 								expander.artwork = inputPlaylist.artwork;
 								expander.version = inputPlaylist.version;
 								
-								expandedPlaylist = expander.addTracks(filesResources, titlesResources, descriptionsResources, trackTypesResources).build();
+								expandedPlaylist = expander.expand(filesResources, titlesResources, descriptionsResources, trackTypesResources).build();
 							}
 						}
 					}

@@ -76,11 +76,11 @@ public class Audio485440_PlaylistManager extends IntentService
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFailed() && !loader.isCancelled())
+				if (!loader.hasFailed() && !loader.isCancelled())
 				{
 					if (maxAge > 0)
 					{
-						final long lastAccess = now - loader.lastModified;
+						final long lastAccess = now - loader.timestamp;
 						// A negative age (modified in the future) also counts as stale. For
 						// example, with a 24-hour max age, a file modified 25 hours ago gives
 						// 90000000 > 86400000, which is STALE and returns null.
@@ -90,7 +90,7 @@ public class Audio485440_PlaylistManager extends IntentService
 							return playlist;
 						}
 					}
-					playlist = loader.build(this);
+					playlist = loader.readPlaylist(this);
 
 					setStatus(FRESH);
 
@@ -156,7 +156,7 @@ public class Audio485440_PlaylistManager extends IntentService
 						.setAction("com.evvimex.ojokolokolo.Audio485440.PlaylistManager.broadcast.PLAYLIST_SAVED"); //$NON-NLS-1$
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.evvimex.ojokolokolo.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (final IOException e)
@@ -196,7 +196,7 @@ public class Audio485440_PlaylistManager extends IntentService
 			broadcastIntent.putExtra("com.evvimex.ojokolokolo.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
 		if (null != playlistId)
 			broadcastIntent.putExtra("com.evvimex.ojokolokolo.PlaylistManager.extra.PLAYLIST_ID", playlistId); //$NON-NLS-1$
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -236,8 +236,8 @@ public class Audio485440_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left running when the status is SAVING, so an in-progress
 		// save is not marked cancelled.
-		if (status != SAVING && null != loader && (loader.isActive() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != SAVING && null != loader && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (null != expander && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
@@ -262,7 +262,7 @@ public class Audio485440_PlaylistManager extends IntentService
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// A failed load is reported as CANCELLED_LOADING here, not through the
 					// NOT_LOADED broadcast.
-					if (cancelled || (null != loader && loader.isFailed()) || (null != expander && expander
+					if (cancelled || (null != loader && loader.hasFailed()) || (null != expander && expander
 							.isCancelled()))
 					{
 						setStatus(CANCELLED_LOADING);
@@ -280,8 +280,8 @@ public class Audio485440_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(
 									"com.evvimex.ojokolokolo.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
 							broadcastIntent.putExtra(
-									"com.evvimex.ojokolokolo.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId); //$NON-NLS-1$
-							broadcastManager.a(broadcastIntent);
+									"com.evvimex.ojokolokolo.PlaylistManager.extra.PLAYLIST_ID", playlist.id); //$NON-NLS-1$
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -296,7 +296,7 @@ public class Audio485440_PlaylistManager extends IntentService
 								"com.evvimex.ojokolokolo.PlaylistManager.extra.STATUS", status.name()); //$NON-NLS-1$
 						broadcastIntent.putExtra(
 								"com.evvimex.ojokolokolo.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -313,7 +313,7 @@ public class Audio485440_PlaylistManager extends IntentService
 				{
 					// baseId is captured up front so the error broadcasts below can name the base
 					// playlist.
-					final String baseId = basePlaylist.playlistId;
+					final String baseId = basePlaylist.id;
 					Playlist expandedPlaylist = null;
 					// Each resource id must be supplied, because 0 is not a valid resource id for
 					// getStringArray.
@@ -337,15 +337,15 @@ public class Audio485440_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					}
 					else if (null != basePlaylist)
 					{
 						final Resources resources = getResources();
 						if (null != resources)
 						{
-							expander = new Playlist.PlaylistExpander(basePlaylist.playlistId,
-									basePlaylist.playlistSource);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id,
+									basePlaylist.ownerClassName);
 							if (null != expander)
 							{
 								final String[] names = resources.getStringArray(filesId);
@@ -357,7 +357,7 @@ public class Audio485440_PlaylistManager extends IntentService
 
 								// The expander starts from the base playlist's lists; the resource
 								// arrays are passed to expand.
-								expander.fileNames = basePlaylist.fileNames;
+								expander.files = basePlaylist.files;
 								expander.descriptions = basePlaylist.descriptions;
 								expander.titles = basePlaylist.titles;
 								expander.trackTypes = basePlaylist.trackTypes;
@@ -388,8 +388,8 @@ public class Audio485440_PlaylistManager extends IntentService
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent
 									.putExtra(
-											"com.evvimex.ojokolokolo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId); //$NON-NLS-1$
-							broadcastManager.a(broadcastIntent);
+											"com.evvimex.ojokolokolo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id); //$NON-NLS-1$
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
@@ -433,7 +433,7 @@ public class Audio485440_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (null != loader)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (null != expander)
 					expander.cancel();
 				stopSelf();

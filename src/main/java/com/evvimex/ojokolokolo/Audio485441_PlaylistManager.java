@@ -33,11 +33,11 @@ public class Audio485441_PlaylistManager extends IntentService {
 
     // PlaylistFileLoader that this service is currently using (and that
     // needs to stop if this service has to quit).
-    private volatile Playlist.FileLoader loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     // PlaylistExpander that this service is currently using (and that
     // needs to stop if this service has to quit).
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Playlist managed by this service currently.
     private static Playlist currentPlaylist;
@@ -165,19 +165,19 @@ public class Audio485441_PlaylistManager extends IntentService {
 	     * It keeps track of the ongoing loading process so that is can
 	     * be cancelled when needed.
 	     */
-        loader = new Playlist.FileLoader();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
 
             try {
                 // Check when the file was fetched online (if it was).
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // An aborted or failed open throws nothing, leaves the status as the caller set it
                 // and returns null.
-                if (!loader.isAborted() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long age = now - loader.fetchedAtMillis;
+                    long age = now - loader.timestamp;
                     // A TTL of 0 or less skips this check. With TTL 86,400,000 (one day) and a
                     // file fetched 90,000,000 ms ago, the age exceeds the TTL and the result is
                     // STALE. A negative age, meaning a fetch time later than now, also counts as
@@ -187,10 +187,10 @@ public class Audio485441_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Cache the loaded playlist.
-                        AudioService.cachePlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -306,13 +306,13 @@ public class Audio485441_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             // onDestroy runs on the main thread while onHandleIntent may still be running on the
             // worker thread. This is why these fields are volatile.
-            if (loader.isWaiting() || loader.isLoading())
-                loader.state = Playlist.FileLoader.State.ABORTED;
+            if (loader.isPending() || loader.isRunning())
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // If expanding is in progress then cancel it.
-        if ((expander != null) && (expander.isWaiting() || expander.isExpanding())) {
-            expander.abort();
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -336,13 +336,13 @@ public class Audio485441_PlaylistManager extends IntentService {
         // instead of aborting it.
         setStatus(PlaylistStatus.SAVING);
         // Create a saver
-        loader = new Playlist.FileLoader(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -382,8 +382,8 @@ public class Audio485441_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Broadcast a cancellation if the load was cancelled.
                     if (cancelled
-                            || ((loader != null) && loader.isAborted())
-                            || ((expander != null) && expander.isAborted())) {
+                            || ((loader != null) && loader.isCancelled())
+                            || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -448,7 +448,7 @@ public class Audio485441_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         // Create a new expander
-                        expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.ownerClassName);
                         if (expander != null) {
                             // Fetch the resources containing the tracks to expand
                             String[] originalFiles = res.getStringArray(filesResId);
@@ -472,14 +472,14 @@ public class Audio485441_PlaylistManager extends IntentService {
                 }
 
                 // Account for the expansion being aborted by the expander.
-                if ((expander != null) && expander.isAborted()) {
+                if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Replace the unexpanded playlist in the cache.
-                        AudioService.replaceCachedPlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -524,10 +524,10 @@ public class Audio485441_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileLoader.State.ABORTED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.abort();
+                expander.cancel();
             }
             stopSelf();
         }

@@ -80,7 +80,7 @@ public class Audio485447_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent broadcasts or sets the current
                 // playlist.
@@ -261,10 +261,10 @@ public class Audio485447_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any unfinished load or expansion
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isStarted() || loader.isRunning()))
+                (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -361,7 +361,7 @@ public class Audio485447_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                origPlaylist.id, origPlaylist.name);
+                                origPlaylist.id, origPlaylist.ownerClassName);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);

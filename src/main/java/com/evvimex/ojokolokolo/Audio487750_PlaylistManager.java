@@ -70,7 +70,7 @@ public class Audio487750_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
 				if (!fileLoader.isCancelled() &&
-				    !fileLoader.isStopped()) {
+				    !fileLoader.hasFailed()) {
 					long fileAge = now - fileLoader.timestamp;
 					// A non-positive maximum age accepts a file of any age
 					if (maxAgeMilliseconds > 0 &&
@@ -78,7 +78,7 @@ public class Audio487750_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = fileLoader.toPlaylist(this);
+					result = fileLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -245,7 +245,7 @@ public class Audio487750_PlaylistManager extends IntentService {
 		// Stop unfinished work, unless a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null) {
-				if (fileLoader.isRunning() || fileLoader.isWaiting()) {
+				if (fileLoader.isRunning() || fileLoader.isPending()) {
 					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -253,7 +253,7 @@ public class Audio487750_PlaylistManager extends IntentService {
 
 		// The expander is cancelled whatever the status.
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -334,7 +334,7 @@ public class Audio487750_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.ownerClassName);
 							if (expander != null) {
 								String[] files = resources.getStringArray(fileUrlsId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -344,7 +344,7 @@ public class Audio487750_PlaylistManager extends IntentService {
 								expander.annotation = source.annotation;
 								expander.info = source.info;
 								expander.image = source.image;
-								target = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								target = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -169,7 +169,7 @@ public class Audio487758_PlaylistManager extends IntentService
 			{
 	        	// Taken before open, so the age is measured from when the load started.
 	        	long currentTimeMillis = System.currentTimeMillis();
-	        	loader.open(this, filename);
+	        	loader.load(this, filename);
 	        	// A loader that was cancelled or failed without throwing skips this block, leaving
 	        	// playlist null and the status set by the caller.
 	        	if( !loader.isCancelled() && !loader.hasFailed() )
@@ -177,7 +177,7 @@ public class Audio487758_PlaylistManager extends IntentService
 		        	// Example: with maxAgeMillis 86,400,000 (24 h), a file modified 25 h ago has
 		        	// fileAge 90,000,000 and is STALE. A modification time in the future gives a
 		        	// negative age, which is also STALE when a limit is set.
-		        	long fileAge = currentTimeMillis - loader.lastModified;
+		        	long fileAge = currentTimeMillis - loader.timestamp;
 		        	if( maxAgeMillis>0L && (fileAge<0L || fileAge>maxAgeMillis) )
 		        	{
 		        		setStatus(PlaylistStatus.STALE);
@@ -186,7 +186,7 @@ public class Audio487758_PlaylistManager extends IntentService
 		    	        return null;
 		        	}
 		        	//load the playlist
-		        	playlist = loader.load(this);
+		        	playlist = loader.readPlaylist(this);
 
 		       		// The status is stored before AudioService is notified, so it already reads
 		       		// FRESH during that call.
@@ -392,12 +392,12 @@ public class Audio487758_PlaylistManager extends IntentService
 		if( status != PlaylistStatus.SAVING )
 		{
 		    // and cancel any long-running activities
-	    	if( loader != null && (loader.isLoading() || loader.isSaving()) )
+	    	if( loader != null && (loader.isRunning() || loader.isPending()) )
 	    	{
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    }
 		}
-    	if( expander != null && (expander.isPending() || expander.isExpanding()) )
+    	if( expander != null && (expander.isPending() || expander.isRunning()) )
     	{
     		expander.cancel();
         }
@@ -493,7 +493,7 @@ public class Audio487758_PlaylistManager extends IntentService
     		    	{
     		    		// Stored in the field before expanding, so a cancel can reach it during
     		    		// expand.
-    		    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    		    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
     		    		if( expander != null )
     		    		{
     		        		//read in arrays from the resource ID's passed in
@@ -506,7 +506,7 @@ public class Audio487758_PlaylistManager extends IntentService
         	    			expander.parentName = playlist.parentName;
         	    			expander.mixFilter = playlist.mixFilter;
 	    	    	        expander.options = playlist.options;
-	    		        	expandedPlaylist = expander.expand(itemLinks, itemTitles, itemDescriptions, itemTrackTypes).getPlaylist();
+	    		        	expandedPlaylist = expander.expand(itemLinks, itemTitles, itemDescriptions, itemTrackTypes).build();
     		    		}
     		    	}
     	        }

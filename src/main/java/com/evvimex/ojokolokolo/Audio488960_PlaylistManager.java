@@ -107,11 +107,11 @@ public class Audio488960_PlaylistManager extends IntentService {
     	try {
             // The time is taken before opening, so the age is measured from when the load started.
             long t = System.currentTimeMillis();
-    		loader.open(this, filename);
+    		loader.load(this, filename);
     		// A cancelled or failed loader returns null without changing the status. The caller
     		// then decides between CANCELLED_LOADING and NOT_LOADED.
-    		if (loader.isCancelled() || loader.isFailed()) return playlist;
-    		long age = t - loader.creationTime;
+    		if (loader.isCancelled() || loader.hasFailed()) return playlist;
+    		long age = t - loader.timestamp;
     		// A negative age, meaning a creation time in the future, also counts as stale. For
     		// example, with maxAge 86400000, a file created 25 hours ago has age 90000000 and is
     		// stale.
@@ -121,7 +121,7 @@ public class Audio488960_PlaylistManager extends IntentService {
     		}
             playlist = loader.readPlaylist(this);
             saveStatus(PlaylistStatus.FRESH);
-    		AudioService.setPlaylist(playlist); // assign the Playlist to the service
+    		AudioService.onPlaylistLoaded(playlist); // assign the Playlist to the service
     		return playlist;
     	} catch (FileNotFoundException e1) {
 			saveStatus(PlaylistStatus.NOT_FOUND);
@@ -246,7 +246,7 @@ public class Audio488960_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 	    if (status != PlaylistStatus.SAVING && null != loader  && (loader.isRunning() || loader.isPending())) {
-	    	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    if (null != expander && (expander.isRunning() || expander.isPending())) {
 	    	expander.cancel();
@@ -324,7 +324,7 @@ public class Audio488960_PlaylistManager extends IntentService {
 			} else {
 				Resources resources = getResources();
 				if (null != resources) {
-					expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
+					expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.ownerClassName);
 					if (null != expander) {
 						final String[] files = resources.getStringArray(filesId);
 						final String[] titles = resources.getStringArray(titlesId);
@@ -385,7 +385,7 @@ public class Audio488960_PlaylistManager extends IntentService {
 		// onHandleIntent, which ignores it.
 		if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (null != loader)   loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (null != loader)   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (null != expander) expander.cancel();
 			this.stopSelf();
 	    }
