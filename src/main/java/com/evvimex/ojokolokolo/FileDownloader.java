@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_TO_PATH, targetFilePath);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String message, Intent triggerIntent) {
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent triggerIntent) {
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(triggerIntent.getExtras());
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendFinishedBroadcast(String fromUri, String targetFilePath, Intent triggerIntent) {
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_TO_PATH, targetFilePath);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -289,7 +289,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
