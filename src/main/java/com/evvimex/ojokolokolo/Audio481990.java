@@ -148,10 +148,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				// A service playlist that is null or has zero items counts as having no playlist
 				// at all.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Audio481990.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio481990.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio481990.this.playlist = servicePlaylist;
-						Audio481990.this.audioService.pendingStartIndex = 0;
-						Audio481990.this.audioService.setShouldResume(false);
+						Audio481990.this.audioService.startPosition = 0;
+						Audio481990.this.audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio481990.this.recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -159,8 +159,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					}
 				} else {
 					Audio481990.this.audioService.setPlaylist(Audio481990.this.playlist);
-					Audio481990.this.audioService.pendingStartIndex = 0;
-					Audio481990.this.audioService.setShouldResume(false);
+					Audio481990.this.audioService.startPosition = 0;
+					Audio481990.this.audioService.setAutoPlay(false);
 				}
 				// A specific track from the launching intent wins over the plain auto-play of
 				// track 0. Both flags are cleared afterwards, so auto-play runs at most once per
@@ -190,8 +190,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			// screen.
 			Audio481990.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			Audio481990.this.cacheConnected = true;
-			Audio481990.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-			Audio481990.this.cacheService.setLocalCacheFile("Audio481990_cache.dat");
+			Audio481990.this.cacheService.switchTo("audio_cache.dat");
+			Audio481990.this.cacheService.preload("Audio481990_cache.dat");
 		}
 
 		@Override
@@ -221,7 +221,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		public final void run() {
 			if (Audio481990.this.audioService != null) {
 				if (Audio481990.this.seekBar != null) {
-					int position = Audio481990.this.audioService.getCurrentPosition();
+					int position = Audio481990.this.audioService.getPosition();
 					if (position != -1) {
 						Audio481990.this.seekBar.setProgress(position);
 						Audio481990.this.setCurrentTime(TimeFormatter.format(position));
@@ -275,11 +275,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					}
 					title = details + ")";
 				}
-				text = audioItem.isCurrent() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
 			} else {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					text = audioItem.uri;
+					text = audioItem.url;
 				}
 			}
 		}
@@ -417,7 +417,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					Audio481990.this.trackInfoScrollY = 0;
 					Audio481990.this.showingTrackInfo = true;
 					Audio481990.this.showDialog(2);
-					Audio481990.this.isNewHtml(audioItem.uri);
+					Audio481990.this.isNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -466,7 +466,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isEquivalent(this.playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -636,11 +636,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
-				if (!servicePlaylist.matches(this.playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
 					// The service is playing a different playlist, so it keeps that playlist and
 					// nothing is handed over.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -649,7 +649,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -664,7 +664,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				newPlaylist.playerState = this.audioService.getPlayerState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.pendingStartIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -750,7 +750,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					selectedAudio = null;
 				}
 				if (selectedAudio != null) {
-					if (selectedAudio.trackType.isLive()) {
+					if (selectedAudio.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -760,7 +760,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.evvimex.ojokolokolo.SetRingtoneService.AUDIO_ITEM", selectedAudio);
-					intent.putExtra("com.evvimex.ojokolokolo.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+					intent.putExtra("com.evvimex.ojokolokolo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					intent.putExtra("com.evvimex.ojokolokolo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(intent);
 					return;
@@ -796,8 +796,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.pendingStartIndex = 0;
-			this.audioService.setShouldResume(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.evvimex.ojokolokolo.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -875,7 +875,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	private void startPlaylistExpand() {
 		Intent intent = new Intent("com.evvimex.ojokolokolo.Audio481990.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio481990_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Audio481990/playlist_913554_781143_481990";
+		playlistExpander.id = "Audio481990/playlist_913554_781143_481990";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
@@ -918,7 +918,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		}
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrackAt(this.autoPlayTrack);
 				}
@@ -927,7 +927,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				if (!this.needsAutoPlay) {
 					return;
 				}
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrackAt(0);
 				}
@@ -1019,7 +1019,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1090,7 +1090,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					String currentTime;
 					if (position != -1) {
 						this.seekBar.setProgress(position);
@@ -1285,7 +1285,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.pendingStartIndex = 0;
+					this.audioService.startPosition = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.evvimex.ojokolokolo.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.evvimex.ojokolokolo.extra.PLAYER_TYPE", 0);
@@ -1307,7 +1307,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			} else {
 				if (viewId == R.id.prev) {
 					if (this.isPlayingCurrentPlaylist()) {
-						this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 						return;
 					}
 					if (this.playlist != null) {
@@ -1449,7 +1449,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					case 11: {
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isPlayable() && !audioItem.trackType.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Two separate request codes come from IdGenerator, one for each
 								// PendingIntent. PendingIntents that share a request code and an
 								// equal intent would otherwise be merged into one.
@@ -1460,7 +1460,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 								playIntent.putExtra("com.evvimex.ojokolokolo.extra.TRACK_INDEX", itemId);
 								playIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYER_TYPE", 0);
 								if (currentPlaylist != null) {
-									playIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+									playIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								playIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_MANAGER_PREFIX", Audio481990_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -1478,11 +1478,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
 									// with AUTOPLAY set to true and the play PendingIntent
 									// attached.
 									if (this.cacheService != null) {
-										this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+										this.cacheService.startDownload(audioItem.url, false, true, pendingIntent);
 										break;
 									}
 									Intent downloadIntent = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
 									downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY_INTENT", pendingIntent);
 									this.startService(downloadIntent);
@@ -1497,13 +1497,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					case 12: {
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isPlayable() && !audioItem.trackType.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (this.cacheService != null) {
-									this.cacheService.download(audioItem.uri);
+									this.cacheService.download(audioItem.url);
 									return true;
 								}
 								Intent downloadIntent = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
 								return true;
@@ -1515,7 +1515,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 						if (this.playlist != null && this.cacheService != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null) {
-								this.cacheService.stopDownload(audioItem.uri);
+								this.cacheService.cancelDownload(audioItem.url);
 								return true;
 							}
 						}
@@ -1530,9 +1530,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					// and the chosen row is its current track. In any other case nothing is sent.
 					case 16: {
 						if (this.audioService != null && this.playlist != null
-								&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.pendingStartIndex = 0;
-							this.audioService.setShouldResume(false);
+								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 							return true;
 						}
@@ -1540,9 +1540,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					}
 					case 17: {
 						if (this.audioService != null && this.playlist != null
-								&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.pendingStartIndex = 0;
-							this.audioService.setShouldResume(false);
+								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 							return true;
 						}
@@ -1553,16 +1553,16 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					// reset to 0, and only when a cache service is bound.
 					case 18: {
 						if (this.audioService != null && this.playlist != null) {
-							if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-								this.audioService.pendingStartIndex = 0;
-								this.audioService.setShouldResume(false);
+							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+								this.audioService.startPosition = 0;
+								this.audioService.setAutoPlay(false);
 								this.audioService.seekTo(0);
 								if (this.cacheService != null) {
-									this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+									this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 								}
 								positionReset = true;
 							} else if (this.cacheService != null) {
-								this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+								this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 								positionReset = true;
 							}
 							if (positionReset) {
@@ -1580,11 +1580,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
 							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null) {
 								if (this.cacheService != null) {
-									this.cacheService.deleteCachedFile(audioItem.uri);
+									this.cacheService.deleteCached(audioItem.url);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+								deleteIntent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
 								this.startService(deleteIntent);
 								return true;
 							}
@@ -1605,7 +1605,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				if (audioItem != null) {
 					// The live check's result is not used. Dialog 3 decides between stream and
 					// file lookups when it is prepared.
-					audioItem.trackType.isLive();
+					audioItem.type.isLiveStream();
 					this.pendingTrack = audioItem;
 					this.showDialog(3);
 				}
@@ -1704,7 +1704,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		// While the manager is still loading or expanding, no second request is sent, and its
 		// broadcast will deliver the playlist.
 		if (!Audio481990_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio481990_track_types, R.array.Audio481990_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio481990_track_types, R.array.Audio481990_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
 				// The saved playlist file is loaded with a 24-hour max age (86400000 ms). A max
@@ -1714,7 +1714,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no file round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistKey = "Audio481990/playlist_913554_781143_481990";
+				playlistExpander.id = "Audio481990/playlist_913554_781143_481990";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio481990_track_files, R.array.Audio481990_track_titles, R.array.Audio481990_track_descriptions, R.array.Audio481990_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = this.getShuffleMode();
@@ -1725,7 +1725,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			}
 		} else {
 			if (bundle == null) {
-				this.needRefresh = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio481990_track_types, R.array.Audio481990_track_files);
+				this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio481990_track_types, R.array.Audio481990_track_files);
 			}
 			if (Audio481990_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
@@ -1891,11 +1891,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					shareText = this.getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = this.audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isCurrent()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
-					shareText = shareText + audioItem.uri;
+					shareText = shareText + audioItem.url;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				shareText = this.buildTrackDescription(this.playlist.getCurrentItem());
@@ -2105,10 +2105,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			// asset tracks are read through a file descriptor, and any other track is read by uri.
 			final AudioItem audioItem = this.pendingTrack;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A stream whose last remote lookup failed is not queried again. Its info
 					// dialog opens straight away with empty metadata.
-					if (this.isNewHtml(audioItem.uri)) {
+					if (this.isNewHtml(audioItem.url)) {
 						this.pendingTrack = audioItem;
 						RemoteInfoTask.TaskHandler remoteHandler = new RemoteInfoTask.TaskHandler() {
 
@@ -2116,19 +2116,19 @@ PlaylistAdapter.OnTrackContextMenuListener {
 							public final void taskComplete(boolean success, String title, String artist, String album, String year, String genre, String comment, TrackMetadata trackMetadata) {
 								Audio481990.this.removeDialog(3);
 								Audio481990.this.loadTask = null;
-								if (success && audioItem.uri != null && audioItem.uri.length() > 0) {
+								if (success && audioItem.url != null && audioItem.url.length() > 0) {
 									Audio481990.this.showTrackInfo(audioItem, trackMetadata);
 								} else {
 									// The failing uri is remembered, and the info dialog still
 									// opens without metadata.
-									Audio481990.this.lastBadHtml = audioItem.uri;
+									Audio481990.this.lastBadHtml = audioItem.url;
 									Audio481990.this.showTrackInfo(audioItem, null);
 								}
 							}
 						};
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteHandler);
 						this.loadTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{audioItem.uri});
+						remoteInfoTask.execute(new String[]{audioItem.url});
 						return;
 					}
 					this.showTrackInfo(audioItem, TrackMetadata.empty());
@@ -2150,12 +2150,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
 						}
 					}
 				};
-				if (audioItem.isAssetFile()) {
+				if (audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
 					this.loadTask = assetInfoTask;
 					try {
-						String uri = audioItem.uri;
-						String audioFolder = this.playlist.audioFolder;
+						String uri = audioItem.url;
+						String audioFolder = this.playlist.folder;
 						// The asset path is the playlist's audio folder joined to the uri with
 						// "/". With a folder of "music" and a uri of "a.mp3" this gives
 						// "music/a.mp3". A null or empty folder leaves the uri unchanged.
@@ -2180,7 +2180,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				}
 				FileMetadataTask fileMetadataTask = new FileMetadataTask(infoHandler);
 				this.loadTask = fileMetadataTask;
-				fileMetadataTask.execute(new String[]{audioItem.uri});
+				fileMetadataTask.execute(new String[]{audioItem.url});
 				return;
 			}
 			// Without a pending track there is nothing to look up. The removal is posted so it
@@ -2477,7 +2477,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				// playlist. The new playlist is attached to the service only if the service has no
 				// playlist or is playing the same one.
 				if (Audio481990.this.audioService == null
-						|| Audio481990.this.audioService.getPlaylist() != null && !Audio481990.this.audioService.getPlaylist().isSameAs(Audio481990.this.playlist)) {
+						|| Audio481990.this.audioService.getPlaylist() != null && !Audio481990.this.audioService.getPlaylist().isSamePlaylist(Audio481990.this.playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio481990.this.getRepeatMode();
@@ -2493,7 +2493,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					Audio481990.this.savePlaylist();
 					if (attachToService) {
 						Audio481990.this.audioService.setPlaylist(Audio481990.this.playlist);
-						Audio481990.this.audioService.pendingStartIndex = 0;
+						Audio481990.this.audioService.startPosition = 0;
 					}
 					Audio481990.this.updatePlaybackUi();
 					if (Audio481990.this.audioService != null && Audio481990.this.isPlayingCurrentPlaylist()
@@ -2511,7 +2511,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			}
 			if ("com.evvimex.ojokolokolo.Audio481990.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio481990.this.audioService == null
-						|| Audio481990.this.audioService.getPlaylist() != null && !Audio481990.this.audioService.getPlaylist().isSameAs(Audio481990.this.playlist)) {
+						|| Audio481990.this.audioService.getPlaylist() != null && !Audio481990.this.audioService.getPlaylist().isSamePlaylist(Audio481990.this.playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio481990.this.getRepeatMode();
@@ -2526,7 +2526,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					Audio481990.this.updateModeIcons();
 					if (attachToService) {
 						Audio481990.this.audioService.setPlaylist(Audio481990.this.playlist);
-						Audio481990.this.audioService.pendingStartIndex = 0;
+						Audio481990.this.audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist.
@@ -2673,7 +2673,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				boolean storageReady = NetworkUtils.isWifiConnected();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (this.activity.audioService != null) {
-					boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 					changed = false;
@@ -2682,22 +2682,22 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-							if (this.activity.cacheService.hasCacheItem(uri)) {
+							String uri = audioItem.url;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (this.activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A track marked cached whose file is missing, or that fails
 									// the storageReady check, is marked not cached again.
-									if (!(storageReady && this.activity.cachedFileExists(cacheItem.path))) {
-										this.activity.cacheService.setCached(uri, false);
+									if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
+										this.activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && this.activity.cachedFileExists(cacheItem.path)) {
-										this.activity.cacheService.setCached(uri, true);
+									if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+										this.activity.cacheService.setDownloaded(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2705,11 +2705,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
 								// setCached or setState in this pass.
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isPlayable() && !audioItem.trackType.isLive()) {
-										this.activity.cacheService.download(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										this.activity.cacheService.download(audioItem.url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2734,7 +2734,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 									service = this.activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2745,22 +2745,22 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							if (this.activity.cacheService.hasCacheItem(uri)) {
+							String uri = audioItem.url;
+							if (this.activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (storageReady && this.activity.cachedFileExists(cacheItem.path)) {
+								if (cacheItem.downloaded) {
+									if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.cacheService.setCached(uri, false);
+									this.activity.cacheService.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && this.activity.cachedFileExists(cacheItem.path)) {
-										this.activity.cacheService.setCached(uri, true);
+									if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+										this.activity.cacheService.setDownloaded(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

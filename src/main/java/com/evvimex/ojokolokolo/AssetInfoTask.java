@@ -1,0 +1,20 @@
+package com.evvimex.ojokolokolo;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/** Reads the tags of an asset track through its file descriptor. */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+  public AssetInfoTask(TaskHandler handler) {
+    super(handler);
+  }
+
+  @Override
+  protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) throws Exception {
+    try {
+      retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    } finally {
+      afd.close();
+    }
+  }
+}

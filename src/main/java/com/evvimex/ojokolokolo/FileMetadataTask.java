@@ -1,0 +1,21 @@
+package com.evvimex.ojokolokolo;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Reads the tags of a file or a URL through the media framework, by its address. */
+public class FileMetadataTask extends TrackInfoTask<String> {
+  public FileMetadataTask(TaskHandler handler) {
+    super(handler);
+  }
+
+  @Override
+  protected void setDataSource(MediaMetadataRetriever retriever, String uri) throws Exception {
+    if (uri.startsWith("http://") || uri.startsWith("https://")) {
+      retriever.setDataSource(uri, new HashMap<String, String>());
+    } else {
+      retriever.setDataSource(uri);
+    }
+  }
+}

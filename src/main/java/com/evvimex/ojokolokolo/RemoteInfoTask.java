@@ -1,0 +1,98 @@
+package com.evvimex.ojokolokolo;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Looks up a live stream's status on the page that a SHOUTcast-style server publishes beside it,
+ * /7.html: one line "current listeners,status,peak,max,unique listeners,bitrate,title". A page
+ * that cannot be read or parsed is reported as a failure.
+ */
+public class RemoteInfoTask extends TrackInfoTask<String> {
+  /** Receives the stream's metadata on the main thread; success is false for an unusable page. */
+  public interface TaskHandler {
+    void taskComplete(boolean success, String title, String artist, String album, String year,
+        String genre, String comment, TrackMetadata trackMetadata);
+  }
+
+  private final TaskHandler handler;
+  private TrackMetadata metadata;
+
+  public RemoteInfoTask(TaskHandler handler) {
+    super(null);
+    this.handler = handler;
+  }
+
+  @Override
+  protected void setDataSource(android.media.MediaMetadataRetriever retriever, String source) {
+  }
+
+  @Override
+  protected String[] doInBackground(String... urls) {
+    try {
+      metadata = parse(fetch(statusPage(urls[0])));
+    } catch (IOException | RuntimeException e) {
+      metadata = null;
+    }
+    return null;
+  }
+
+  /** The status page of the server that serves the stream at url. */
+  static String statusPage(String url) {
+    Uri uri = Uri.parse(url);
+    return uri.getScheme() + "://" + uri.getEncodedAuthority() + "/7.html";
+  }
+
+  private static String fetch(String page) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+    // Servers of this kind give the status page only to a browser.
+    connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+    connection.setConnectTimeout(10000);
+    connection.setReadTimeout(10000);
+    try {
+      if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+      InputStream in = connection.getInputStream();
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      for (int n; (n = in.read(buffer)) != -1 && bytes.size() < 65536; ) bytes.write(buffer, 0, n);
+      in.close();
+      return bytes.toString("UTF-8");
+    } finally {
+      connection.disconnect();
+    }
+  }
+
+  /** Parses the page's line; the title may itself hold commas. */
+  static TrackMetadata parse(String html) throws IOException {
+    String[] fields = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
+    if (fields.length < 7) throw new IOException("Not a status page");
+    try {
+      TrackMetadata result = new TrackMetadata();
+      result.currentListeners = Integer.parseInt(fields[0].trim());
+      result.online = Integer.parseInt(fields[1].trim());
+      result.peakListeners = Integer.parseInt(fields[2].trim());
+      result.maxListeners = Integer.parseInt(fields[3].trim());
+      result.uniqueListeners = Integer.parseInt(fields[4].trim());
+      result.bitrate = Integer.parseInt(fields[5].trim());
+      result.streamName = fields[6].trim();
+      return result;
+    } catch (NumberFormatException e) {
+      throw new IOException("Not a status page", e);
+    }
+  }
+
+  @Override
+  protected void onPostExecute(String[] unused) {
+    if (metadata == null) {
+      handler.taskComplete(false, "", "", "", "", "", "", null);
+    } else {
+      handler.taskComplete(true, metadata.getStreamName(), "", "", "", "", "", metadata);
+    }
+  }
+}

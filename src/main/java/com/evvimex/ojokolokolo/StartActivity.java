@@ -1,0 +1,31 @@
+package com.evvimex.ojokolokolo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/** The start screen: it lists the audio screens by title and opens the one tapped. */
+public class StartActivity extends Activity {
+  static final Class<?>[] SCREENS = {Audio481990.class};
+  static final int[] TITLES = {R.string.Audio481990_activity_title};
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    String[] titles = new String[TITLES.length];
+    for (int i = 0; i < titles.length; i++) titles[i] = getString(TITLES[i]);
+    ListView list = new ListView(this);
+    list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+    list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent(StartActivity.this, SCREENS[position]));
+      }
+    });
+    setContentView(list);
+  }
+}
