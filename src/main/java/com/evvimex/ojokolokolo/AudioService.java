@@ -178,8 +178,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String folder = playlist.folder;
         AssetFileDescriptor afd = getAssets().openFd(
             folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
-        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        try {
+          player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+          afd.close();
+        }
       } else {
         player.setDataSource(item.url);
       }

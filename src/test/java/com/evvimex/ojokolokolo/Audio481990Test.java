@@ -1,0 +1,91 @@
+package com.evvimex.ojokolokolo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio481990Test {
+    private Application app;
+    private AudioService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+    }
+
+    /** Runs the playlist manager and player intents that the screen started, as the system would. */
+    static void runStartedServices(Application app, AudioService service) {
+        ShadowApplication shadow = shadowOf(app);
+        for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Audio481990_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio481990_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static Audio481990 openFromStartScreen(Application app, AudioService service) {
+        StartActivity start = Robolectric.setupActivity(StartActivity.class);
+        ListView list = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent opened = shadowOf(start).getNextStartedActivity();
+        ActivityController<Audio481990> controller = Robolectric.buildActivity(Audio481990.class, opened).setup();
+        runStartedServices(app, service);
+        return controller.get();
+    }
+
+    @Test
+    public void theStartScreenOpensTheScreenWithItsTracksListed() {
+        Audio481990 screen = openFromStartScreen(app, service);
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, recycler.getAdapter().getItemCount());
+        assertTrue(app.getFileStreamPath("Audio481990_playlist.json").exists());
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsPauseAndSkip() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Audio481990 screen = openFromStartScreen(app, service);
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        runStartedServices(app, service);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone B", service.getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        runStartedServices(app, service);
+        assertTrue(service.isPaused());
+        screen.findViewById(R.id.next).performClick();
+        runStartedServices(app, service);
+        assertEquals("Live", service.getCurrentItem().title);
+        screen.findViewById(R.id.prev).performClick();
+        runStartedServices(app, service);
+        assertEquals("Tone B", service.getCurrentItem().title);
+    }
+}
