@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -87,5 +89,47 @@ public class Audio481990Test {
         screen.findViewById(R.id.prev).performClick();
         runStartedServices(app, service);
         assertEquals("Tone B", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuAreKeptAcrossARestart() {
+        Audio481990 screen = openFromStartScreen(app, service);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        screen.finish();
+
+        service.setPlaylist(null);
+        openFromStartScreen(app, service);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+    }
+
+    @Test
+    public void aTrackIsSharedAndSetAsRingtoneFromItsMenu() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Audio481990 screen = openFromStartScreen(app, service);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        runStartedServices(app, service);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone A"));
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowSettings.setCanWrite(true);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ContextMenu menu = new org.robolectric.fakes.RoboMenu(screen);
+        screen.onCreateTrackContextMenu(menu, 0);
+        MenuItem ringtone = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (screen.getString(R.string.audio_context_menu_ringtone).equals(menu.getItem(i).getTitle().toString())) ringtone = menu.getItem(i);
+        }
+        screen.onContextItemSelected(ringtone);
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        Robolectric.buildIntentService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
+        assertTrue(android.media.RingtoneManager.getActualDefaultRingtoneUri(app, android.media.RingtoneManager.TYPE_RINGTONE) != null);
     }
 }
