@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -118,15 +116,16 @@ public class Audio481990Test {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone A"));
 
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        org.robolectric.shadows.ShadowSettings.setCanWrite(true);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        ContextMenu menu = new org.robolectric.fakes.RoboMenu(screen);
-        screen.onCreateTrackContextMenu(menu, 0);
-        MenuItem ringtone = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(R.string.audio_context_menu_ringtone).equals(menu.getItem(i).getTitle().toString())) ringtone = menu.getItem(i);
-        }
+        // Group 1 is the ringtone entry of the track's context menu; the item id is the row.
+        org.robolectric.fakes.RoboMenuItem ringtone = new org.robolectric.fakes.RoboMenuItem(0);
+        ringtone.setGroupId(1);
         screen.onContextItemSelected(ringtone);
+        if (shadowOf(screen).peekNextStartedActivityForResult() != null) {
+            // The user grants the write-settings access that the screen asked for.
+            shadowOf(screen).getNextStartedActivityForResult();
+            screen.onActivityResult(50, android.app.Activity.RESULT_OK, null);
+        }
         Intent set = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         Robolectric.buildIntentService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
