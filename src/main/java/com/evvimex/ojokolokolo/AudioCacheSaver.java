@@ -1,6 +1,7 @@
 package com.evvimex.ojokolokolo;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -24,9 +25,14 @@ public class AudioCacheSaver extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+    startInForeground(this);
+  }
+
+  /** The cache's helper services are started in the foreground and must say so at once. */
+  static void startInForeground(Service service) {
+    service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
         .setSmallIcon(android.R.drawable.stat_sys_download_done)
-        .setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
+        .setContentTitle(service.getString(R.string.audio_manager_notification_channel)).build());
   }
 
   @Override

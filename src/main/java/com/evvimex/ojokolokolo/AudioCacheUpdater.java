@@ -2,7 +2,6 @@ package com.evvimex.ojokolokolo;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -22,9 +21,7 @@ public class AudioCacheUpdater extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-        .setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
+    AudioCacheSaver.startInForeground(this);
   }
 
   @Override
