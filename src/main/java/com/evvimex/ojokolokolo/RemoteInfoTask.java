@@ -1,7 +1,6 @@
 package com.evvimex.ojokolokolo;
 
 import android.net.Uri;
-import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

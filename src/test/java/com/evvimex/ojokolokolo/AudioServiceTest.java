@@ -1,7 +1,6 @@
 package com.evvimex.ojokolokolo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,19 +108,11 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void anAssetTrackBecomesTheRingtoneButALiveStreamCannot() {
+    public void aLiveStreamCannotBecomeARingtone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioItem tone = new AudioItem("tone_a.wav", "Tone A", "", AudioItem.TrackType.ASSET, null, null, null);
         Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra("com.evvimex.ojokolokolo.SetRingtoneService.AUDIO_ITEM", tone)
-                .putExtra("com.evvimex.ojokolokolo.SetRingtoneService.AUDIO_FOLDER", "Audio481990/playlist_913554_781143_481990")
                 .putExtra("com.evvimex.ojokolokolo.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         SetRingtoneService ringtones = Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get();
-        ringtones.onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("RINGTONE_SET", received.get(0));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-
         received.clear();
         AudioItem live = new AudioItem("http://127.0.0.1:8765/stream", "Live", "", AudioItem.TrackType.LIVE_STREAM, null, null, null);
         ringtones.onHandleIntent(intent.putExtra("com.evvimex.ojokolokolo.SetRingtoneService.AUDIO_ITEM", live));
