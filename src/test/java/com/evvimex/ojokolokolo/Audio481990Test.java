@@ -28,6 +28,17 @@ public class Audio481990Test {
     private Application app;
     private AudioService service;
 
+    /** Screens opened by a test; they close after it, so no receiver outlives its test. */
+    static final java.util.List<ActivityController<?>> OPENED = new java.util.ArrayList<ActivityController<?>>();
+
+    @org.junit.After
+    public void closeScreens() {
+        for (ActivityController<?> controller : OPENED) {
+            controller.pause().stop().destroy();
+        }
+        OPENED.clear();
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -55,6 +66,7 @@ public class Audio481990Test {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent opened = shadowOf(start).getNextStartedActivity();
         ActivityController<Audio481990> controller = Robolectric.buildActivity(Audio481990.class, opened).setup();
+        OPENED.add(controller);
         runStartedServices(app, service);
         return controller.get();
     }
@@ -130,5 +142,46 @@ public class Audio481990Test {
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         Robolectric.buildIntentService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
         assertTrue(android.media.RingtoneManager.getActualDefaultRingtoneUri(app, android.media.RingtoneManager.TYPE_RINGTONE) != null);
+    }
+
+    /** Asks for the info of a row through its context menu and returns the info dialog's view once it shows that track. */
+    static View trackInfo(android.app.Activity screen, int row, String title) {
+        org.robolectric.fakes.RoboMenuItem info = new org.robolectric.fakes.RoboMenuItem(row);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
+                    && text(dialog.findViewById(R.id.scrollview), R.id.title_text).startsWith(title)) {
+                return dialog.findViewById(R.id.scrollview);
+            }
+        }
+        throw new AssertionError("no track info dialog for " + title);
+    }
+
+    static String text(View view, int id) {
+        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+    }
+
+    // Robolectric prepares a managed dialog only when it first creates it, so each lookup gets its own screen.
+    @Test
+    public void trackInfoShowsAnAssetTrack() {
+        View asset = trackInfo(openFromStartScreen(app, service), 1, "Tone B");
+        assertEquals("One second at 660 Hz", text(asset, R.id.description_text));
+        assertEquals(View.GONE, asset.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsTheLiveStreamsStatus() throws Exception {
+        Audio481990 screen = openFromStartScreen(app, service);
+        streamserver.StreamServer server = new streamserver.StreamServer(8765, new byte[8000], 64, 100, "Now on air");
+        try {
+            View live = trackInfo(screen, 2, "Live");
+            assertEquals("Live\n\nNow on air", text(live, R.id.title_text).replace(System.getProperty("line.separator"), "\n"));
+            assertTrue(text(live, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
+        } finally {
+            server.stop();
+        }
     }
 }
