@@ -114,4 +114,62 @@ public class AudioCacheTest {
         assertFalse(cache.isCached(url));
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(url).state);
     }
+
+    @Test
+    public void aCancelStopsARunningDownload() throws Exception {
+        // A stream never ends, so only the cancel ends its download.
+        streamserver.StreamServer stream = new streamserver.StreamServer(0, new byte[100000], 40000, 10, "Endless");
+        String url = "http://127.0.0.1:" + stream.getPort() + "/stream";
+        File target = new File(app.getFilesDir(), "endless.wav");
+        Intent download = new Intent(app, FileDownloader.class).putExtra(FROM_URI, url)
+                .putExtra("com.evvimex.ojokolokolo.extra.TO_PATH", target.getPath());
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+        try {
+            worker.start();
+            File part = new File(target.getPath() + ".part");
+            for (long end = System.currentTimeMillis() + 5000; part.length() == 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
+            received.clear();
+            downloader.onStartCommand(new Intent("com.evvimex.ojokolokolo.FileDownloader.action.CANCEL").putExtra(FROM_URI, url), 0, 2);
+            worker.join(10000);
+        } finally {
+            stream.stop();
+        }
+        assertFalse(worker.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received.contains("CANCELLED"));
+        assertFalse(target.exists());
+    }
+
+    @Test
+    public void theCacheMapIsSavedAndLoadedBack() {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath("http://127.0.0.1/a.mp3", "a.mp3");
+        map.setDownloaded("http://127.0.0.1/a.mp3", true);
+        map.setProgress("http://127.0.0.1/a.mp3", 1234);
+        AudioCacheService.putCacheMap("Test_cache.dat", map);
+        Intent save = new Intent(app, AudioCacheSaver.class).putExtra("com.evvimex.ojokolokolo.extra.FILENAME", "Test_cache.dat");
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+
+        AudioCacheService.putCacheMap("Test_cache.dat", null);
+        Robolectric.buildIntentService(AudioCacheLoader.class, save).create().get().onHandleIntent(save);
+        CacheItem item = AudioCacheService.getCacheMap("Test_cache.dat").getItem("http://127.0.0.1/a.mp3");
+        assertTrue(item.downloaded);
+        assertEquals(1234, item.position);
+        assertEquals("a.mp3", item.fileName);
+
+        // A download for this file while another is current is marked by the updater.
+        Intent update = new Intent("com.evvimex.ojokolokolo.AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra("com.evvimex.ojokolokolo.extra.AUDIO_CACHE_FILENAME", "Test_cache.dat")
+                .putExtra("com.evvimex.ojokolokolo.extra.KEY", "http://127.0.0.1/b.mp3")
+                .putExtra("com.evvimex.ojokolokolo.extra.PATH", "/music/b.mp3");
+        Robolectric.buildIntentService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+        AudioCacheService.putCacheMap("Test_cache.dat", null);
+        Robolectric.buildIntentService(AudioCacheLoader.class, save).create().get().onHandleIntent(save);
+        item = AudioCacheService.getCacheMap("Test_cache.dat").getItem("http://127.0.0.1/b.mp3");
+        assertTrue(item.downloaded);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+    }
 }
