@@ -9,6 +9,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     super(handler);
   }
 
+  public AssetInfoTask(TaskResultListener listener) {
+    super(listener);
+  }
+
   @Override
   protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) throws Exception {
     try {

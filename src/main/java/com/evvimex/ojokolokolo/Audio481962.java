@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity implements
-        PlaylistAdapter.OnRowClickListener,
-        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.OnTrackContextMenuListener,
         View.OnClickListener {
 
     /**
@@ -161,7 +161,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
     private boolean needsRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private CacheStateListener cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -214,10 +214,10 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's instance. The current index and state are then shared instead of
                     // duplicated.
-                    if (playlist.matches(playingPlaylist)) {
+                    if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.playMode = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -227,8 +227,8 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     // The service has no list yet, so it receives this one. It is primed with
                     // playMode 0 and play-when-ready off so binding alone starts no playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index from the launch intent wins over plain
                 // auto-start. Both are cleared so a later rebind cannot replay.
@@ -258,8 +258,8 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
             cacheServiceBound = true;
             // Both names must be set before any cache lookup. CacheSyncTask and the context menu
             // use this service as soon as cacheServiceBound is true.
-            audioCacheService.setDatabaseName("audio_cache.dat");
-            audioCacheService.setCacheName("Audio481962_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.preload("Audio481962_cache.dat");
         }
 
         @Override
@@ -343,7 +343,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
 
     @Override
     protected boolean isParentReachable() {
-        return themeResolver.isThemeEnabled(this, "material");
+        return themeResolver.hasTheme(this, "material");
     }
 
     @Override
@@ -416,7 +416,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once and used for the app label in share text when no track text is available.
-        if (themeResId == -1) {themeResId = AppLabels.getDefaultLabelId(this);}
+        if (themeResId == -1) {themeResId = AppLabels.getAccentColor(this);}
         boolean initShowTrackInfo = false;
         if (savedInstanceState != null) {
             initShowTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -465,14 +465,14 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                 // A list that is not expandable is built synchronously from the track arrays, with
                 // no playlist manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Audio481962/playlist_913554_781143_481962";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio481962_track_files,
+                expander.id = "Audio481962/playlist_913554_781143_481962";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio481962_track_files,
                         R.array.Audio481962_track_titles,
                         R.array.Audio481962_track_descriptions, R.array.Audio481962_track_types);
-                trackExpander.autoAdvanceMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.playlistMode = getShuffleMode();
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -492,7 +492,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         // Hardware volume keys adjust the music stream while this activity is in front, even when
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -525,7 +525,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -587,7 +587,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio481962_PlaylistManager.getStatus(this);
             // After the user returns, an EXPANDED status triggers a fresh expansion. A SAVED
             // status reloads the file under the one-day age rule.
@@ -907,7 +907,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                 if (activity.audioService != null) {
                     // The current track is only meaningful when the service plays this same list.
                     // Otherwise an empty item is used so no row matches.
-                    final boolean playingSinglePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingSinglePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (playingSinglePlaylist) ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int size = activity.playlist.size();
@@ -917,7 +917,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String fromUri = audioItem.url;
-                            final boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            final boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             // Update the cached state in the database
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -1049,7 +1049,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
      * the service only in that case.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void refreshPlaybackUi() {
@@ -1075,7 +1075,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                 seekBar.setEnabled(true);
                 // Duration, position and the progress loop only apply to an active player. An idle
                 // but matching service just zeroes the bar.
-                if (audioService.isActive()) {
+                if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is applied only when no real title is shown yet. A title
                     // or error already set by a broadcast is kept.
@@ -1326,7 +1326,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                                 // An item with no title and no URL yields an empty share text. The
                                 // app label is used in that case.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
+                                    text = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1351,7 +1351,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                             // Each PendingIntent gets its own request code. Intents that differ
                             // only in extras would otherwise share one PendingIntent and overwrite
                             // each other.
-                            int startServiceId = IdGenerator.nextId();
+                            int startServiceId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.evvimex.ojokolokolo.audio.action.PLAY", null,
@@ -1366,12 +1366,12 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.evvimex.ojokolokolo.extra.TITLE", trackTitle);
                             }
-                            Intent loadIntent = Audio481962_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio481962_PlaylistManager.createLoadIntent(this,
                                     SAVED_PLAYER_FILENAME);
                             // The load intent lets the service reload this list from the saved
                             // file. The service may play the track after this activity is gone.
                             playIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, startServiceId, playIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the cache
@@ -1436,9 +1436,9 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                 case MENU_GROUP_PAUSE_TRACK:
                     // if a different playlist is playing, pause will do nothing
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playMode = 0;
-                        audioService.setPlayWhenReady(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1447,9 +1447,9 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     break;
                 case MENU_GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playMode = 0;
-                        audioService.setPlayWhenReady(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -1460,16 +1460,16 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     if (audioService != null && playlist != null) {
                         // Only the current track of the playing list is sought back to 0. The
                         // stored progress is reset whether or not that track is playing.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playMode = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             processed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             processed = true;
                         }
                         if (processed) {
@@ -1613,7 +1613,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1642,7 +1642,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffleListsSame = (playlist != null) && audioPlaylist.sameShuffleOrder(playlist);
+                boolean shuffleListsSame = (playlist != null) && audioPlaylist.hasSameOrder(playlist);
                 if (!shuffleListsSame) {
                     audioPlaylist.shuffle();
                 }
@@ -1685,7 +1685,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 0;
+                    audioService.startPosition = 0;
                     int playerType = 0; // local player
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1770,11 +1770,11 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         // -1 is also 0xFFFFFFFF (opaque white), so an explicit white text color is taken as a
         // request for the theme color.
         if (toolbarTextColor == -1) {
-            final int themedToolbarId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int themedToolbarId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, iconColor keeps its previous value, at first the
             // translucent white default.
             if (themedToolbarId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themedToolbarId));
+                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.applyThemeStyle(this, themedToolbarId));
                 iconColor = toolbarTextColor;
             }
         } else {
@@ -1783,9 +1783,9 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         // The accent starts as the icon color and is replaced only when the toolbar theme supplies
         // one.
         accentColor = iconColor;
-        final int themedToolbarId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int themedToolbarId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
         if (themedToolbarId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themedToolbarId), iconColor);
+            accentColor = ThemeUtils.blendWithTheme(ThemeUtils.applyThemeStyle(this, themedToolbarId), iconColor);
         }
         // add drawable tint based on toolbar text color
         final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1843,8 +1843,8 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         if (audioItem != null && audioService != null) {
             // dispatch the event in a Service so it isn't tied to the Activity life cycle
             audioService.setPlaylist(playlist);
-            audioService.playMode = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent nextIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             nextIntent.putExtra("com.evvimex.ojokolokolo.extra.TRACK_INDEX", trackIndex);
@@ -2111,7 +2111,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                                 }
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                         return;
@@ -2250,10 +2250,10 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             // stream metadata is available
-            if (trackMetadata.getSongTitle().length() > 0) {
+            if (trackMetadata.getStreamName().length() > 0) {
                 // Example: title "Radio" and song "Tune" give "Radio", two line separators, then
                 // "Tune".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackMetadata.getStreamName();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2440,7 +2440,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                 String listeningToText = "";
                 // Share text comes from the service when it is active, whichever list it plays.
                 // Otherwise it comes from this list's current track.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -2456,7 +2456,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     listeningToText = buildListeningToText(playlist.getCurrentItem());
                 }
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
+                    listeningToText = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2574,13 +2574,13 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service already holds this very list, index and item are shared and
                 // need no remapping. Only the player state is copied below.
-                if (!playingPlaylist.isSame(playlist)) {
+                if (!playingPlaylist.isSameInstance(playlist)) {
                     // If the service is playing some unrelated list, it is left alone entirely. It
                     // gets neither the new list nor a playMode reset.
-                    if (!playingPlaylist.matches(newPlaylist)) {
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = playingPlaylist.getCurrentIndex();
@@ -2613,7 +2613,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2721,7 +2721,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                 // list and it differs)". When init is true, audioService is therefore never null
                 // at the setPlaylist call below.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     init = false;
                 }
                 final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -2745,7 +2745,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     savePlaylist();
                     if (init) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2766,7 +2766,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
             if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean init = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     init = false;
                 }
                 final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -2782,7 +2782,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     updateModeIndicators();
                     if (init) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back. This keeps the
@@ -2842,11 +2842,11 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         final Intent playlistManagerIntent = new Intent(ACTION_EXPAND_PLAYLIST, null,
                 getApplicationContext(), Audio481962_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Audio481962/playlist_913554_781143_481962";
-        expander.autoAdvanceMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.id = "Audio481962/playlist_913554_781143_481962";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander seeds the manager with modes and base path. The resource ids in the intent
         // let the manager rebuild the tracks.
         Audio481962_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2888,7 +2888,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // By precedence this means stopped, or paused on a different list. An ongoing
                 // playback is never interrupted by auto-play.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -2901,7 +2901,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }

@@ -10,6 +10,10 @@ public class FileMetadataTask extends TrackInfoTask<String> {
     super(handler);
   }
 
+  public FileMetadataTask(TaskResultListener listener) {
+    super(listener);
+  }
+
   @Override
   protected void setDataSource(MediaMetadataRetriever retriever, String uri) throws Exception {
     if (uri.startsWith("http://") || uri.startsWith("https://")) {

@@ -11,7 +11,7 @@ import java.net.URL;
 /**
  * Looks up a live stream's status on the page that a SHOUTcast-style server publishes beside it,
  * /7.html: one line "current listeners,status,peak,max,unique listeners,bitrate,title". A page
- * that cannot be read or parsed is reported as a failure.
+ * that cannot be fetched is a failure; one that is fetched but cannot be parsed is "bad HTML".
  */
 public class RemoteInfoTask extends TrackInfoTask<String> {
   /** Receives the stream's metadata on the main thread; success is false for an unusable page. */
@@ -21,11 +21,22 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
   }
 
   private final TaskHandler handler;
+  private final TaskResultListener resultListener;
   private TrackMetadata metadata;
+  private String url;
+  /** The page was fetched but is no status page. */
+  private boolean badHtml;
 
   public RemoteInfoTask(TaskHandler handler) {
-    super(null);
+    super((TrackInfoTask.TaskHandler) null);
     this.handler = handler;
+    this.resultListener = null;
+  }
+
+  public RemoteInfoTask(TaskResultListener resultListener) {
+    super((TrackInfoTask.TaskHandler) null);
+    this.handler = null;
+    this.resultListener = resultListener;
   }
 
   @Override
@@ -34,10 +45,17 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 
   @Override
   protected String[] doInBackground(String... urls) {
+    url = urls[0];
+    String page;
     try {
-      metadata = parse(fetch(statusPage(urls[0])));
+      page = fetch(statusPage(url));
     } catch (IOException | RuntimeException e) {
-      metadata = null;
+      return null;
+    }
+    try {
+      metadata = parse(page);
+    } catch (IOException e) {
+      badHtml = true;
     }
     return null;
   }
@@ -88,7 +106,15 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 
   @Override
   protected void onPostExecute(String[] unused) {
-    if (metadata == null) {
+    if (resultListener != null) {
+      if (metadata != null) {
+        resultListener.onTaskSucceeded(metadata);
+      } else if (badHtml) {
+        resultListener.onTaskBadHtml(url);
+      } else {
+        resultListener.onTaskFailed();
+      }
+    } else if (metadata == null) {
       handler.taskComplete(false, "", "", "", "", "", "", null);
     } else {
       handler.taskComplete(true, metadata.getStreamName(), "", "", "", "", "", metadata);

@@ -15,10 +15,18 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, String[]> {
   }
 
   private final TaskHandler handler;
+  private final TaskResultListener resultListener;
   private byte[] artwork;
 
   protected TrackInfoTask(TaskHandler handler) {
     this.handler = handler;
+    this.resultListener = null;
+  }
+
+  /** A tag lookup reports success with TrackMetadata.empty(): a file has no stream status. */
+  protected TrackInfoTask(TaskResultListener resultListener) {
+    this.handler = null;
+    this.resultListener = resultListener;
   }
 
   /** Points the retriever at the track. */
@@ -55,7 +63,13 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, String[]> {
 
   @Override
   protected void onPostExecute(String[] tags) {
-    if (tags == null) {
+    if (resultListener != null) {
+      if (tags == null) {
+        resultListener.onTaskFailed();
+      } else {
+        resultListener.onTaskSucceeded(TrackMetadata.empty());
+      }
+    } else if (tags == null) {
       handler.taskComplete(false, "", "", "", "", "", "", null);
     } else {
       handler.taskComplete(true, tags[0], tags[1], tags[2], tags[3], tags[4], tags[5], artwork);

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartProgram {
+public class StartProgram extends ScreenTest {
 
     static File picture(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
@@ -40,12 +40,7 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
-        // Robolectric's MediaPlayer stands in for the device's decoder: every track is a minute long.
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
-        AudioService service = org.robolectric.Robolectric.buildService(AudioService.class).create().get();
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
-        Audio481990 screen = Audio481990Test.openFromStartScreen(RuntimeEnvironment.getApplication(), service);
+        Audio481990 screen = open(Audio481990.class);
         assertTrue(picture(screen, "Audio481990").length() > 0);
     }
 }
