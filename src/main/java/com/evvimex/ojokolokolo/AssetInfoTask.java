@@ -13,6 +13,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     super(listener);
   }
 
+  public AssetInfoTask(TrackInfoCallback callback) {
+    super(callback);
+  }
+
   @Override
   protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) throws Exception {
     try {

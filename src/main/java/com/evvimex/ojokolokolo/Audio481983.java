@@ -68,10 +68,10 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean keepCached = NetworkUtils.isStorageAllowed();
+                boolean resumeQueued = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameAsCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameAsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, no item of this playlist counts as
                     // active. Both checks below pair "active" with sameAsCurrent, so a stale
                     // PLAYING or STREAMING mark is stopped and the current-item status is not
@@ -79,10 +79,10 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                     AudioItem current = ((sameAsCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean active = item.matches(current);
+                            boolean active = item.isSameAs(current);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(url);
                                 // Two marks are reconciled here. The downloaded flag survives only
@@ -91,8 +91,8 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                                 if (cache.downloaded) {
                                     boolean available = false;
                                     if (keepCached) {
-                                        if (activity.audioCacheService != null && cache.path != null && cache.path.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getCachePath(cache.path));
+                                        if (activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getCachePath(cache.fileName));
                                             if (file.exists()) {
                                                 available = true;
                                             }
@@ -106,8 +106,8 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = false;
                                     if (keepCached) {
-                                        if (activity.audioCacheService != null && cache.path != null && cache.path.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getCachePath(cache.path));
+                                        if (activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getCachePath(cache.fileName));
                                             if (file.exists()) {
                                                 available = true;
                                             }
@@ -128,7 +128,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                                     // Queued downloads are resumed only for cacheable items that
                                     // are not live streams. A live source has no end, so there is
                                     // nothing finite to download.
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 }
@@ -169,7 +169,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                     // playback statuses as they are.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.isTracked(url)) {
@@ -177,8 +177,8 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                                 if (cache.downloaded) {
                                     boolean available = false;
                                     if (keepCached) {
-                                        if (activity.audioCacheService != null && cache.path != null && cache.path.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getCachePath(cache.path));
+                                        if (activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getCachePath(cache.fileName));
                                             if (file.exists()) {
                                                 available = true;
                                             }
@@ -192,8 +192,8 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = false;
                                     if (keepCached) {
-                                        if (activity.audioCacheService != null && cache.path != null && cache.path.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getCachePath(cache.path));
+                                        if (activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getCachePath(cache.fileName));
                                             if (file.exists()) {
                                                 available = true;
                                             }
@@ -263,7 +263,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                     // any position broadcast arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -321,7 +321,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlaying = "";
                 }
@@ -369,7 +369,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                 // This is worked out before the playlist field is replaced, because it compares
                 // the service's playlist with the old playlist. Moving it below the assignment
                 // would compare against the newly loaded playlist instead.
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle modes come from the preferences and override whatever modes
                 // the loaded playlist carried, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -389,11 +389,11 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                     if (updateService) {
                         audioService.setPlaylist(playlist);
                         // startIndex is reset to 0 each time the service is given this playlist.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerState();
                     // A paused playlist keeps its blinking time after being reloaded.
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -408,7 +408,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             else if ("com.evvimex.ojokolokolo.Audio481983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the loaded case, this is worked out before the playlist field is replaced,
                 // because it compares the service's playlist with the old playlist.
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist current = Audio481983_PlaylistManager.getCurrentPlaylist();
@@ -422,7 +422,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is stopped even when no playlist is available, so a failed
@@ -509,7 +509,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                 }
                 // The url is appended only to titled items. An untitled item already uses its url
                 // as the whole text.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -656,9 +656,9 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         // -1 selects the toolbar theme's active color. If the theme attribute is missing, the
         // previous tint stays in place.
         if (mainColor == -1) {
-            int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                tintsToUse = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, resId));
+                tintsToUse = ThemeUtils.getContrastColor(ThemeUtils.applyThemeStyle(this, resId));
             }
         }
         else {
@@ -667,9 +667,9 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         // The inactive tint is derived from the active one, falling back to the active tint itself
         // when there is no toolbar theme.
         tintsToUseInactive = tintsToUse;
-        int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintsToUseInactive = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, resId), tintsToUse);
+            tintsToUseInactive = ThemeUtils.blendWithTheme(ThemeUtils.applyThemeStyle(this, resId), tintsToUse);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -723,9 +723,9 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // An out-of-range index yields null and ends up in the "could not get selected
                 // item" toast rather than an exception.
-                AudioItem item = ((playlist.isValidIndex(index)) ? playlist.itemAt(index) : null);
+                AudioItem item = ((playlist.isValidIndex(index)) ? playlist.getItem(index) : null);
                 if(item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -776,7 +776,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean reshuffle = ((playlist != null) ? !audioPlaylist.sameOrderAs(playlist) : true);
+                boolean reshuffle = ((playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true);
                 if (reshuffle) {
                     audioPlaylist.shuffle();
                 }
@@ -836,7 +836,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         // The service is updated first so the running player follows the new mode at once. The
         // activity's playlist only holds it for later handoffs.
         if (audioService != null) {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -868,7 +868,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(Audio481983.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(tintsToUse, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -894,7 +894,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
      * @param item The item that is the focus of the request.
      * @param info The shoutcast info, if available.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata info) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata info) {
         // we're done with this task
         trackInfoTask = null;
         trackInfoItem = null;
@@ -909,18 +909,18 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText = "";
                     // Without metadata, only the item's own title is shown and the shoutcast
                     // section stays empty, which hides it in onPrepareDialog.
-                    if (info == null || info == ShoutcastMetadata.empty()) {
+                    if (info == null || info == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         shoutcastText = "";
                     }
                     else {
                         String crlf = System.getProperty("line.separator");
-                        String title = info.streamTitle();
+                        String title = info.getStreamName();
                         boolean hasTitle = (title.length() > 0);
                         if (hasTitle) {
                             // The stream's current title is set two line separators below the
                             // item's title, leaving one blank line between them.
-                            trackInfoTitle = item.title + crlf + crlf + info.streamTitle();
+                            trackInfoTitle = item.title + crlf + crlf + info.getStreamName();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1052,7 +1052,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1068,7 +1068,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         // While the service is unbound this is false, which disables the seek bar and hides the
         // pause button.
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1141,14 +1141,14 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasActiveTrack()) {
                     // The seek bar's maximum is the track duration, so positions from the service
                     // and from the seek bar share one unit.
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when no more specific text is shown, so an
                     // error message or stream text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeFormatted = "";
                     int currentTime = audioService.getPosition();
@@ -1390,14 +1390,14 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The current index is set before the playlist is handed to the service, so the
             // service starts from the chosen track.
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         // playlistView is expected to be set, as onCreate does.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = ((adapter != null) ? (AudioItem) adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio481983.this, audioService.getClass());
             intent.putExtra("com.evvimex.ojokolokolo.extra.TRACK_INDEX", position);
@@ -1424,11 +1424,11 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         // A playlist holding only the folder and the current modes is published first. The manager
         // fills in the tracks from the resource arrays passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio481983/playlist_913554_781143_481983";
+        expander.id = "Audio481983/playlist_913554_781143_481983";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist pl = expander.build();
         Audio481983_PlaylistManager.setCurrentPlaylist(pl);
         // The four arrays are parallel, with entry i of each describing track i.
@@ -1474,17 +1474,17 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             // A requested track is consumed once and takes precedence over a pending start at
             // track 0.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.sameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts when the service reports itself active, or when it is paused on
                 // a different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.hasActiveTrack() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (startPending) {
-                boolean isSame = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.hasActiveTrack() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
             }
@@ -1505,21 +1505,21 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Both callers assign the playlist field before calling, so here the field and
                 // newPlaylist are the same object.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.isSameInstance(playlist)) {
                     // A service playing an unrelated playlist is left alone: returning here skips
                     // both the player-state copy and setPlaylist.
-                    if (!audioPlaylist.sameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current track is kept where possible. The current index is
                     // trusted only if it still points at the service's current item. Otherwise the
                     // item is looked up in the new playlist, first as an item and then by its url.
                     // The result is -1 when no match is found or when there is no current item.
-                    int index = audioPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(audioPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = audioPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1534,15 +1534,15 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one beyond the new playlist's size, leaves the new
                     // playlist's current track unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes over the service's player state so that rows and controls
                 // show the state that is really running.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1558,7 +1558,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             item = audioItem;
         }
 
-        public final void setInfo(ShoutcastMetadata info) {
+        public final void setInfo(TrackMetadata info) {
             // The result goes straight to showTrackInfoDialog, which posts its work to the UI
             // thread.
             audio.showTrackInfoDialog(item, info);
@@ -1578,7 +1578,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             item = audioItem;
         }
 
-        public final void setInfo(ShoutcastMetadata info) {
+        public final void setInfo(TrackMetadata info) {
             // Local files report through the same metadata type as remote streams.
             audio.showTrackInfoDialog(item, info);
         }
@@ -1619,7 +1619,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
     private int tintsToUseInactive = -536870913;
 
     /** Cache manager, released when the cache service disconnects. */
-    private CacheManager pendingLoadTask;
+    private CacheStateListener pendingLoadTask;
 
     /** The status text. */
     private String statusText;
@@ -1670,7 +1670,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
 
     /** Task used to retrieve the item's details. */
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /** The last url whose info could not be read. */
     volatile String lastFailedUrl;
@@ -1709,7 +1709,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     /** The cache task created for this playlist. */
-    private CacheManager unused;
+    private CacheStateListener unused;
 
     /** The playback service. */
     private AudioService audioService;
@@ -1782,7 +1782,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             // blinking time follows a paused player at once.
             refreshPlayerState();
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -1793,12 +1793,12 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                 // A service without tracks takes this playlist without starting playback.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(audioPlaylist)) {
+                else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
@@ -1912,9 +1912,9 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
      * @param position The position of the item for which the menu is being shown.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Group ids 1 to 4 and 6 choose the handler in onContextItemSelected, and the item
@@ -2052,7 +2052,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appVariant == -1) {
-            appVariant = AppLabels.getDefaultVariant(this);
+            appVariant = AppLabels.getAccentColor(this);
         }
         boolean refreshInstanceState = false;
         boolean isDetailFragment = false;
@@ -2092,7 +2092,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         // broadcast will deliver the playlist, and only the refresh progress is restarted if
         // needed.
         if (!Audio481983_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean dynamicPlaylist = Playlist.fromResources(this, R.array.Audio481983_track_types, R.array.Audio481983_track_files);
+            boolean dynamicPlaylist = Playlist.isExpandable(this, R.array.Audio481983_track_types, R.array.Audio481983_track_files);
             playlistExpandable = dynamicPlaylist;
             if (dynamicPlaylist) {
                 refreshNeeded = true;
@@ -2102,19 +2102,19 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             else {
                 // A static playlist is built directly from the resources without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio481983/playlist_913554_781143_481983";
+                expander.id = "Audio481983/playlist_913554_781143_481983";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio481983_track_files, R.array.Audio481983_track_titles, R.array.Audio481983_track_descriptions, R.array.Audio481983_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, R.array.Audio481983_track_types, R.array.Audio481983_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio481983_track_types, R.array.Audio481983_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio481983_PlaylistManager.isExpanding(this)) {
@@ -2122,7 +2122,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2316,25 +2316,25 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service's live title is preferred. Next comes the playlist's current item,
                 // and finally a generic text with the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = formatNowPlaying(playlist.getCurrent());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabels.labelFor(this, appVariant));
+                    nowPlaying = getString(R.string.listening_to, AppLabels.getAppLabel(this, appVariant));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2522,7 +2522,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         }
         else if (dialogCode == DIALOG_TRACK_INFO_PROGRESS) {
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isLive()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // A live stream whose url matches the last failed url is not queried again,
                     // and the dialog opens with empty metadata.
                     boolean isNew = isNewFailedUrl(trackInfoItem.url);
@@ -2535,7 +2535,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                         remoteTask.execute(new String[] { item.url });
                     }
                     else {
-                        showTrackInfoDialog(trackInfoItem, ShoutcastMetadata.empty());
+                        showTrackInfoDialog(trackInfoItem, TrackMetadata.empty());
                     }
                 }
                 else {
@@ -2569,7 +2569,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        FileMetadataTask streamTask = new FileMetadataTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.url });
                     }
@@ -2595,7 +2595,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An expanded playlist is expanded again, and a
         // saved one is reloaded if it is less than a day (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio481983_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2806,7 +2806,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         boolean parentReachable = false;
-        parentReachable = navigationChecker.isReachable(this, "material");
+        parentReachable = navigationChecker.hasTheme(this, "material");
         return parentReachable;
     }
 
@@ -2872,9 +2872,9 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                     // The play button hands this playlist to the service and plays its current
                     // index.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio481983.this, audioService.getClass());
-                    int position = ((playlist != null) ? playlist.currentIndex() : 0);
+                    int position = ((playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.evvimex.ojokolokolo.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -2896,7 +2896,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                 // When another playlist is active, previous and next only move this list's
                 // selection without touching the service.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio481983.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio481983.this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -2917,7 +2917,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2975,9 +2975,9 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(menuItemIndex);
+                    AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -3021,12 +3021,12 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(menuItemIndex);
+                        AudioItem item = playlist.getItem(menuItemIndex);
                         if (item != null) {
                             String nowPlaying = formatNowPlaying(item);
                             // With no share text, a generic message with the app label is used.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppLabels.labelFor(this, appVariant));
+                                nowPlaying = getString(R.string.listening_to, AppLabels.getAppLabel(this, appVariant));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3055,9 +3055,9 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track that is active in the service's current
                     // playlist.
-                    boolean isSure = playlist.sameAs(audioService.getPlaylist()) && playlist.isActiveIndex(menuItemIndex);
+                    boolean isSure = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
                     if (isSure) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio481983.this, audioService.getClass());
                         startService(intent);
@@ -3066,9 +3066,9 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isSure = playlist.sameAs(audioService.getPlaylist()) && playlist.isActiveIndex(menuItemIndex);
+                    boolean isSure = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
                     if (isSure) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio481983.this, audioService.getClass());
                         startService(intent);
@@ -3078,15 +3078,15 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean isSure = playlist.sameAs(audioService.getPlaylist()) && playlist.isActiveIndex(menuItemIndex);
+                    boolean isSure = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
                     if (isSure) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // The service seeks back to the start, and the cached progress for the row
                         // is reset as well.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
                         }
                         updated = true;
                     }
@@ -3094,7 +3094,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                         // For an inactive track only the cached progress is reset, which needs the
                         // cache service.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
                             updated = true;
                         }
                     }
@@ -3109,8 +3109,8 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             }
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(menuItemIndex);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(menuItemIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // When the cache service is not bound, the download is requested by intent
                         // instead.
                         if (audioCacheService != null) {
@@ -3128,8 +3128,8 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(menuItemIndex);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(menuItemIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise be merged.
                         int startId = IdGenerator.next();
@@ -3172,7 +3172,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling a download needs the bound cache service. Without it nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(menuItemIndex);
+                    AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.url);
                     }
@@ -3180,7 +3180,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(menuItemIndex);
+                    AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(item.url);
@@ -3239,7 +3239,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The ad is loaded into the same layout as in onCreate.
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 }

@@ -14,6 +14,10 @@ public class FileMetadataTask extends TrackInfoTask<String> {
     super(listener);
   }
 
+  public FileMetadataTask(TrackInfoCallback callback) {
+    super(callback);
+  }
+
   @Override
   protected void setDataSource(MediaMetadataRetriever retriever, String uri) throws Exception {
     if (uri.startsWith("http://") || uri.startsWith("https://")) {

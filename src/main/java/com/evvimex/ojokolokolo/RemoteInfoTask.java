@@ -20,27 +20,21 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
         String genre, String comment, TrackMetadata trackMetadata);
   }
 
-  private final TaskHandler handler;
-  private final TaskResultListener resultListener;
   private TrackMetadata metadata;
   private String url;
   /** The page was fetched but is no status page. */
   private boolean badHtml;
 
   public RemoteInfoTask(TaskHandler handler) {
-    super((TrackInfoTask.TaskHandler) null);
-    this.handler = handler;
-    this.resultListener = null;
+    super(handler);
   }
 
-  public RemoteInfoTask(TaskResultListener resultListener) {
-    super((TrackInfoTask.TaskHandler) null);
-    this.handler = null;
-    this.resultListener = resultListener;
+  public RemoteInfoTask(TaskResultListener listener) {
+    super(listener);
   }
 
-  @Override
-  protected void setDataSource(android.media.MediaMetadataRetriever retriever, String source) {
+  public RemoteInfoTask(TrackInfoCallback callback) {
+    super(callback);
   }
 
   @Override
@@ -106,18 +100,6 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 
   @Override
   protected void onPostExecute(String[] unused) {
-    if (resultListener != null) {
-      if (metadata != null) {
-        resultListener.onTaskSucceeded(metadata);
-      } else if (badHtml) {
-        resultListener.onTaskBadHtml(url);
-      } else {
-        resultListener.onTaskFailed();
-      }
-    } else if (metadata == null) {
-      handler.taskComplete(false, "", "", "", "", "", "", null);
-    } else {
-      handler.taskComplete(true, metadata.getStreamName(), "", "", "", "", "", metadata);
-    }
+    report(null, metadata, badHtml ? url : null);
   }
 }

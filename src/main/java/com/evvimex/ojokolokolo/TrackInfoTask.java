@@ -5,32 +5,28 @@ import android.os.AsyncTask;
 
 /**
  * A background lookup of a track's info for the track info dialog; the screens cancel it with
- * cancel(true). The tag lookups read a track's tags with MediaMetadataRetriever.
+ * cancel(true). The tag lookups read a track's tags with MediaMetadataRetriever; a live stream's
+ * lookup is RemoteInfoTask. Each screen hears the result through its own kind of listener, which
+ * the lookup is made with; it is called once, on the main thread.
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, String[]> {
-  /** Receives the tags on the main thread; success is false when they could not be read. */
+  /** Receives the tags; success is false when they could not be read. */
   public interface TaskHandler {
     void taskComplete(boolean success, String title, String artist, String album, String year,
         String genre, String comment, byte[] artwork);
   }
 
-  private final TaskHandler handler;
-  private final TaskResultListener resultListener;
+  private final Object listener;
   private byte[] artwork;
 
-  protected TrackInfoTask(TaskHandler handler) {
-    this.handler = handler;
-    this.resultListener = null;
-  }
-
-  /** A tag lookup reports success with TrackMetadata.empty(): a file has no stream status. */
-  protected TrackInfoTask(TaskResultListener resultListener) {
-    this.handler = null;
-    this.resultListener = resultListener;
+  /** listener is a TaskHandler, a RemoteInfoTask.TaskHandler, a TaskResultListener or a TrackInfoCallback. */
+  TrackInfoTask(Object listener) {
+    this.listener = listener;
   }
 
   /** Points the retriever at the track. */
-  protected abstract void setDataSource(MediaMetadataRetriever retriever, P source) throws Exception;
+  protected void setDataSource(MediaMetadataRetriever retriever, P source) throws Exception {
+  }
 
   @Override
   protected String[] doInBackground(P... sources) {
@@ -61,18 +57,34 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, String[]> {
     return value == null ? "" : value;
   }
 
+  /** A file's tags were read (or not, when null); a file has no stream status. */
   @Override
   protected void onPostExecute(String[] tags) {
-    if (resultListener != null) {
-      if (tags == null) {
-        resultListener.onTaskFailed();
+    report(tags, tags == null ? null : TrackMetadata.empty(), null);
+  }
+
+  /**
+   * Tells the listener how the lookup ended: metadata is null when nothing could be read, and
+   * badUrl names a stream whose status page was fetched but could not be parsed.
+   */
+  void report(String[] tags, TrackMetadata metadata, String badUrl) {
+    String[] t = tags == null ? new String[] {"", "", "", "", "", ""} : tags;
+    if (listener instanceof TaskHandler) {
+      ((TaskHandler) listener).taskComplete(tags != null, t[0], t[1], t[2], t[3], t[4], t[5], artwork);
+    } else if (listener instanceof RemoteInfoTask.TaskHandler) {
+      ((RemoteInfoTask.TaskHandler) listener).taskComplete(metadata != null,
+          metadata == null ? "" : metadata.getStreamName(), "", "", "", "", "", metadata);
+    } else if (listener instanceof TaskResultListener) {
+      TaskResultListener resultListener = (TaskResultListener) listener;
+      if (metadata != null) {
+        resultListener.onTaskSucceeded(metadata);
+      } else if (badUrl != null) {
+        resultListener.onTaskBadHtml(badUrl);
       } else {
-        resultListener.onTaskSucceeded(TrackMetadata.empty());
+        resultListener.onTaskFailed();
       }
-    } else if (tags == null) {
-      handler.taskComplete(false, "", "", "", "", "", "", null);
-    } else {
-      handler.taskComplete(true, tags[0], tags[1], tags[2], tags[3], tags[4], tags[5], artwork);
+    } else if (listener instanceof TrackInfoCallback) {
+      ((TrackInfoCallback) listener).setInfo(metadata);
     }
   }
 }
