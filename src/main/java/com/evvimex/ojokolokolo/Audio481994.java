@@ -96,7 +96,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
     private TextView timeCurrentView;
     private TextView timeTotalView;
     private int rotation = -1;
-    private CacheCallback cacheCallback;
+    private CacheStateListener cacheCallback;
     /**
      * -1 means no explicit track to autoplay.
      */
@@ -112,7 +112,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
     String infoDescription;
     private View trackInfoView;
     AudioItem trackInfoItem;
-    TrackInfoLoader infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private CacheSyncTask cacheTask;
     private boolean playlistExpandable;
@@ -259,18 +259,18 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text = text + " ";
                     }
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             }
-            else if ((item.uri != null) && (item.uri.length() > 0))
+            else if ((item.url != null) && (item.url.length() > 0))
             {
-                text = item.uri;
+                text = item.url;
             }
         }
 
@@ -484,7 +484,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list gets its own shuffle only when its tracks differ from the local
             // playlist, or when there is no local playlist.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (servicePlaylist.isSameTracks(playlist) != true)))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) != true)))
             {
                 servicePlaylist.shuffle();
             }
@@ -534,7 +534,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
 
     protected boolean isParentReachable()
     {
-        return(parentReachability.isReachable(this, "material"));
+        return(parentReachability.hasTheme(this, "material"));
     }
 
     private void savePlaylistState()
@@ -561,7 +561,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -656,7 +656,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
             adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -772,7 +772,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path)
     {
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -823,12 +823,12 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -901,7 +901,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
@@ -941,7 +941,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the spinner even when the manager has no playlist, otherwise the refresh
@@ -1024,7 +1024,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetStatusBlink();
@@ -1140,18 +1140,18 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.updatePlaylist(playlist);
+                        adapter.setPlaylist(playlist);
                     }
                 }
 
@@ -1229,12 +1229,12 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.hasActiveTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String text = "0:00";
@@ -1366,7 +1366,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evvimex.ojokolokolo.extra.TRACK_INDEX", index);
@@ -1425,7 +1425,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClick(int position)
+    public void onTrackSelected(int position)
     {
         if (position < 0)
         {
@@ -1439,13 +1439,13 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
             if (playlist.isValidIndex(position))
             {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
@@ -1569,9 +1569,9 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.evvimex.ojokolokolo.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.evvimex.ojokolokolo.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evvimex.ojokolokolo.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -1602,7 +1602,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 // cursor and redraw. Nothing is played.
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1628,7 +1628,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1687,10 +1687,10 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_INFO:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
 
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
@@ -1708,7 +1708,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_ITEM_PAUSE:
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1718,7 +1718,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_ITEM_STOP:
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1733,12 +1733,12 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
 
                         if (isPlaying)
                         {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             itemReset = true;
                         }
@@ -1746,7 +1746,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                                 itemReset = true;
                             }
                         }
@@ -1764,8 +1764,8 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_PLAY:
                     if ((playlist != null))
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.source.isLive() != true))
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.type.isLiveStream() != true))
                         {
                             // Two separate IdGenerator request codes keep the play and reload
                             // PendingIntents from being merged with earlier ones that compare
@@ -1783,7 +1783,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                             playItemIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYER_TYPE", 0);
                             if (itemPlaylist != null)
                             {
-                                playItemIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                                playItemIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
                             playItemIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_MANAGER_PREFIX", Audio481994_PlaylistManager.getActionPrefix());
 
@@ -1803,12 +1803,12 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                                 // application context.
                                 if (cacheService != null)
                                 {
-                                    cacheService.startDownload(audioItem.uri, false, true, pending);
+                                    cacheService.startDownload(audioItem.url, false, true, pending);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY_INTENT", pending);
                                     startService(downloadIntent);
@@ -1828,17 +1828,17 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_DOWNLOAD:
                     if ((playlist != null))
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.source.isLive() != true))
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.type.isLiveStream() != true))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri);
+                                cacheService.download(audioItem.url);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1850,17 +1850,17 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_DELETE:
                     if ((playlist != null))
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if ((audioItem != null))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteCached(audioItem.url);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             }
                             return(true);
@@ -1872,10 +1872,10 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs a bound cache service, since it has no intent fallback.
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if ((audioItem != null))
                         {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                             return(true);
                         }
                     }
@@ -1931,13 +1931,13 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
                             {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                    text = getString(R.string.listening_to, AppLabels.getAppLabel(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2140,7 +2140,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
         // -1 marks "not yet chosen", and the default accent is used.
         if (accentColor == -1)
         {
-            accentColor = AppLabels.defaultAccentColor(this);
+            accentColor = AppLabels.getAccentColor(this);
         }
         if (savedInstanceState != null)
         {
@@ -2194,7 +2194,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                refreshNeeded = Playlist.hasBundledTracks(this, R.array.Audio481994_track_types, R.array.Audio481994_track_files);
+                refreshNeeded = Playlist.isExpandable(this, R.array.Audio481994_track_types, R.array.Audio481994_track_files);
                 playlistExpandable = refreshNeeded;
             }
 
@@ -2205,7 +2205,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                            R.array.Audio481994_track_types,
                                                            R.array.Audio481994_track_files);
             if (playlistExpandable)
@@ -2224,7 +2224,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same storage key is used by expandPlaylist, so both paths refer to the same
                 // stored list.
-                expander.storageKey = "Audio481994" + "/" + "playlist_913554_781143_481994";
+                expander.id = "Audio481994" + "/" + "playlist_913554_781143_481994";
                 Playlist.PlaylistExpander configured = expander.withResources(this,
                                        R.array.Audio481994_track_files,
                                        R.array.Audio481994_track_titles,
@@ -2233,7 +2233,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.ownerClass = getClass().getName();
+                configured.ownerClassName = getClass().getName();
 
                 playlist = configured.build();
                 refreshList();
@@ -2242,7 +2242,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2260,10 +2260,10 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
         // at the field default if the theme attribute is missing.
         if (swatchTitleColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                themeColor = ThemeUtils.accentFor(ThemeUtils.themeFor(this, themeId));
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.applyThemeStyle(this, themeId));
             }
         }
         else
@@ -2274,10 +2274,10 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
         // The indicators use tintColor, which falls back to themeColor when no tintable theme is
         // found.
         tintColor = themeColor;
-        int tintableThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int tintableThemeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
         if (tintableThemeId != 0)
         {
-            tintColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, tintableThemeId), themeColor);
+            tintColor = ThemeUtils.blendWithTheme(ThemeUtils.applyThemeStyle(this, tintableThemeId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2361,11 +2361,11 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
         // activity's lifetime.
         Intent intent = new Intent("com.evvimex.ojokolokolo.Audio481994.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio481994_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio481994" + "/" + "playlist_913554_781143_481994";
+        expander.id = "Audio481994" + "/" + "playlist_913554_781143_481994";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // A freshly built list with the stored key and current modes is set as the manager's
         // current playlist before expansion starts.
         Audio481994_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2490,7 +2490,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2542,7 +2542,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
         return(hasNewHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Cleared first so a later restore won't restart the fetch for an item that already has
         // its answer.
@@ -2563,16 +2563,16 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo = "";
                     // Only the empty() instance itself, compared by reference, or null count as
                     // "no metadata".
-                    if ((metadata == null) || (metadata == ShoutcastMetadata.empty()))
+                    if ((metadata == null) || (metadata == TrackMetadata.empty()))
                     {
                         infoTitle = item.title;
                     }
                     else
                     {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getNowPlaying().length() > 0)
+                        if (metadata.getStreamName().length() > 0)
                         {
-                            infoTitle = item.title + newline + newline + metadata.getNowPlaying();
+                            infoTitle = item.title + newline + newline + metadata.getStreamName();
                         }
                         else
                         {
@@ -2595,7 +2595,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -2833,18 +2833,18 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream is queried remotely only for a uri different from
                         // lastBadHtml. Otherwise the info shows at once with empty metadata.
-                        if (hasNewHtml(item.uri))
+                        if (hasNewHtml(item.url))
                         {
                             trackInfoItem = item;
 
-                            TrackInfoParseHandler infoHandler = new TrackInfoParseHandler()
+                            TrackInfoCallback infoHandler = new TrackInfoCallback()
                             {
                                 @Override
-                                public void onHandleTrackInfo(ShoutcastMetadata metadata)
+                                public void setInfo(TrackMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
@@ -2852,21 +2852,21 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                             RemoteInfoTask task = new RemoteInfoTask(infoHandler);
                             infoTask = task;
 
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                         else
                         {
-                            showTrackInfo(item, ShoutcastMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else
                     {
                         trackInfoItem = item;
 
-                        TrackInfoParseHandler infoHandler = new TrackInfoParseHandler()
+                        TrackInfoCallback infoHandler = new TrackInfoCallback()
                         {
                             @Override
-                            public void onHandleTrackInfo(ShoutcastMetadata metadata)
+                            public void setInfo(TrackMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
@@ -2878,7 +2878,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try
                             {
-                                String ucUri = item.uri;
+                                String ucUri = item.url;
 
                                 // Asset tracks live under the playlist's folder when one is set,
                                 // for example folder "f" and uri "a.mp3" open "f/a.mp3".
@@ -2904,7 +2904,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(item, ShoutcastMetadata.empty());
+                                            showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     });
                                 }
@@ -2912,11 +2912,11 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            StreamInfoTask task = new StreamInfoTask(infoHandler);
+                            FileMetadataTask task = new FileMetadataTask(infoHandler);
 
                             infoTask = task;
 
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 }
@@ -3016,7 +3016,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 if (servicePlaylist.isSameInstance(playlist) != true)
                 {
                     if (servicePlaylist.isSamePlaylist(source) != true)
@@ -3028,16 +3028,16 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                     // the one the service is playing. Otherwise the playing item is looked up in
                     // the new source, first as an item and then by uri. -1 from both lookups
                     // leaves the source's own current index as it was.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || (AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()) != true))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || (AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) != true))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = source.indexOfItem(currentItem);
+                            index = source.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = source.indexOfUri(currentItem.uri);
+                                index = source.indexOf(currentItem.url);
                             }
                         }
                         else
@@ -3056,7 +3056,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 source.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(source);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3074,34 +3074,34 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's playing track and its uri. Without one it
                 // describes the local current item, and with neither it falls back to the app
                 // label.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.hasActiveTrack())
                 {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) != true))
                     {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUri())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 }
                 else if (playlist != null)
                 {
-                    if (playlist.currentIndex() != -1)
+                    if (playlist.getCurrentIndex() != -1)
                     {
-                        text = describeItem(playlist.currentItem());
+                        text = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getAppLabel(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3262,12 +3262,12 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio481994_PlaylistManager.getStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED)
+            PlaylistManagerStatus playlistStatus = Audio481994_PlaylistManager.getStatus(this);
+            if (playlistStatus == PlaylistManagerStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (playlistStatus == PlaylistStatus.SAVED)
+            else if (playlistStatus == PlaylistManagerStatus.SAVED)
             {
                 long maxAge = (1000 * 60 * 60 * 24);
                 loadPlaylist(maxAge);
@@ -3353,61 +3353,61 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((playlist != null) && (cacheService != null))
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAllowed();
+                boolean networkAvailable = NetworkUtils.isDownloadAllowed();
                 if (audioService != null)
                 {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Without the same playlist no item counts as current, so every PLAYING or
                     // STREAMING row is stopped.
-                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (cacheService.contains(uri))
+                            if (cacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A cached flag is kept only while storage is available and the
                                 // file still exists.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath)))
+                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath))
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only with network, and never for live or
                                 // non-downloadable items.
-                                if (networkAvailable && (state == CacheItem.State.QUEUED))
+                                if (networkAvailable && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        cacheService.download(item.uri);
+                                        cacheService.download(item.url);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!samePlaylist || !isCurrent))
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !isCurrent))
                                 {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3420,17 +3420,17 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3444,34 +3444,34 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            if (cacheService.contains(uri))
+                            String uri = item.url;
+                            if (cacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath))
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath))
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -368,6 +368,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     return state == PlayerState.Paused;
   }
 
+  public boolean isPreparing() {
+    return state == PlayerState.Preparing;
+  }
+
   public boolean isStopped() {
     return state == PlayerState.Stopped;
   }

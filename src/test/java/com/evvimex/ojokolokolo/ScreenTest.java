@@ -92,6 +92,13 @@ public abstract class ScreenTest {
         return controller.get();
     }
 
+    protected static ActivityController<?> controllerOf(Activity screen) {
+        for (ActivityController<?> controller : OPENED) {
+            if (controller.get() == screen) return controller;
+        }
+        throw new AssertionError("not opened by this test");
+    }
+
     protected static RecyclerView list(Activity screen) {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
