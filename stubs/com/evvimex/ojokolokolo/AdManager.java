@@ -10,7 +10,7 @@ public final class AdManager {
     }
 
     /** Would load an ad into the slot; the slot stays empty. */
-    public static void attach(Activity activity, LinearLayout slot) {
+    public static void loadContentAd(Activity activity, LinearLayout slot) {
     }
 
     /** Would start a new ad session. */

@@ -8,11 +8,11 @@ public final class AppLabels {
   }
 
   /** The id of the label string. */
-  public static int getAccentColor(Context context) {
+  public static int getLabelId(Context context) {
     return R.string.app_name;
   }
 
-  public static String getAppLabel(Context context, int labelId) {
+  public static String getLabel(Context context, int labelId) {
     return context.getString(labelId);
   }
 }

@@ -17,6 +17,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     super(callback);
   }
 
+  public AssetInfoTask(TrackInfoTaskListener listener) {
+    super(listener);
+  }
+
   @Override
   protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) throws Exception {
     try {

@@ -416,7 +416,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once and used for the app label in share text when no track text is available.
-        if (themeResId == -1) {themeResId = AppLabels.getAccentColor(this);}
+        if (themeResId == -1) {themeResId = AppLabels.getLabelId(this);}
         boolean initShowTrackInfo = false;
         if (savedInstanceState != null) {
             initShowTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -492,7 +492,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         // Hardware volume keys adjust the music stream while this activity is in front, even when
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -525,7 +525,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1326,7 +1326,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                                 // An item with no title and no URL yields an empty share text. The
                                 // app label is used in that case.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeResId));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1613,7 +1613,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1770,11 +1770,11 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         // -1 is also 0xFFFFFFFF (opaque white), so an explicit white text color is taken as a
         // request for the theme color.
         if (toolbarTextColor == -1) {
-            final int themedToolbarId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            final int themedToolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, iconColor keeps its previous value, at first the
             // translucent white default.
             if (themedToolbarId != 0) {
-                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.applyThemeStyle(this, themedToolbarId));
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themedToolbarId));
                 iconColor = toolbarTextColor;
             }
         } else {
@@ -1783,9 +1783,9 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         // The accent starts as the icon color and is replaced only when the toolbar theme supplies
         // one.
         accentColor = iconColor;
-        final int themedToolbarId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        final int themedToolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themedToolbarId != 0) {
-            accentColor = ThemeUtils.blendWithTheme(ThemeUtils.applyThemeStyle(this, themedToolbarId), iconColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themedToolbarId), iconColor);
         }
         // add drawable tint based on toolbar text color
         final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2456,7 +2456,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     listeningToText = buildListeningToText(playlist.getCurrentItem());
                 }
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeResId));
+                    listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, themeResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

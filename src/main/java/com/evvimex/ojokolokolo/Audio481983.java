@@ -656,9 +656,9 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         // -1 selects the toolbar theme's active color. If the theme attribute is missing, the
         // previous tint stays in place.
         if (mainColor == -1) {
-            int resId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                tintsToUse = ThemeUtils.getContrastColor(ThemeUtils.applyThemeStyle(this, resId));
+                tintsToUse = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -667,9 +667,9 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         // The inactive tint is derived from the active one, falling back to the active tint itself
         // when there is no toolbar theme.
         tintsToUseInactive = tintsToUse;
-        int resId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintsToUseInactive = ThemeUtils.blendWithTheme(ThemeUtils.applyThemeStyle(this, resId), tintsToUse);
+            tintsToUseInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), tintsToUse);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -868,7 +868,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(Audio481983.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(tintsToUse, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2052,7 +2052,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appVariant == -1) {
-            appVariant = AppLabels.getAccentColor(this);
+            appVariant = AppLabels.getLabelId(this);
         }
         boolean refreshInstanceState = false;
         boolean isDetailFragment = false;
@@ -2122,7 +2122,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2334,7 +2334,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabels.getAppLabel(this, appVariant));
+                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appVariant));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3026,7 +3026,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = formatNowPlaying(item);
                             // With no share text, a generic message with the app label is used.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppLabels.getAppLabel(this, appVariant));
+                                nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appVariant));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3239,7 +3239,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The ad is loaded into the same layout as in onCreate.
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 }

@@ -505,7 +505,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			}
 			case ALL_TRACKS: {
 				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = this.primaryColor;
 				break;
 			}
@@ -691,18 +691,18 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeStyle = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			int themeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeStyle != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.applyThemeStyle(this, themeStyle));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeStyle));
 				this.primaryColor = color;
 			}
 		} else {
 			this.primaryColor = color;
 		}
 		this.secondaryColor = this.primaryColor;
-		int themeStyle = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+		int themeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeStyle != 0) {
-			this.secondaryColor = ThemeUtils.blendWithTheme(ThemeUtils.applyThemeStyle(this, themeStyle), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeStyle), this.primaryColor);
 		}
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -1427,7 +1427,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null) {
 								String description = this.buildTrackDescription(audioItem);
-								String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getAppLabel(this, this.accentColor)) : description;
+								String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor)) : description;
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1663,7 +1663,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppLabels.getAccentColor(this);
+			this.accentColor = AppLabels.getLabelId(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
@@ -1733,7 +1733,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		}
 		// Stream 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.rotationIndex = display.getRotation();
@@ -1820,7 +1820,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1900,7 +1900,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				shareText = this.buildTrackDescription(this.playlist.getCurrentItem());
 			}
-			String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getAppLabel(this, this.accentColor)) : shareText;
+			String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor)) : shareText;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);

@@ -612,7 +612,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.themeColor;
                     break;
                 default:
@@ -1937,7 +1937,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppLabels.getAppLabel(this, accentColor));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2140,7 +2140,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
         // -1 marks "not yet chosen", and the default accent is used.
         if (accentColor == -1)
         {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
         if (savedInstanceState != null)
         {
@@ -2242,7 +2242,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2260,10 +2260,10 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
         // at the field default if the theme attribute is missing.
         if (swatchTitleColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.applyThemeStyle(this, themeId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -2274,10 +2274,10 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
         // The indicators use tintColor, which falls back to themeColor when no tintable theme is
         // found.
         tintColor = themeColor;
-        int tintableThemeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int tintableThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tintableThemeId != 0)
         {
-            tintColor = ThemeUtils.blendWithTheme(ThemeUtils.applyThemeStyle(this, tintableThemeId), themeColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tintableThemeId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2490,7 +2490,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3101,7 +3101,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppLabels.getAppLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -87,7 +87,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
     private static final String FROM_NOTIFICATION_KEY = "fromNotification";
 
     private static boolean featureEnabled = true;
-    private static AndromoActivity.Reachability reachability = new AndromoActivity.Reachability();
+    private static AndromoActivity.ThemeHelper reachability = new AndromoActivity.ThemeHelper();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -98,7 +98,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
     @SuppressWarnings("FieldCanBeLocal")
     private boolean alarmEnabled = true;
     private boolean blinkVisible = false;
-    private CacheManager cacheSession;
+    private CacheStateListener cacheSession;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -158,7 +158,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private TrackInfoLoader trackInfoTask;
+    private TrackInfoTask trackInfoTask;
     AudioItem gettingTrackInfoItem;
 
     /**
@@ -175,7 +175,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
             // blinking right away. Otherwise it would only start blinking on the next Paused
             // broadcast.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused
                     ) {
                 if (null != blinker)
                     blinker.start();
@@ -193,7 +193,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                         // plays.
                         playlist = svcList;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -202,7 +202,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launch intent wins over plain auto-play. Both flags
                 // are cleared afterwards so a later reconnect does not start playback a second
@@ -235,8 +235,8 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
             // The cache service is told which shared cache file and which file for this screen's
             // session to use.
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setSessionFilename("Audio485438_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.preload("Audio485438_cache.dat");
         }
 
         @Override
@@ -427,7 +427,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clearing these first means a rotation after the result arrives does not save and rerun a
         // request that already finished.
         trackInfoTask = null;
@@ -443,7 +443,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                     String shoutcast;
                     // Both no metadata and the empty metadata show just the item title with no
                     // stream section.
-                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
                         title = item.title;
                         shoutcast = "";
                     } else {
@@ -451,10 +451,10 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                         // With a song title the dialog title becomes the item title, two line
                         // breaks, then the song title. Example: "Radio" and "Tune" give "Radio", a
                         // blank line, then "Tune".
-                        title = (metadata.getSongTitle().length() > 0) ? item.title +
-                                sep + sep + metadata.getSongTitle() :
+                        title = (metadata.getStreamName().length() > 0) ? item.title +
+                                sep + sep + metadata.getStreamName() :
                                 item.title;
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 sep + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners,
@@ -501,7 +501,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                 // shuffled here. When both already share one order, reshuffling would make the
                 // service play in a different order than the rows show. With no local list it is
                 // always shuffled.
-                if (playlist != null ? !audioPlaylist.sharesOrderWith(playlist) : true) {
+                if (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -552,7 +552,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -678,10 +678,10 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // If the service's list is identical to the current one, the index and state are
                 // already right and only the playerState copy and handover below run.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A list with a different identity belongs to another screen, so the service
                     // keeps it untouched and nothing is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -692,7 +692,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                     // the new list, first by item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())
                             ) {
                         // we haven't got the index, try to find a matching item
@@ -700,7 +700,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                         if (remoteItem != null) {
                             index = newPlaylist.indexOf(remoteItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(remoteItem.url);
+                                index = newPlaylist.indexOf(remoteItem.url);
                         } else {
                             index = -1;
                         }
@@ -712,7 +712,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new list reports Playing, Paused or Stopped
                 // the same way the service does.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -740,7 +740,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -750,7 +750,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         // The secondary tint starts equal to the primary one and is replaced by the theme's
         // secondary text color when a toolbar theme exists.
         secondaryTint = primaryTint;
-        int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
                     primaryTint);
@@ -854,7 +854,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass()
@@ -930,7 +930,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio485438_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio485438_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -953,7 +953,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused
                             ) {
                         if (null != blinker)
                             blinker.start();
@@ -969,7 +969,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio485438_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio485438_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1019,7 +1019,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // An empty expander playlist is placed in the manager first. The EXPAND action then fills
         // it from the resource arrays passed below and saves it to PLAYLIST_FILENAME.
-        Audio485438_PlaylistManager.setPlaylist(expander.build());
+        Audio485438_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.evvimex.ojokolokolo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio485438_track_files);
         intent.putExtra("com.evvimex.ojokolokolo.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio485438_track_titles
@@ -1204,7 +1204,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is
                     // shown yet or the title shows the no-track text. This keeps error messages
@@ -1348,7 +1348,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                     // A now-playing text arriving while stopped is blanked, unless the title
                     // already shows no track.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped &&
+                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))
                             ) {
@@ -1410,7 +1410,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean cacheAvailable = NetworkUtils.isStorageAllowed();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 String url;
                 AudioItem item;
@@ -1427,20 +1427,20 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             url = item.url;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry whose file is gone, or whose cache storage is
                                 // unavailable, is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1452,13 +1452,13 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and never for live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!currentTrackPlaying || !isCurrentTrack)
                                         ) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             url,
                                             CacheItem.CacheState.STOPPED
                                     );
@@ -1482,7 +1482,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setStatus(url, newState);
                                 result = true;
                             }
                         }
@@ -1495,21 +1495,21 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -1609,7 +1609,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                     );
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1676,7 +1676,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.isReachable(this, "material");
+        return reachability.hasTheme(this, "material");
     }
 
     @Override
@@ -1809,7 +1809,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                                     (playingThisList && playlist.isCurrentIndex(position)) ? true : false;
                             if (playingThisFile) {
                                 audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoPlay(false);
                                 intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent1);
                             }
@@ -1822,7 +1822,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                                     (playingThisList && playlist.isCurrentIndex(position)) ? true : false;
                             if (playingThisFile) {
                                 audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoPlay(false);
                                 intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent1);
                             }
@@ -1839,14 +1839,14 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                             // position is reset.
                             if (playingThisFile) {
                                 audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                 }
                                 updateListView = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                 updateListView = true;
                             }
                             if (updateListView) {
@@ -1862,7 +1862,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(item1.url);
+                                    audioCacheService.deleteCached(item1.url);
                                 } else {
                                     intent = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class
@@ -1882,7 +1882,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents with equal intents and the same request code
                                 // would otherwise be merged and reuse older extras.
-                                int reqCode = IdGenerator.nextId();
+                                int reqCode = IdGenerator.next();
                                 Playlist plist = playlist;
                                 String title = item1.title;
                                 intent = new Intent("com.evvimex.ojokolokolo.audio.action.PLAY",
@@ -1909,7 +1909,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(
                                                 this,
-                                                IdGenerator.nextId(),
+                                                IdGenerator.next(),
                                                 loadIntent,
                                                 0
                                         )
@@ -1927,7 +1927,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                                 // carries it.
                                 if (reqIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.url,
+                                        audioCacheService.startDownload(item1.url,
                                                 false,
                                                 true,
                                                 reqIntent
@@ -1958,7 +1958,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(position);
                             if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item1.url);
+                                    audioCacheService.download(item1.url);
                                 } else {
                                     intent = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DOWNLOAD",
                                             null,
@@ -2085,7 +2085,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
 
         // When the manager already has a playlist, no reload is started. Expandability is
         // recomputed only on a fresh start, since a restored bundle already holds it.
-        if (Audio485438_PlaylistManager.isLoaded(this)) {
+        if (Audio485438_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio485438_track_types,
@@ -2114,7 +2114,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander loaded = expander.addTracks(this,
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio485438_track_files,
                         R.array.Audio485438_track_titles,
                         R.array.Audio485438_track_descriptions,
@@ -2131,7 +2131,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.showContentAd(this, adContentLayout);
+        AdManager.loadContentAd(this, adContentLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2231,7 +2231,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.showContentAd(this, adContentLayout);
+        AdManager.loadContentAd(this, adContentLayout);
     }
 
     @Override
@@ -2303,7 +2303,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                 // A loaded track is shared as the now-playing text, with the URL added for remote
                 // items. Without a loaded track the playlist's current item is used, and the app
                 // label is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))
@@ -2499,9 +2499,9 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(specifiedItem.url)) {
                             gettingTrackInfoItem = specifiedItem;
                             final AudioItem streamItem = specifiedItem;
-                            TrackInfoLoader.TrackInfoTaskListener streamListener = new TrackInfoLoader.TrackInfoTaskListener() {
+                            TrackInfoTask.TrackInfoTaskListener streamListener = new TrackInfoTask.TrackInfoTaskListener() {
                                 @Override
-                                public void onMetadataRead(final ShoutcastMetadata metadata) {
+                                public void onMetadataRead(final TrackMetadata metadata) {
                                     showTrackInfo(streamItem, metadata);
                                 }
 
@@ -2518,14 +2518,14 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                             remoteTask.execute(new String[]{specifiedItem.url});
                             return;
                         }
-                        showTrackInfo(specifiedItem, ShoutcastMetadata.empty());
+                        showTrackInfo(specifiedItem, TrackMetadata.empty());
                         return;
                     }
                     gettingTrackInfoItem = specifiedItem;
                     final AudioItem currentItem = specifiedItem;
-                    TrackInfoLoader.TrackInfoTaskListener listener = new TrackInfoLoader.TrackInfoTaskListener() {
+                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
                         @Override
-                        public void onMetadataRead(final ShoutcastMetadata metadata) {
+                        public void onMetadataRead(final TrackMetadata metadata) {
                             showTrackInfo(currentItem, metadata);
                         }
 
@@ -2561,7 +2561,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    StreamInfoTask streamTask = new StreamInfoTask(listener);
+                    FileMetadataTask streamTask = new FileMetadataTask(listener);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{specifiedItem.url});
                     return;
@@ -2652,8 +2652,8 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expandable list that was only expanded is expanded again. A
         // saved one is reloaded if it is older than one day (86,400,000 ms).
         if (playlistIsExpandable) {
-            ContentAds.reset();
-            PlaylistStatus status = Audio485438_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio485438_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2770,7 +2770,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         if (playlistIsExpandable) {
             // An expandable playlist is saved when leaving the screen unless the manager reports
             // it is already saved.
-            if (!Audio485438_PlaylistManager.isSaved(this)) {
+            if (!Audio485438_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2811,7 +2811,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.evvimex.ojokolokolo.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed to the manager through its static holder before the SAVE intent
         // starts, so the manager can read it while handling the intent.
-        Audio485438_PlaylistManager.setPlaylist(playlist);
+        Audio485438_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2839,7 +2839,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, meaning no row, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -2853,7 +2853,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
      * devices with telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {

@@ -18,6 +18,10 @@ public class FileMetadataTask extends TrackInfoTask<String> {
     super(callback);
   }
 
+  public FileMetadataTask(TrackInfoTaskListener listener) {
+    super(listener);
+  }
+
   @Override
   protected void setDataSource(MediaMetadataRetriever retriever, String uri) throws Exception {
     if (uri.startsWith("http://") || uri.startsWith("https://")) {

@@ -37,6 +37,10 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
     super(callback);
   }
 
+  public RemoteInfoTask(TrackInfoTaskListener listener) {
+    super(listener);
+  }
+
   @Override
   protected String[] doInBackground(String... urls) {
     url = urls[0];

@@ -12,26 +12,26 @@ public final class ThemeUtils {
   }
 
   /** The style that a theme attribute names; 0 when there is none. */
-  public static int resolveThemeStyle(Context context, int attr) {
+  public static int getAttrResourceId(Context context, int attr) {
     TypedValue value = new TypedValue();
     return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
   }
 
-  public static Context applyThemeStyle(Context context, int style) {
+  public static Context getThemedContext(Context context, int style) {
     return new ContextThemeWrapper(context, style);
   }
 
   /** The theme's primary text colour, which stands out on its background. */
-  public static int getContrastColor(Context themed) {
+  public static int getPrimaryTextColor(Context themed) {
     return textColor(themed, android.R.attr.textColorPrimary, 0xFF000000);
   }
 
   /** The theme's secondary text colour, or color half faded when the theme has none. */
-  public static int blendWithTheme(Context themed, int color) {
+  public static int getSecondaryTextColor(Context themed, int color) {
     return textColor(themed, android.R.attr.textColorSecondary, ColorUtils.setAlphaComponent(color, 0x80));
   }
 
-  public static int resolveColor(Context context, int attr) {
+  public static int getAttrColor(Context context, int attr) {
     TypedValue value = new TypedValue();
     return context.getTheme().resolveAttribute(attr, value, true) ? value.data : 0xFF000000;
   }

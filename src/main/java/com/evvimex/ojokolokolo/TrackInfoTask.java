@@ -16,10 +16,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, String[]> {
         String genre, String comment, byte[] artwork);
   }
 
+  /** Receives a lookup's metadata (TrackMetadata.empty() for a file), or hears that it failed. */
+  public interface TrackInfoTaskListener {
+    void onMetadataRead(TrackMetadata metadata);
+
+    void onErrorGettingStreamInfo();
+  }
+
   private final Object listener;
   private byte[] artwork;
 
-  /** listener is a TaskHandler, a RemoteInfoTask.TaskHandler, a TaskResultListener or a TrackInfoCallback. */
+  /** listener is one of the listener kinds that report() tells. */
   TrackInfoTask(Object listener) {
     this.listener = listener;
   }
@@ -82,6 +89,12 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, String[]> {
         resultListener.onTaskBadHtml(badUrl);
       } else {
         resultListener.onTaskFailed();
+      }
+    } else if (listener instanceof TrackInfoTaskListener) {
+      if (metadata != null) {
+        ((TrackInfoTaskListener) listener).onMetadataRead(metadata);
+      } else {
+        ((TrackInfoTaskListener) listener).onErrorGettingStreamInfo();
       }
     } else if (listener instanceof TrackInfoCallback) {
       ((TrackInfoCallback) listener).setInfo(metadata);
