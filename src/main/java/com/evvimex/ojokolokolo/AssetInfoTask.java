@@ -5,6 +5,10 @@ import android.media.MediaMetadataRetriever;
 
 /** Reads the tags of an asset track through its file descriptor. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+  public AssetInfoTask(FileMetadataTask.Callback callback) {
+    super(callback);
+  }
+
   public AssetInfoTask(TaskHandler handler) {
     super(handler);
   }

@@ -57,7 +57,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     /**
      * -1 means no permission flow is pending. Otherwise it holds the group id 1 to 3 of the sound
      * type.
@@ -84,7 +84,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound = false;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private CacheStateListener cacheObserver;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -162,7 +162,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
             // while the service reports playing; updateSeekBar starts it again.
             if (audioService != null && seekBar != null) {
                 int position;
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 // -1 means the service has no position yet.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -182,7 +182,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may come back null. Every later use here checks for it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -191,7 +191,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                 // On reconnecting to paused playback of this playlist, the elapsed time starts
                 // blinking again.
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -203,10 +203,10 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // When the service already plays the same playlist, its instance replaces the
                     // local one. Both sides then share one object and one current index.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -217,7 +217,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                     // being told to play.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over plain autoplay. Both are
@@ -245,13 +245,13 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Sets both the shared index file and this screen's own index file on every
             // connection.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio485440_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.preload("Audio485440_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -413,7 +413,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to the "listening to" text with the app name when the
                                 // built text is empty.
                                 if (s.length() == 0)
-                                    s = getString(R.string.listening_to, AppLabels.getAppName(this, appLabelId));
+                                    s = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -432,9 +432,9 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             // Live items are consumed without starting any download.
-                            if (audioItem.type.isLive())
+                            if (audioItem.type.isLiveStream())
                                 return true;
 
                             // The play intent reaches the cache service inside a PendingIntent,
@@ -442,7 +442,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                             // also carries a second PendingIntent that loads the saved playlist
                             // file. Both request codes come from IdGenerator, so an earlier
                             // PendingIntent with matching extras is not reused.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist nextPlaylist = playlist;
                             String nextTitle = audioItem.title;
@@ -463,7 +463,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                                 localIntent2.putExtra("com.evvimex.ojokolokolo.extra.TITLE", nextTitle);
                             Intent loadIntent = Audio485440_PlaylistManager.createLoadIntent(this, PREFS_SAVED_PLAYLIST_FILENAME);
                             localIntent2.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent
                                     .getService(this, requestCode,
                                             localIntent2, 0);
@@ -471,11 +471,11 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                                 // With a bound cache service the call is direct. Otherwise the
                                 // same request goes out as a DOWNLOAD intent with AUTOPLAY true.
                                 if (cacheService != null)
-                                    cacheService.startDownloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.url, false, true, pendingIntent);
                                 else {
                                     Intent download = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+                                    download.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
                                     download.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY", true);
                                     download.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(download);
@@ -494,18 +494,18 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (audioItem.type.isLiveStream())
                                 return true;
 
                             // Downloads without playback. The intent route sends AUTOPLAY false.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.download(audioItem.url);
                                 return true;
                             } else {
                                 Intent download = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+                                download.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
                                 download.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY", false);
                                 startService(download);
                                 return true;
@@ -520,7 +520,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -531,12 +531,12 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteCached(audioItem.url);
                                 return true;
                             } else {
                                 Intent delete = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+                                delete.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
                                 startService(delete);
                                 return true;
                             }
@@ -560,12 +560,12 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                             // and index is its current track. Otherwise the click is consumed with
                             // no action.
                             boolean thisOne =
-                                    playlist.isSameAs(audioService.getPlaylist())
+                                    playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(index);
 
                             if (thisOne) {
                                 audioService.startPosition = 0;
-                                audioService.setKeepPosition(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         Audio485440.this, audioService.getClass());
                                 startService(intent);
@@ -579,12 +579,12 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean thisOne =
-                                    playlist.isSameAs(audioService.getPlaylist())
+                                    playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(index);
 
                             if (thisOne) {
                                 audioService.startPosition = 0;
-                                audioService.setKeepPosition(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                         Audio485440.this, audioService.getClass());
                                 startService(intent);
@@ -598,22 +598,22 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean thisOne =
-                                    playlist.isSameAs(audioService.getPlaylist())
+                                    playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(index);
 
                             boolean ok = false;
                             if (thisOne) {
                                 audioService.startPosition = 0;
-                                audioService.setKeepPosition(false);
+                                audioService.setAutoPlay(false);
                                 // Rewinding the playing track also stores 0 as its saved position.
                                 // For a track that is not playing, only the saved position is
                                 // reset, and that needs the cache service.
                                 audioService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setSavedPosition(playlist.getTrackKey(index), 0);
+                                    cacheService.setProgress(playlist.getItemUri(index), 0);
                                 ok = true;
                             } else if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                                 ok = true;
                             }
 
@@ -632,7 +632,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean live = audioItem.type.isLive();
+                            boolean live = audioItem.type.isLiveStream();
 
                             // Only remembers the item and opens the progress dialog;
                             // onPrepareDialog starts the lookup. pendingItem is saved in
@@ -702,7 +702,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1)
-            appLabelId = AppLabels.getAppNameResId(this);
+            appLabelId = AppLabels.getLabelId(this);
 
         // Set when a track info lookup was in progress at save time.
         boolean savedInfoDialog = false;
@@ -754,8 +754,8 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built here from the resource arrays, without
                 // the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio485440/playlist_913554_781143_485440";
-                expander = expander.addTracks(this, R.array.Audio485440_track_files,
+                expander.id = "Audio485440/playlist_913554_781143_485440";
+                expander = expander.withResources(this, R.array.Audio485440_track_files,
                         R.array.Audio485440_track_titles,
                         R.array.Audio485440_track_descriptions,
                         R.array.Audio485440_track_types);
@@ -908,20 +908,20 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing title, plus the uri for remote items.
                 // Without a loaded track it uses the playlist's current item. An empty result
                 // becomes "listening to" with the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String nowPlayingTitle = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
                             && !nowPlayingTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlayingTitle);
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote())
-                        text += (text.length() > 0 ? " " : "") + audioItem.uri;
+                        text += (text.length() > 0 ? " " : "") + audioItem.url;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     text = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppLabels.getAppName(this, appLabelId));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1131,21 +1131,21 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PROGRESS_ID: {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    boolean live = audioItem.type.isLive();
+                    boolean live = audioItem.type.isLiveStream();
                     if (live) {
                         // Stream metadata is fetched only when the uri differs from lastBad7Html.
                         // Otherwise the dialog opens with empty metadata.
-                        if (isNewUrl(audioItem.uri)) {
+                        if (isNewUrl(audioItem.url)) {
                             pendingItem = audioItem;
-                            StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
+                            RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
                                 @Override
                                 public void run(Exception error, TrackMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             currentInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         } else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
@@ -1196,11 +1196,11 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(fileinfoCallback);
                             currentInfoTask = assetTask;
                             try {
-                                String trackFilename = audioItem.uri;
+                                String trackFilename = audioItem.url;
                                 // Asset paths are relative to the playlist's audioFolder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     trackFilename = audioFolder + "/" + trackFilename;
 
@@ -1223,7 +1223,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileMetadataTask fileinfoTask = new FileMetadataTask(fileinfoCallback);
                             currentInfoTask = fileinfoTask;
-                            fileinfoTask.execute(new String[]{audioItem.uri});
+                            fileinfoTask.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
@@ -1328,7 +1328,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable list is expanded again if the manager last expanded it, or
         // reloaded with a one-day max age if it was saved.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Audio485440_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1580,7 +1580,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeStyle(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1611,7 +1611,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName) {
         // A null or empty name, or no bound cache service, counts as absent.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private void setAsSound(int index, int type) {
@@ -1622,7 +1622,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(index))
                     audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1641,7 +1641,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evvimex.ojokolokolo.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                     intent.putExtra("com.evvimex.ojokolokolo.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.evvimex.ojokolokolo.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(intent);
@@ -1660,9 +1660,9 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
         // -1 resolves the primary text color from the toolbar theme. If no theme resolves,
         // primaryColor keeps its previous value.
         if (swatch == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                swatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = swatch;
             }
         } else
@@ -1670,9 +1670,9 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
         // Secondary defaults to primary and is derived from it when a toolbar theme exists. The
         // shuffle and repeat indicators use it.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1760,7 +1760,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setKeepPosition(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -1807,12 +1807,12 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
             // Autoplay happens only when the service is stopped, or paused on another playlist. A
             // requested track clears pendingAutoPlayTrack even when it does not play.
             if (pendingAutoPlayTrack >= 0) {
-                thisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                thisPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistPlaying))
                     playTrack(pendingAutoPlayTrack);
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                thisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                thisPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistPlaying))
                     playTrack(0);
             } else
@@ -1828,7 +1828,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
         Intent expander = new Intent("com.evvimex.ojokolokolo.Audio485440.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio485440_PlaylistManager.class);
         Playlist.PlaylistExpander expanderArgs = new Playlist.PlaylistExpander(this);
-        expanderArgs.path = "Audio485440/playlist_913554_781143_485440";
+        expanderArgs.id = "Audio485440/playlist_913554_781143_485440";
         expanderArgs.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expanderArgs.shuffleMode = getShuffleMode();
         expanderArgs.repeatMode = getRepeatMode();
@@ -1858,7 +1858,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
         // Without the menu item the request is kept in refreshAnimating and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else
             refreshAnimating = true;
@@ -1866,7 +1866,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1928,7 +1928,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same = false;
                 if (playlist != null)
-                    same = audioPlaylist.sharesOrderWith(playlist);
+                    same = audioPlaylist.hasSameOrder(playlist);
                 if (!same)
                     audioPlaylist.shuffle();
             }
@@ -2047,7 +2047,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2130,15 +2130,15 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem.isRemote())
                     nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle)
-                            + audioItem.uri;
+                            + audioItem.url;
                 else
                     nowPlayingText = trackTitle;
             } else {
                 // use filename
-                String trackFilename = audioItem.uri;
+                String trackFilename = audioItem.url;
                 // With no title the uri is used. An empty uri leaves the name empty.
                 if (trackFilename != null && trackFilename.length() > 0)
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.url;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -2287,7 +2287,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands the loaded playlist to the audio service, keeping the track it is currently on.
@@ -2302,10 +2302,10 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list already equals this one in content, its current index
                 // carries over and no lookup is needed.
-                if (!audioPlaylist.isEqualTo(playlist)) {
+                if (!audioPlaylist.isSameInstance(playlist)) {
                     // A service playing a different playlist is not touched: the method returns
                     // before setPlaylist.
-                    if (!audioPlaylist.isSameAs(newPlaylist))
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only if its item still matches what the
                     // service reports as current. Otherwise the item is searched in newPlaylist,
@@ -2317,14 +2317,14 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                         } else
                             index = -1;
                     }
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2348,10 +2348,10 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                     // compared by reference. A stream title goes below the item title after a
                     // blank line.
                     if (fileInfo != null && fileInfo != TrackMetadata.empty()) {
-                        trackInfoTitle = fileInfo.getStreamTitle().length() > 0
-                                ? audioItem.title + nl + nl + fileInfo.getStreamTitle() : audioItem.title;
+                        trackInfoTitle = fileInfo.getStreamName().length() > 0
+                                ? audioItem.title + nl + nl + fileInfo.getStreamName() : audioItem.title;
                         // Any non-zero status reads as online.
-                        trackInfoShoutcast = getString(fileInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(fileInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners, fileInfo.currentListeners, fileInfo.uniqueListeners)
                                 + nl + getString(R.string.metadata_peak_listeners, fileInfo.peakListeners)
                                 + nl + getString(R.string.metadata_max_listeners, fileInfo.maxListeners)
@@ -2370,7 +2370,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewUrl(audioItem.uri);
+                    isNewUrl(audioItem.url);
                 }
             });
     }
@@ -2428,19 +2428,19 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
             boolean changes = false;
             if (hostPlaylist != null && host.cacheService != null) {
                 // Storage and download permission are read once per run, not per track.
-                boolean storageReady = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isStorageAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (host.audioService != null) {
-                    boolean playingThisPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean playingThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem nowPlayingItem = playingThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int n = host.playlist.size();
                     // The loop ends early once the task is cancelled.
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.uri;
+                            String url = audioItem.url;
                             boolean thisItem = audioItem.isSameAs(nowPlayingItem);
-                            if (host.cacheService.hasCacheItem(url)) {
+                            if (host.cacheService.isTracked(url)) {
                                 CacheItem item = host.cacheService.getCacheItem(url);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file is gone.
@@ -2453,7 +2453,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                                     if (storageReady && host.isCachedFilePresent(item.fileName))
                                         host.cacheService.setDownloaded(url, true);
                                     else
-                                        host.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        host.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changes = true;
                                 }
 
@@ -2461,14 +2461,14 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only while downloads are allowed,
                                 // and only if the item is cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive())
-                                        host.cacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        host.cacheService.download(audioItem.url);
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !thisItem)) {
                                     // Playing or streaming marks left on anything but the current
                                     // track of this playlist become STOPPED.
-                                    host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    host.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -2478,12 +2478,12 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && thisItem) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming())
-                                        host.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        host.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     changes = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -2496,8 +2496,8 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.uri;
-                            if (host.cacheService.hasCacheItem(url)) {
+                            String url = audioItem.url;
+                            if (host.cacheService.isTracked(url)) {
                                 CacheItem item = host.cacheService.getCacheItem(url);
                                 boolean isLoaded;
                                 if (item.downloaded) {
@@ -2510,7 +2510,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                                     if (isLoaded)
                                         host.cacheService.setDownloaded(url, true);
                                     else
-                                        host.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        host.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 } else
                                     continue;
 
@@ -2562,17 +2562,17 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasActiveTrack()) {
                     int totalDuration = audioService.getDuration();
                     // Max and progress share the service's position units. For example, max 180000
                     // with progress 90000 puts the thumb half way.
                     seekBar.setMax(totalDuration);
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position;
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // -1 means no position is known; the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2650,7 +2650,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2700,7 +2700,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                     // something other than the no-track text, so a late update cannot bring back a
                     // stopped track's name.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlayerState.Stopped
+                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && (statusText != null
                             && !statusText.equals(getString(R.string.no_track))))
                         ok = false;
@@ -2732,7 +2732,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                 // either has no playlist or is on the same playlist as the old one here. A service
                 // busy with another playlist is never switched.
                 boolean switchPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read from preferences before the swap, so the new playlist takes the
                 // user's saved repeat and shuffle settings rather than the values it arrived with.
@@ -2761,7 +2761,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 if (blinker != null)
                                     blinker.start();
                             }
@@ -2774,7 +2774,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.evvimex.ojokolokolo.Audio485440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean switchPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();

@@ -6,6 +6,15 @@ import java.util.HashMap;
 
 /** Reads the tags of a file or a URL through the media framework, by its address. */
 public class FileMetadataTask extends TrackInfoTask<String> {
+  /** Receives the file's tags, or the error and null. */
+  public interface Callback {
+    void run(Exception error, AudioFileInfo info);
+  }
+
+  public FileMetadataTask(Callback callback) {
+    super(callback);
+  }
+
   public FileMetadataTask(TaskHandler handler) {
     super(handler);
   }

@@ -20,6 +20,11 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
         String genre, String comment, TrackMetadata trackMetadata);
   }
 
+  /** Receives the stream's metadata, or the error and null. */
+  public interface Callback {
+    void run(Exception error, TrackMetadata metadata);
+  }
+
   private TrackMetadata metadata;
   private String url;
   /** The page was fetched but is no status page. */
@@ -31,6 +36,10 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 
   public RemoteInfoTask(TaskResultListener listener) {
     super(listener);
+  }
+
+  public RemoteInfoTask(Callback callback) {
+    super(callback);
   }
 
   public RemoteInfoTask(TrackInfoCallback callback) {

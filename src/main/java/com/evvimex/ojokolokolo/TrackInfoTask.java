@@ -96,6 +96,11 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, String[]> {
       } else {
         ((TrackInfoTaskListener) listener).onErrorGettingStreamInfo();
       }
+    } else if (listener instanceof RemoteInfoTask.Callback) {
+      ((RemoteInfoTask.Callback) listener).run(metadata == null ? new java.io.IOException("No stream status") : null, metadata);
+    } else if (listener instanceof FileMetadataTask.Callback) {
+      ((FileMetadataTask.Callback) listener).run(tags == null ? new java.io.IOException("No tags") : null,
+          tags == null ? null : new AudioFileInfo(t[0], t[2], t[1], t[3]));
     } else if (listener instanceof TrackInfoCallback) {
       ((TrackInfoCallback) listener).setInfo(metadata);
     }
