@@ -54,8 +54,8 @@ public class Audio485441
         extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.OnRowClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.OnTrackContextMenuListener {
 
     /////////////////////////////////////////////////////////////////////////
     // Global resources
@@ -190,7 +190,7 @@ public class Audio485441
                 }
 
                 if (item.isRemote()) {
-                    String url = item.uri;
+                    String url = item.url;
                     // The outer check requires a non-empty title, so a space always separates it
                     // from the uri.
                     if (songTitle.length() > 0) {
@@ -205,9 +205,9 @@ public class Audio485441
             }
 
             else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    message = item.uri;
+                    message = item.url;
                 }
             }
         }
@@ -331,11 +331,11 @@ public class Audio485441
 
                         // With a stream song title, the title becomes the item title, a blank
                         // line, then the stream's song title.
-                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
-                                item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
+                        trackInfoTitle = metadata.getStreamName().length() > 0 ?
+                                item.title + lineSep + lineSep + metadata.getStreamName() : item.title;
 
                         // A status of 0 reads as offline and any other value as online.
-                        shoutcastTitle = getString(metadata.status != 0 ?
+                        shoutcastTitle = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lineSep +
@@ -369,7 +369,7 @@ public class Audio485441
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewMetadata(item.uri);
+                    isNewMetadata(item.url);
                 }
             });
         }
@@ -476,7 +476,7 @@ public class Audio485441
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -675,9 +675,9 @@ public class Audio485441
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = toolbarColor;
             }
         }
@@ -687,9 +687,9 @@ public class Audio485441
         }
 
         inactiveColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         // Update the tint color for the play/pause button.
@@ -834,9 +834,9 @@ public class Audio485441
             if (currentPlaylist != null) {
                 // prepareComparison is called before matches and isSamePlaylist below; keep it
                 // ahead of those comparisons.
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -849,7 +849,7 @@ public class Audio485441
                     // list, first as an item and then by its uri; -1 means it was not found or
                     // there is no current item.
                     if (index == -1 ||
-                            !AudioItem.isSame(currentPlaylist.getItem(index),
+                            !AudioItem.areSame(currentPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
 
                         // Try to find that track in the new playlist.
@@ -858,7 +858,7 @@ public class Audio485441
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
 
@@ -877,7 +877,7 @@ public class Audio485441
                 // The service's player state is copied whenever the service already had a
                 // playlist, including when it matched the activity's playlist and the index search
                 // was skipped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // startPosition goes back to 0 on every hand-over.
@@ -917,7 +917,7 @@ public class Audio485441
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isThemeSupported(this, "material");
+        return appHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1169,7 +1169,7 @@ public class Audio485441
                                 if (shareText.length() == 0) {
                                     shareText =
                                             getString(R.string.listening_to,
-                                                    AppLabels.getAppName(this, appId));
+                                                    AppLabels.getLabel(this, appId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1214,7 +1214,7 @@ public class Audio485441
 
                             // Download the item, let the downloader start the playback service.
                             final String backFileName = "Audio485441_playlist.json";
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentList = playlist;
                             String title = audioItem.title;
 
@@ -1242,7 +1242,7 @@ public class Audio485441
 
                             // Add load playlist intent
                             intent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent =
                                     PendingIntent.getService(Audio485441.this,
@@ -1252,7 +1252,7 @@ public class Audio485441
 
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri,
+                                    cacheService.startDownload(audioItem.url,
                                             false,
                                             true,
                                             autoPlayIntent);
@@ -1264,7 +1264,7 @@ public class Audio485441
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY", true);
                                     intent.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     Audio485441.this.startService(intent);
@@ -1296,7 +1296,7 @@ public class Audio485441
                             !audioItem.type.isLiveStream()) {
 
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.download(audioItem.url);
                             }
 
                             else {
@@ -1305,7 +1305,7 @@ public class Audio485441
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY", false);
                                 Audio485441.this.startService(intent);
                             }
@@ -1320,7 +1320,7 @@ public class Audio485441
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -1345,7 +1345,7 @@ public class Audio485441
 
                         if (isCurrent) {
                             audioService.startPosition = 0;
-                            audioService.setResumeFromPosition(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Audio485441.this, audioService.getClass());
@@ -1364,7 +1364,7 @@ public class Audio485441
 
                         if (isCurrent) {
                             audioService.startPosition = 0;
-                            audioService.setResumeFromPosition(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Audio485441.this, audioService.getClass());
@@ -1388,17 +1388,17 @@ public class Audio485441
 
                         if (isCurrent) {
                             audioService.startPosition = 0;
-                            audioService.setResumeFromPosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             changed = true;
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(id), 0);
+                                cacheService.setProgress(playlist.getItemUri(id), 0);
                             }
                         }
 
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                             changed = true;
                         }
 
@@ -1419,7 +1419,7 @@ public class Audio485441
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCached(audioItem.url);
                             }
 
                             else {
@@ -1428,7 +1428,7 @@ public class Audio485441
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
                                 Audio485441.this.startService(intent);
                             }
 
@@ -1557,7 +1557,7 @@ public class Audio485441
 
         // Look up the app id.
         if (appId == -1) {
-            appId = AppLabels.getAppId(this);
+            appId = AppLabels.getLabelId(this);
         }
 
         // Restore state
@@ -1655,10 +1655,10 @@ public class Audio485441
                 // shuffle and repeat modes, without the manager service. Its playlistId must stay
                 // equal to the one expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio485441/playlist_913554_781143_485441";
+                builder.id = "Audio485441/playlist_913554_781143_485441";
 
                 Playlist.PlaylistExpander resourceBuilder = builder
-                    .fromResources(this,
+                    .withResources(this,
                             R.array.Audio485441_track_files,
                             R.array.Audio485441_track_titles,
                             R.array.Audio485441_track_descriptions,
@@ -1907,7 +1907,7 @@ public class Audio485441
 
                 // Get the currently playing song and send that as the shared text (if any),
                 // otherwise send the current playlist item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     String songTitle = audioService.getNowPlayingText();
 
                     if (songTitle != null && songTitle.length() > 0) {
@@ -1929,7 +1929,7 @@ public class Audio485441
                             shareText += " ";
                         }
 
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 }
 
@@ -1940,7 +1940,7 @@ public class Audio485441
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppLabels.getAppName(this, appId));
+                            AppLabels.getLabel(this, appId));
                 }
 
                 // Launch the share intent.
@@ -2266,7 +2266,7 @@ public class Audio485441
 
             // The progress dialog is where the lookup starts. A stream whose uri equals
             // lastBadHtml skips the fetch and shows empty metadata; other streams use
-            // StreamMetadataTask, assets use AssetInfoTask on an opened descriptor, and anything
+            // RemoteInfoTask, assets use AssetInfoTask on an opened descriptor, and anything
             // else uses FileMetadataTask on the uri. Every path ends in showTrackInfo, which
             // removes this dialog. For files and assets the callback passes null, so only the
             // title and description are shown.
@@ -2277,19 +2277,19 @@ public class Audio485441
 
                     if (isStream) {
                         // Show a stream dialog.
-                        if (isNewMetadata(item.uri)) {
+                        if (isNewMetadata(item.url)) {
                             pendingItem = item;
 
                             TrackInfoCallback callback = new TrackInfoCallback() {
                                 @Override
-                                public void getTrackInfoComplete(AudioItem item, TrackMetadata metadata) {
+                                public void setInfo(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
 
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             infoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
 
                         else {
@@ -2302,7 +2302,7 @@ public class Audio485441
 
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void getTrackInfoComplete(AudioItem item, TrackMetadata metadata) {
+                            public void setInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, null);
                             }
                         };
@@ -2313,7 +2313,7 @@ public class Audio485441
                             infoTask = task;
 
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 String playlistFolder = playlist.folder;
                                 // A null or empty folder means the asset lies at the root;
                                 // otherwise folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2347,7 +2347,7 @@ public class Audio485441
                         else {
                             FileMetadataTask task = new FileMetadataTask(callback);
                             infoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 } // item != null.
@@ -2481,7 +2481,7 @@ public class Audio485441
         // reloads with the 24-hour limit.
         if (playlistExpandable) {
             // Refresh the ads.
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus state = Audio485441_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -2890,7 +2890,7 @@ public class Audio485441
                 else {
                     // If the user stopped playback, don't show any now playing text.
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
 
@@ -3006,7 +3006,7 @@ public class Audio485441
                     // Blink the current time if playback is paused.
                     if (audioService != null &&
                         isPlayingPlaylist() &&
-                        audioService.getState() == AudioService.PlayerState.Paused) {
+                        audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 
                         if (titleBlinker != null) {
                             titleBlinker.start();
@@ -3124,8 +3124,8 @@ public class Audio485441
 
             if (playlist != null && activity.cacheService != null) {
                 int numTracks = 0;
-                boolean autoDelete = NetworkUtils.isAutoDeleteEnabled();
-                boolean autoContinue = NetworkUtils.isAutoContinueEnabled();
+                boolean autoDelete = NetworkUtils.isStorageAllowed();
+                boolean autoContinue = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isTheCurrentPlaylist =
@@ -3142,11 +3142,11 @@ public class Audio485441
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemId = item.uri;
+                            String itemId = item.url;
                             boolean sameMedia = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(itemId)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemId);
+                            if (activity.cacheService.isTracked(itemId)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
                                 // A downloaded flag survives only when auto delete is on and the
                                 // cached file exists; otherwise it is cleared. An item in state
                                 // DOWNLOADED without the flag gets the flag back under the same
@@ -3183,7 +3183,7 @@ public class Audio485441
                                     if (item.isDownloadable() &&
                                         !item.type.isLiveStream()) {
                                         // Start the queued download.
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.download(item.url);
                                     }
                                 }
 
@@ -3234,10 +3234,10 @@ public class Audio485441
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemId = item.uri;
+                            String itemId = item.url;
 
-                            if (activity.cacheService.hasItem(itemId)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemId);
+                            if (activity.cacheService.isTracked(itemId)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
                                 if (cacheItem.downloaded) {
                                     if (!(autoDelete && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // Remove the download.
@@ -3318,7 +3318,7 @@ public class Audio485441
             // Update the service playlist.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeFromPosition(false);
+            audioService.setAutoPlay(false);
 
             // Start the playback.
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -3407,7 +3407,7 @@ public class Audio485441
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         // Describe the playlist for the playlist manager.
-        builder.playlistId = "Audio485441/playlist_913554_781143_485441";
+        builder.id = "Audio485441/playlist_913554_781143_485441";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -3684,7 +3684,7 @@ public class Audio485441
                 seekBar.setEnabled(true);
 
                 // Update the SeekBar.
-                if (audioService.isPrepared()) {
+                if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update the title bar with the song information.
@@ -3696,7 +3696,7 @@ public class Audio485441
                     }
 
                     // Update the position of the SeekBar.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -3807,14 +3807,14 @@ public class Audio485441
     }
 
     /////////////////////////////////////////////////////////////////////////
-    // PlaylistAdapter.OnRowClickListener
+    // PlaylistAdapter.OnTrackClickListener
     /////////////////////////////////////////////////////////////////////////
     /**
      * Play a track when a recycler view row is clicked.
      */
 
     @Override
-    public void onListItemSelected(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -3826,13 +3826,13 @@ public class Audio485441
     }
 
     /////////////////////////////////////////////////////////////////////////
-    // PlaylistAdapter.ContextMenuListener
+    // PlaylistAdapter.OnTrackContextMenuListener
     /////////////////////////////////////////////////////////////////////////
     /**
      * Create a menu when the user long-presses a recycler view row item.
      */
     @Override
-    public void onListItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         // Group ids here must match onContextItemSelected: 6 track info, 1 ringtone (phones only),
         // 2 notification, 3 alarm, 4 share. The row position becomes the item id. An invalid
@@ -3906,14 +3906,14 @@ public class Audio485441
         public void onServiceConnected(ComponentName arg0, IBinder ibinder) {
             // Get the AudioService instance from the binder.
             ServiceBinder binder = (ServiceBinder) ibinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             if (audioService != null &&
                     isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 
                 if (titleBlinker != null) {
                     titleBlinker.start();
@@ -3930,7 +3930,7 @@ public class Audio485441
                     // Set and start the playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // There is a player service playlist.
@@ -3943,7 +3943,7 @@ public class Audio485441
                         playlist = playerPlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.setAutoPlay(false);
 
                         // Get the adapter and swap the playlists.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3983,7 +3983,7 @@ public class Audio485441
             // Get the AudioCacheService instance from the binder.
             ServiceBinder binder = (ServiceBinder) ibinder;
             // The shared cache file is selected first, then this screen's file is preloaded.
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.preload("Audio485441_cache.dat");
@@ -4005,7 +4005,7 @@ public class Audio485441
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
