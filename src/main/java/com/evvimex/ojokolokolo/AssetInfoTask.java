@@ -25,6 +25,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     super(listener);
   }
 
+  public AssetInfoTask(TrackInfoListener listener) {
+    super(listener);
+  }
+
   @Override
   protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) throws Exception {
     try {

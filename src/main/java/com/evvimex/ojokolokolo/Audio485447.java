@@ -113,7 +113,7 @@ public class Audio485447 extends AndromoActivity
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
             trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     /**
      * volatile so reads on other threads see the latest value.
@@ -131,7 +131,7 @@ public class Audio485447 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private Toast toast = null;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheManager cacheManager;
+    private CacheStateListener cacheManager;
     private boolean progressPending;
     // Colors
     private int primaryColor = 0xdfffffff, secondaryColor = 0xdfffffff;
@@ -189,7 +189,7 @@ public class Audio485447 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -207,10 +207,10 @@ public class Audio485447 extends AndromoActivity
                     // the service has none or an empty one, it is given this activity's playlist.
                     // A service holding different, non-empty tracks keeps them, and this playlist
                     // stays local.
-                    if (playlist.sameTracksAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0; // Force start at first visible index
+                        audioService.startPosition = 0; // Force start at first visible index
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -220,7 +220,7 @@ public class Audio485447 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0; // Force start at first visible index
+                    audioService.startPosition = 0; // Force start at first visible index
                     audioService.setAutoPlay(false);
                 }
 
@@ -254,11 +254,11 @@ public class Audio485447 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connection.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio485447_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.preload("Audio485447_cache.dat");
         }
 
         @Override
@@ -402,7 +402,7 @@ public class Audio485447 extends AndromoActivity
     private void playTrack(int index)
     {
         if (playlist != null)
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -414,7 +414,7 @@ public class Audio485447 extends AndromoActivity
 
         // Set playlist
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         // Start playing
@@ -543,7 +543,7 @@ public class Audio485447 extends AndromoActivity
                 // had no playlist or held the same tracks, and a service playing some other
                 // playlist is left alone.
                 boolean rebuildServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameTracksAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio485447_PlaylistManager.getCurrentPlaylist();
@@ -559,7 +559,7 @@ public class Audio485447 extends AndromoActivity
                     if (rebuildServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0; // Force start at first visible index
+                        audioService.startPosition = 0; // Force start at first visible index
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -574,7 +574,7 @@ public class Audio485447 extends AndromoActivity
             else if (BROADCAST_PLAYLIST_EXPANDED.equals(action))
             {
                 boolean rebuildServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameTracksAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio485447_PlaylistManager.getCurrentPlaylist();
@@ -589,7 +589,7 @@ public class Audio485447 extends AndromoActivity
                     if (rebuildServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0; // Force start at first visible index
+                        audioService.startPosition = 0; // Force start at first visible index
                     }
                 }
                 stopRefreshAnimation();
@@ -636,7 +636,7 @@ public class Audio485447 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startTitleBlink();
                         if (seekBar != null)
@@ -783,13 +783,13 @@ public class Audio485447 extends AndromoActivity
         if (audioService != null && isPlayingCurrentPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.hasActiveTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title replaces the shown one only when none is set or it is the
                 // placeholder, so an error message or stream text is not overwritten.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 String curTimeStr = "0:00";
                 int curTime = audioService.getPosition();
                 if (curTime != -1)
@@ -923,7 +923,7 @@ public class Audio485447 extends AndromoActivity
         {
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -957,7 +957,7 @@ public class Audio485447 extends AndromoActivity
             // After onServiceConnected adopts the service's playlist, both references can point to
             // the same object. A service list that already contains this playlist's tracks is
             // therefore not shuffled a second time; only a separate list is reshuffled.
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.containsTracksOf(playlist)))
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -1012,10 +1012,10 @@ public class Audio485447 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem item = playlist.isValidIndex(index)
-                        ? playlist.itemAt(index) : null;
+                        ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1096,7 +1096,7 @@ public class Audio485447 extends AndromoActivity
      * to uiHandler. The task and pending item are cleared at once, so a cancel arriving meanwhile
      * finds nothing to cancel.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastMetadata shoutcastMetadata)
+    private void showTrackInfo(AudioItem item, TrackMetadata shoutcastMetadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1108,15 +1108,15 @@ public class Audio485447 extends AndromoActivity
                 public void run()
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // This is a reference comparison with ShoutcastMetadata.empty(). Only that
+                    // This is a reference comparison with TrackMetadata.empty(). Only that
                     // object counts as "no metadata".
                     boolean hasMetadata = shoutcastMetadata != null &&
-                            shoutcastMetadata != ShoutcastMetadata.empty();
+                            shoutcastMetadata != TrackMetadata.empty();
                     String status = "";
                     if (hasMetadata)
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        String title = shoutcastMetadata.getName();
+                        String title = shoutcastMetadata.getStreamName();
                         // A non-empty station name is appended after a blank line. For example,
                         // title "Live" and name "Station" give "Live", an empty line, then
                         // "Station".
@@ -1135,7 +1135,7 @@ public class Audio485447 extends AndromoActivity
                                 + lineSeparator +
                                 (getString(R.string.metadata_current_listeners,
                                         shoutcastMetadata.currentListeners,
-                                        shoutcastMetadata.totalListeners))
+                                        shoutcastMetadata.uniqueListeners))
                                 + lineSeparator +
                                 (getString(R.string.metadata_peak_listeners,
                                         shoutcastMetadata.peakListeners))
@@ -1205,7 +1205,7 @@ public class Audio485447 extends AndromoActivity
             }
             if (title == null)
                 title = item.title;
-            if (item.isShareable())
+            if (item.isRemote())
             {
                 if (title.length() > 0)
                     title += " ";
@@ -1236,28 +1236,28 @@ public class Audio485447 extends AndromoActivity
             boolean modified = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean autoDownload = PodcastUtils.isAutoDownloadEnabled();
-                boolean downloadAllowed = PodcastUtils.isDownloadAllowed();
+                boolean autoDownload = NetworkUtils.isStorageAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.url;
-                        boolean itemPlaying = item.isSameTrack(playingItem);
+                        boolean itemPlaying = item.isSameAs(playingItem);
                         if (activity.cacheService.isTracked(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A kept file counts as present only when auto-download is enabled and
                             // the file exists. With auto-download off, every kept item is marked
                             // not downloaded.
-                            if (cacheItem.keep)
+                            if (cacheItem.downloaded)
                             {
                                 // Files kept permanently must still be on disk
                                 boolean cachedOnDisk = autoDownload &&
@@ -1281,7 +1281,7 @@ public class Audio485447 extends AndromoActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.download(item.url);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1318,7 +1318,7 @@ public class Audio485447 extends AndromoActivity
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.url;
@@ -1327,7 +1327,7 @@ public class Audio485447 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             boolean cachedOnDisk = autoDownload &&
                                     activity.isAudioCachedOnDisk(cacheItem.fileName);
-                            if (cacheItem.keep)
+                            if (cacheItem.downloaded)
                             {
                                 if (cachedOnDisk)
                                     continue;
@@ -1393,11 +1393,11 @@ public class Audio485447 extends AndromoActivity
     {
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio485447_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = CACHE_KEY;
+        expander.id = CACHE_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio485447_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(EXTRA_TRACK_FILES, EXPANDED_PLAYLIST_FILES);
         intent.putExtra(EXTRA_TRACK_TITLES, EXPANDED_PLAYLIST_TITLES);
@@ -1430,33 +1430,33 @@ public class Audio485447 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
-                    if (!servicePlaylist.sameTracksAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Playlists have the same tracks, so select the item the service is playing
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                         }
                         else
                             index = -1;
                     }
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The player state is copied even when the service's playlist is this very object,
                 // so the list rows show the service's state.
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0; // Force start at first visible index
+            audioService.startPosition = 0; // Force start at first visible index
         }
     }
 
@@ -1492,8 +1492,8 @@ public class Audio485447 extends AndromoActivity
             // autoPlayTrackIndex is cleared whether or not the track was started.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean newTrackList = !playlist.sameTracksAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && newTrackList)
+                boolean newTrackList = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.hasActiveTrack() || audioService.isPaused() && newTrackList)
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
@@ -1503,8 +1503,8 @@ public class Audio485447 extends AndromoActivity
                 // below once a playlist and service are both present.
                 if (!autoStartPending)
                     return;
-                boolean newTrackList = !playlist.sameTracksAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && newTrackList)
+                boolean newTrackList = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.hasActiveTrack() || audioService.isPaused() && newTrackList)
                     playTrack(0);
             }
             autoStartPending = false;
@@ -1548,10 +1548,10 @@ public class Audio485447 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0; // Force start at first visible index
+                audioService.startPosition = 0; // Force start at first visible index
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evvimex.ojokolokolo.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.evvimex.ojokolokolo.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1602,7 +1602,7 @@ public class Audio485447 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1663,7 +1663,7 @@ public class Audio485447 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         int trackIndex = item.getItemId();
-        if (trackIndex == MenuItem.NONE)
+        if (trackIndex == -1)
             return super.onContextItemSelected(item);
         switch (item.getGroupId())
         {
@@ -1702,7 +1702,7 @@ public class Audio485447 extends AndromoActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null)
                         {
                             String track = formatTrackLabel(item1);
@@ -1724,10 +1724,10 @@ public class Audio485447 extends AndromoActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
                         pendingTrackInfoItem = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1736,9 +1736,9 @@ public class Audio485447 extends AndromoActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null && item1.isDownloadable() &&
-                            !item1.source.isLive())
+                            !item1.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Otherwise a PendingIntent
                         // for an equal intent would be reused and one would replace the other.
@@ -1791,9 +1791,9 @@ public class Audio485447 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null && item1.isDownloadable() &&
-                            !item1.source.isLive())
+                            !item1.type.isLiveStream())
                     {
                         if (cacheService != null)
                             cacheService.download(item1.url);
@@ -1812,7 +1812,7 @@ public class Audio485447 extends AndromoActivity
                 if (playlist != null &&
                         cacheService != null)
                 {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null)
                         cacheService.cancelDownload(item1.url);
                 }
@@ -1829,10 +1829,10 @@ public class Audio485447 extends AndromoActivity
                     // Pause, stop and restart act only when the service holds this playlist's
                     // tracks and the chosen row is playable. Otherwise the choice is consumed
                     // silently.
-                    boolean selectedItemIsPlaying = playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean selectedItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (selectedItemIsPlaying)
                     {
-                        audioService.currentIndex = 0; // Force start at first visible index
+                        audioService.startPosition = 0; // Force start at first visible index
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1842,10 +1842,10 @@ public class Audio485447 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean selectedItemIsPlaying = playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean selectedItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (selectedItemIsPlaying)
                     {
-                        audioService.currentIndex = 0; // Force start at first visible index
+                        audioService.startPosition = 0; // Force start at first visible index
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1855,22 +1855,22 @@ public class Audio485447 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean selectedItemIsPlaying = playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean selectedItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean needsProgressReset = false;
                     if (selectedItemIsPlaying)
                     {
-                        audioService.currentIndex = 0; // Force start at first visible index
+                        audioService.startPosition = 0; // Force start at first visible index
                         audioService.setAutoPlay(false);
                         // Restart rewinds the player and also zeroes the stored progress, so the
                         // row shows no partial progress.
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         needsProgressReset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         needsProgressReset = true;
                     }
                     if (needsProgressReset)
@@ -1884,7 +1884,7 @@ public class Audio485447 extends AndromoActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
                         if (cacheService != null)
@@ -1946,22 +1946,22 @@ public class Audio485447 extends AndromoActivity
             // Prefers the service's current track title and shareable URL, then the selected
             // playlist row. With neither, the app label is shared.
             String track = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasActiveTrack())
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                     track = getString(R.string.listening_to, title);
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isShareable())
+                if (item1 != null && item1.isRemote())
                 {
                     if (track.length() > 0)
                         track += " ";
                     track += item1.url;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
-                track = formatTrackLabel(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
+                track = formatTrackLabel(playlist.getCurrentItem());
             if (track.length() == 0)
                 track = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2251,7 +2251,7 @@ public class Audio485447 extends AndromoActivity
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (hasNewErrorUrl(item.url))
                         {
@@ -2261,7 +2261,7 @@ public class Audio485447 extends AndromoActivity
                             task.execute(item.url);
                         }
                         else
-                            showTrackInfo(item, ShoutcastMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                     }
                     else
                     {
@@ -2295,7 +2295,7 @@ public class Audio485447 extends AndromoActivity
                                         public void run()
                                         {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, ShoutcastMetadata.empty());
+                                            showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     });
                                 }
@@ -2303,7 +2303,7 @@ public class Audio485447 extends AndromoActivity
                         }
                         else
                         {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            FileMetadataTask task = new FileMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(item.url);
                         }
@@ -2395,7 +2395,7 @@ public class Audio485447 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.sameTracksAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2430,7 +2430,7 @@ public class Audio485447 extends AndromoActivity
     public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected boolean isParentReachable() { return helper.isEnabled(this, "material"); }
+    protected boolean isParentReachable() { return helper.hasTheme(this, "material"); }
 
     @Override
     protected boolean isDetailActivity() { return false; }
@@ -2516,7 +2516,7 @@ public class Audio485447 extends AndromoActivity
         // its age passes EXPANDED_PLAYLIST_MAX_AGE_MILLISECS.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio485447_PlaylistManager.readStatus(this);
             switch (playlistStatus)
             {
@@ -2684,11 +2684,11 @@ public class Audio485447 extends AndromoActivity
     {
         if (lightMutedColor == -1)
         {
-            int colorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorAttr != 0)
             {
-                int themeId = ThemeUtils.getThemeStyle(this, colorAttr);
-                int color = ThemeUtils.getAccentColor(themeId);
+                Context themeId = ThemeUtils.getThemedContext(this, colorAttr);
+                int color = ThemeUtils.getPrimaryTextColor(themeId);
                 lightMutedColor = color;
                 primaryColor = color;
             }
@@ -2696,11 +2696,11 @@ public class Audio485447 extends AndromoActivity
         else
             primaryColor = lightMutedColor;
         secondaryColor = primaryColor;
-        int colorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorAttr != 0)
         {
-            int themeId = ThemeUtils.getThemeStyle(this, colorAttr);
-            int secondaryColor = ThemeUtils.blendColor(themeId, primaryColor);
+            Context themeId = ThemeUtils.getThemedContext(this, colorAttr);
+            int secondaryColor = ThemeUtils.getSecondaryTextColor(themeId, primaryColor);
             this.secondaryColor = secondaryColor;
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2814,7 +2814,7 @@ public class Audio485447 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = CACHE_KEY;
+                expander.id = CACHE_KEY;
                 Playlist.PlaylistExpander resources = expander.withResources(this,
                         EXPANDED_PLAYLIST_FILES,
                         EXPANDED_PLAYLIST_TITLES,
@@ -2841,7 +2841,7 @@ public class Audio485447 extends AndromoActivity
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -2870,7 +2870,7 @@ public class Audio485447 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2970,11 +2970,11 @@ public class Audio485447 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public void onTrackClick(int index)
+    public void onTrackSelected(int index)
     {
         // A negative index means no row and is ignored.
         if (index < 0)
@@ -2985,14 +2985,14 @@ public class Audio485447 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         // Entries use the action as the group ID and the track index as the item ID, which is the
         // pairing onContextItemSelected decodes. The ringtone entry appears only on devices with a
         // phone radio, so Wi-Fi-only devices never offer it.
         if (playlist == null || !playlist.isValidIndex(index))
             return;
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -3012,7 +3012,7 @@ public class Audio485447 extends AndromoActivity
     }
 
     // Receives the tags read from a local or streamed track
-    private class TrackInfoListener implements TrackInfoLoader.TrackInfoListener
+    private class TrackInfoListener implements TrackInfoTask.TrackInfoListener
     {
         private AudioItem item;
 
@@ -3038,7 +3038,7 @@ public class Audio485447 extends AndromoActivity
                     {
                         if (trackInfo == null)
                         {
-                            showTrackInfo(item, ShoutcastMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                             return;
                         }
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -3063,7 +3063,7 @@ public class Audio485447 extends AndromoActivity
     }
 
     // Receives the metadata of a live stream
-    private class ShoutcastInfoListener implements RemoteInfoTask.MetadataListener
+    private class ShoutcastInfoListener implements TrackInfoCallback
     {
         private AudioItem item;
 
@@ -3073,7 +3073,7 @@ public class Audio485447 extends AndromoActivity
         }
 
         @Override
-        public void onMetadata(ShoutcastMetadata metadata)
+        public void setInfo(TrackMetadata metadata)
         {
             showTrackInfo(item, metadata);
         }

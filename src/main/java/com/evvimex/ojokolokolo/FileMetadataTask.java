@@ -31,6 +31,10 @@ public class FileMetadataTask extends TrackInfoTask<String> {
     super(listener);
   }
 
+  public FileMetadataTask(TrackInfoListener listener) {
+    super(listener);
+  }
+
   @Override
   protected void setDataSource(MediaMetadataRetriever retriever, String uri) throws Exception {
     if (uri.startsWith("http://") || uri.startsWith("https://")) {

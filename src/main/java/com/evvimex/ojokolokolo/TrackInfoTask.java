@@ -23,6 +23,11 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, String[]> {
     void onErrorGettingStreamInfo();
   }
 
+  /** Receives a file's tags, or null when they could not be read. */
+  public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+  }
+
   private final Object listener;
   private byte[] artwork;
 
@@ -101,6 +106,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, String[]> {
     } else if (listener instanceof FileMetadataTask.Callback) {
       ((FileMetadataTask.Callback) listener).run(tags == null ? new java.io.IOException("No tags") : null,
           tags == null ? null : new AudioFileInfo(t[0], t[2], t[1], t[3]));
+    } else if (listener instanceof TrackInfoListener) {
+      ((TrackInfoListener) listener).onTrackInfo(tags == null ? null : new TrackInfo(t[0], t[1], t[2], t[3]));
     } else if (listener instanceof TrackInfoCallback) {
       ((TrackInfoCallback) listener).setInfo(metadata);
     }
