@@ -59,7 +59,7 @@ import java.io.IOException;
  * context menus through the PlaylistAdapter callbacks.
  */
 public class Audio487750 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnRowClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GET_TRACK_INFO_DIALOG = 3;
@@ -144,7 +144,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStateObserver cacheObserver;
+    private CacheStateListener cacheObserver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -194,7 +194,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference whose get() can return null, which
             // is why every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -212,10 +212,10 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                 // nothing, our list is pushed to it. When the service holds a different, non-empty
                 // list, neither side changes.
                 if ((workingPlaylist != null) && (workingPlaylist.size() != 0)) {
-                    if (playlist.isSameList(workingPlaylist)) {
+                    if (playlist.isSamePlaylist(workingPlaylist)) {
                         playlist = workingPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(workingPlaylist);
@@ -224,8 +224,8 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // If there's nothing in the service, then set the current playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the "AutoPlayTrack" extra wins over the general autoPlay
@@ -254,10 +254,10 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The database and cache file names are set at connect time, before any download
             // request below can reach the service.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setDatabaseName("audio_cache.dat");
-            cacheService.setCacheName("Audio487750_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.preload("Audio487750_cache.dat");
         }
 
         @Override
@@ -362,7 +362,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     String address = item.url;
                     if (title.length() > 0) {
                         title = title + " " + address;
@@ -463,15 +463,15 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         String description;
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String sep = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + metadata.getStreamTitle();
+            if (metadata.getStreamName().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + metadata.getStreamName();
             } else {
                 trackInfoTitle = item.title;
             }
             // A status of 0 means offline. The remaining lines list listeners, peak, maximum and
             // bitrate, one per line, with no trailing separator.
             String statusDescription = getString(
-                    (metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    (metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             description = statusDescription + sep;
             String currentListenersDescription = getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners);
@@ -673,7 +673,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -729,9 +729,9 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist workingPlaylist = audioService.getPlaylist();
             if (workingPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!workingPlaylist.isSameObject(playlist)) {
-                    if (!workingPlaylist.isSameList(target)) {
+                Playlist.prepare();
+                if (!workingPlaylist.isSameInstance(playlist)) {
+                    if (!workingPlaylist.isSamePlaylist(target)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
@@ -740,7 +740,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                     // missing from target leaves target's index unchanged.
                     int entryPoint = workingPlaylist.getCurrentIndex();
                     if ((entryPoint == -1)
-                            || (!AudioItem.same(workingPlaylist.getItem(entryPoint), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(workingPlaylist.getItem(entryPoint), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             entryPoint = target.indexOf(currentItem);
@@ -759,7 +759,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                 target.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(target);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -787,7 +787,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         if (defaultSwatch == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = defaultSwatch;
@@ -796,7 +796,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         indicatorColor = accentColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -857,7 +857,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(ringtoneType);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio487750.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(buttonType)),
                             Toast.LENGTH_LONG).show();
@@ -911,8 +911,8 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evvimex.ojokolokolo.extra.TRACK_INDEX", index);
             startService(intent);
@@ -983,8 +983,8 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent listIntent = new Intent("com.evvimex.ojokolokolo.Audio487750.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio487750_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Audio487750/playlist_913554_781143_487750";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.id = "Audio487750/playlist_913554_781143_487750";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -1039,7 +1039,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         // already playing. autoPlayIndex is cleared even when nothing was started.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused() && (!isCurrent)))
                     ) {
@@ -1047,7 +1047,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayIndex = -1;
             } else if (autoPlay) {
-                boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused() && (!isCurrent)))
                     ) {
@@ -1147,7 +1147,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1220,7 +1220,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is missing or still "no track". This
                     // avoids overwriting an error message or a newer now-playing text.
@@ -1314,7 +1314,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as a row no longer in the adapter, are ignored.
      */
     @Override
-    public final void onRowClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) return;
         playTrack(position);
         getAnalyticsEventName();
@@ -1326,7 +1326,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1378,7 +1378,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1422,7 +1422,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.evvimex.ojokolokolo.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1580,7 +1580,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.source.isLiveStream();
+                            item1.type.isLiveStream();
                             pendingTrack = item1;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -1597,7 +1597,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isCacheable() && !item1.source.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // PendingIntents that differ only in extras count as the same. A fresh
                             // request code from IdGenerator keeps each download's extras apart,
                             // and the same holds for the nested load intent below.
@@ -1612,7 +1612,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio487750_PlaylistManager.getPrefix());
+                                    Audio487750_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 autoPlayIntent.putExtra("com.evvimex.ojokolokolo.extra.TITLE", title);
                             }
@@ -1653,9 +1653,9 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isCacheable() && !item1.source.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.url);
+                                cacheService.download(item1.url);
                             } else {
                                 Intent intent = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1696,9 +1696,9 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is playing from this same
                     // list. Otherwise they do nothing.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1709,9 +1709,9 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                 case STOP_MENU_GROUP_ID:
                 {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1726,16 +1726,16 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                     // position is reset, which needs the cache service.
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1755,7 +1755,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.url);
+                                cacheService.deleteCached(item1.url);
                             } else {
                                 Intent intent = new Intent("com.evvimex.ojokolokolo.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1823,7 +1823,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelIndex == -1) appLabelIndex = AppLabels.getDefaultLabelIndex(this);
+        if (appLabelIndex == -1) appLabelIndex = AppLabels.getLabelId(this);
 
         boolean restoringTrackInfo;
         // The saved-state keys here must match those written in onSaveInstanceState. A pending
@@ -1877,9 +1877,9 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown at once. The path must match the one used by expandPlaylist.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = "Audio487750/playlist_913554_781143_487750";
-                Playlist.Builder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio487750_track_files,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.id = "Audio487750/playlist_913554_781143_487750";
+                Playlist.PlaylistExpander trackBuilder = playlistBuilder.withResources(this, R.array.Audio487750_track_files,
                         R.array.Audio487750_track_titles,
                         R.array.Audio487750_track_descriptions,
                         R.array.Audio487750_track_types);
@@ -1906,7 +1906,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2008,7 +2008,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2068,13 +2068,13 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
             // current playlist item. The app label is the last fallback.
             case R.id.share: {
                 String trackDescription = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasActiveTrack()) {
                     String itemTitle = audioService.getNowPlayingText();
                     if ((itemTitle != null) && (itemTitle.length() > 0) && (!itemTitle.equals(getString(R.string.no_track)))) {
                         trackDescription = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isWebLink()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
@@ -2244,16 +2244,16 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
             case GET_TRACK_INFO_DIALOG: {
                 final AudioItem trackToLookUp = pendingTrack;
                 if (trackToLookUp != null) {
-                    if (trackToLookUp.source.isLiveStream()) {
+                    if (trackToLookUp.type.isLiveStream()) {
                         if (hasNewHtml(trackToLookUp.url)) {
                             pendingTrack = trackToLookUp;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            TrackInfoCallback listener = new TrackInfoCallback() {
                                 @Override
-                                public final void onTrackInfo(TrackMetadata metadata) {
+                                public final void setInfo(TrackMetadata metadata) {
                                     showTrackInfo(trackToLookUp, metadata);
                                 }
                             };
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             currentTask = task;
                             task.execute(new String[] { trackToLookUp.url });
                         } else {
@@ -2262,14 +2262,14 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrack = trackToLookUp;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfo(TrackMetadata metadata) {
+                        public final void setInfo(TrackMetadata metadata) {
                             showTrackInfo(trackToLookUp, metadata);
                         }
                     };
                     if (trackToLookUp.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         currentTask = task;
                         try {
                             String fileName = trackToLookUp.url;
@@ -2398,7 +2398,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio487750_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2601,7 +2601,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                 // against the old list. It is true only when the service exists and either holds
                 // no list or holds the same list.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     currentPlaylist = false;
                 }
 
@@ -2628,7 +2628,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here, because currentPlaylist can only be true
                         // when it was non-null above.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2644,7 +2644,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
             } else if ("com.evvimex.ojokolokolo.Audio487750.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean currentPlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     currentPlaylist = false;
                 }
 
@@ -2665,7 +2665,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2795,10 +2795,10 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
 
             Playlist list = activity.playlist;
             if ((list != null) && (activity.cacheService != null)) {
-                boolean keepCachedFiles = NetworkUtils.isAutoCacheAllowed();
-                boolean autoDownload = NetworkUtils.isAutoDownloadAllowed();
+                boolean keepCachedFiles = NetworkUtils.isStorageAllowed();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2808,38 +2808,38 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                             String key = item.url;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                            if (activity.cacheService.isTracked(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // An auto-cached entry loses that flag when cached files may not
                                 // be kept or the file is gone. A plain downloaded entry becomes
                                 // auto-cached when it may be kept, and otherwise goes back to
                                 // NONE.
-                                if (cacheItem.autoCached) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepCachedFiles && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setAutoCached(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         cacheItemChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCachedFiles && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setAutoCached(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     cacheItemChanged = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only when auto-download is allowed
                                 // and the item can be cached and is not a live stream. Any other
                                 // item marked playing or streaming that is not the service's
                                 // current track is set to STOPPED.
-                                if (autoDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !itemIsCurrent)) {
-                                    activity.cacheService.setState(key, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     cacheItemChanged = true;
                                 }
                             }
@@ -2848,20 +2848,20 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && itemIsCurrent) {
                                 // The current track takes the player's state. When the player is
                                 // neither playing nor paused, the entry is left as it is.
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(key, state);
+                                activity.cacheService.setStatus(key, state);
                                 cacheItemChanged = true;
                             }
                         }
@@ -2873,21 +2873,21 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.autoCached) {
+                            if (activity.cacheService.isTracked(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                                if (cacheItem.downloaded) {
                                     if (keepCachedFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAutoCached(key, false);
+                                    activity.cacheService.setDownloaded(key, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCachedFiles && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setAutoCached(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheItemChanged = true;
