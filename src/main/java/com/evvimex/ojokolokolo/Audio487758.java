@@ -59,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio487758 extends AndromoActivity implements
 		View.OnClickListener,
-		com.evvimex.ojokolokolo.PlaylistAdapter.OnRowClickListener,
-		com.evvimex.ojokolokolo.PlaylistAdapter.ContextMenuListener {
+		com.evvimex.ojokolokolo.PlaylistAdapter.OnTrackClickListener,
+		com.evvimex.ojokolokolo.PlaylistAdapter.OnTrackContextMenuListener {
 	/**
 	 * PLAYLIST_FILENAME names the file passed to the playlist manager for loading and saving. The
 	 * *_PREF keys persist across runs, so renaming one drops the stored value.
@@ -129,7 +129,7 @@ public class Audio487758 extends AndromoActivity implements
 	private static final int MENU_RESET_PROGRESS_GROUP = 18;
 	private static final int MENU_DELETE_GROUP = 19;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     private int toolbarColor;
     private int accentColor = -536870913;
@@ -188,14 +188,14 @@ public class Audio487758 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder audioBinder = (ServiceBinder)binder;
-			audioService = (AudioService)audioBinder.reference.get();
+			audioService = (AudioService)audioBinder.serviceRef.get();
 			serviceBound = true;
 			updateControls();
 
 			// If our playlist is paused, blink the current time
 			if (audioService != null
 					&& isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlayerState.Paused) {
+					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -211,11 +211,11 @@ public class Audio487758 extends AndromoActivity implements
 					// When the service already holds this playlist, its object is adopted here and
 					// given to the adapter. Index and state changes the service makes on that
 					// object then show in the list.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service is playing this playlist
 						playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -226,8 +226,8 @@ public class Audio487758 extends AndromoActivity implements
 				else {
 					// Override the service's playlist with ours
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 				}
 
 				// Play a requested track, or the first one on a fresh start
@@ -256,7 +256,7 @@ public class Audio487758 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder audioCacheBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)audioCacheBinder.reference.get();
+			audioCacheService = (AudioCacheService)audioCacheBinder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.preload("Audio487758_cache.dat");
@@ -294,7 +294,7 @@ public class Audio487758 extends AndromoActivity implements
 			// Update current time
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// -1 means the service has no position. The seek bar clamps -1 to 0, and the
 					// label shows 0:00.
 					if (currentTime != -1) {
@@ -349,9 +349,9 @@ public class Audio487758 extends AndromoActivity implements
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
 				// No title; use the URI
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 
@@ -396,7 +396,7 @@ public class Audio487758 extends AndromoActivity implements
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.uri;
+					nowPlaying += item.url;
 				}
 			}
 		}
@@ -405,7 +405,7 @@ public class Audio487758 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onRowClick(final int position) {
+	public final void onTrackSelected(final int position) {
 		if (position < 0) return;
 		playTrack(position);
 
@@ -544,7 +544,7 @@ public class Audio487758 extends AndromoActivity implements
 		    			String eol = System.getProperty("line.separator");
 
 		    			// Data title
-    					String dataTitle = metadata.getSongTitle();
+    					String dataTitle = metadata.getStreamName();
 	    				if (dataTitle.length() > 0) {
 		    				itemTitle = item.title + eol + eol + dataTitle;
 		    			}
@@ -554,7 +554,7 @@ public class Audio487758 extends AndromoActivity implements
 		    			}
 
 						// Track info
-						String listeners = getString(metadata.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String listeners = getString(metadata.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
         	        	listeners += eol;
         	        	listeners += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
         	        	listeners += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
@@ -576,7 +576,7 @@ public class Audio487758 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
             });
 		}
@@ -853,7 +853,7 @@ public class Audio487758 extends AndromoActivity implements
 			// Take the accent color from the toolbar theme
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = colorAccent;
@@ -864,7 +864,7 @@ public class Audio487758 extends AndromoActivity implements
 		tintColor = accentColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView p = (ImageView)findViewById(R.id.play);
@@ -1038,8 +1038,8 @@ public class Audio487758 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			// Sync the playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Launch the service
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1078,7 +1078,7 @@ public class Audio487758 extends AndromoActivity implements
 				getApplicationContext(),
 				Audio487758_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio487758/playlist_913554_781143_487758";
+		expander.id = "Audio487758/playlist_913554_781143_487758";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1129,7 +1129,7 @@ public class Audio487758 extends AndromoActivity implements
 		// Start any pending auto play
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A service that is playing, or is paused on
 				// this playlist, is never interrupted.
@@ -1145,7 +1145,7 @@ public class Audio487758 extends AndromoActivity implements
 				if (!initialAutoPlay) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1232,7 +1232,7 @@ public class Audio487758 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1288,7 +1288,7 @@ public class Audio487758 extends AndromoActivity implements
 				seekBar.setEnabled(true);
 				// The bar's max and progress both come from the service. A value of -1 from either
 				// shows 0:00.
-				if (audioService.isActive()) {
+				if (audioService.hasActiveTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when it was never set or still
 					// shows no_track. Newer text from a broadcast or an error is kept.
@@ -1297,7 +1297,7 @@ public class Audio487758 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					String time;
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
@@ -1397,9 +1397,9 @@ public class Audio487758 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1415,7 +1415,7 @@ public class Audio487758 extends AndromoActivity implements
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1429,15 +1429,15 @@ public class Audio487758 extends AndromoActivity implements
 				}
 				// The player state is copied whenever the service has a playlist, so the new
 				// playlist reports the same state as the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, final int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
 		// Nothing is added for a stale position or before a playlist exists.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1523,7 +1523,7 @@ public class Audio487758 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1574,7 +1574,7 @@ public class Audio487758 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				// Play the selected track
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -1629,7 +1629,7 @@ public class Audio487758 extends AndromoActivity implements
 			else {
 				// Move the cursor backward, but don't play yet
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1656,7 +1656,7 @@ public class Audio487758 extends AndromoActivity implements
 			else {
 				// Move the cursor forward, but don't play yet
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1821,7 +1821,7 @@ public class Audio487758 extends AndromoActivity implements
 						// Each selection gets a fresh request code. With flags 0, a second
 						// PendingIntent that differs only in extras, such as another TRACK_INDEX,
 						// would return the first one with its old extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						String title = audioItem.title;
 
 						// Intent to play the track once it is downloaded
@@ -1835,7 +1835,7 @@ public class Audio487758 extends AndromoActivity implements
 							playIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio487758_PlaylistManager.getPrefix());
+								Audio487758_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.evvimex.ojokolokolo.extra.TITLE", title);
 						}
@@ -1844,7 +1844,7 @@ public class Audio487758 extends AndromoActivity implements
 						// PLAYLIST_FILENAME.
 						Intent loadIntent = Audio487758_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.evvimex.ojokolokolo.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						// Without a pending intent there is nothing to start after the download,
@@ -1858,7 +1858,7 @@ public class Audio487758 extends AndromoActivity implements
 						if (audioCacheService != null) {
 							// With the cache service bound, the call is made directly. Otherwise
 							// the same request goes out as a DOWNLOAD intent with AUTOPLAY set.
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+							audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 						}
 
 						else {
@@ -1867,7 +1867,7 @@ public class Audio487758 extends AndromoActivity implements
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY", true);
 							intent.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(intent);
@@ -1887,7 +1887,7 @@ public class Audio487758 extends AndromoActivity implements
 							&& audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.download(audioItem.url);
 						}
 
 						else {
@@ -1896,7 +1896,7 @@ public class Audio487758 extends AndromoActivity implements
 									null,
 				            		getApplicationContext(),
 				            		AudioCacheService.class);
-							intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.evvimex.ojokolokolo.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1908,7 +1908,7 @@ public class Audio487758 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1918,7 +1918,7 @@ public class Audio487758 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.url);
 						}
 
 						else {
@@ -1927,7 +1927,7 @@ public class Audio487758 extends AndromoActivity implements
 									null,
 				            		getApplicationContext(),
 				            		AudioCacheService.class);
-							intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1941,15 +1941,15 @@ public class Audio487758 extends AndromoActivity implements
 					// which needs a bound cache service.
 					boolean reset = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						// This track is the one we're playing; rewind it
-						audioService.retryCount = 0;
-						audioService.setResumePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getItemUri(position),
 									0);
 						}
@@ -1959,7 +1959,7 @@ public class Audio487758 extends AndromoActivity implements
 
 					else if (audioCacheService != null) {
 						// Just reset the progress of the cache item
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getItemUri(position),
 								0);
 						reset = true;
@@ -1985,11 +1985,11 @@ public class Audio487758 extends AndromoActivity implements
 
 			case MENU_PAUSE_GROUP:
 				if (audioService != null && playlist != null) {
-					if ((playlist.isSameAs(audioService.getPlaylist())
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position))) {
 						// This track is the one we're playing; pause it
-						audioService.retryCount = 0;
-						audioService.setResumePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(),
 								null,
@@ -2002,11 +2002,11 @@ public class Audio487758 extends AndromoActivity implements
 
 			case MENU_STOP_PLAYING_GROUP:
 				if (audioService != null && playlist != null) {
-					if ((playlist.isSameAs(audioService.getPlaylist())
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position))) {
 						// This track is the one we're playing; stop it
-						audioService.retryCount = 0;
-						audioService.setResumePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(),
 								null,
@@ -2090,7 +2090,7 @@ public class Audio487758 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtwork == -1) {
-			defaultArtwork = AppLabels.getLabelResId(this);
+			defaultArtwork = AppLabels.getLabelId(this);
 		}
 
 		boolean forceRefreshPlaylist = false;
@@ -2156,8 +2156,8 @@ public class Audio487758 extends AndromoActivity implements
 			else {
 				// Static list
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio487758/playlist_913554_781143_487758";
-				Playlist.PlaylistExpander expander2 = expander.loadTracks(
+				expander.id = "Audio487758/playlist_913554_781143_487758";
+				Playlist.PlaylistExpander expander2 = expander.withResources(
 								this,
 								R.array.Audio487758_track_files,
 								R.array.Audio487758_track_titles,
@@ -2197,7 +2197,7 @@ public class Audio487758 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(
 				WINDOW_SERVICE)).getDefaultDisplay();
@@ -2315,7 +2315,7 @@ public class Audio487758 extends AndromoActivity implements
 
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -2358,7 +2358,7 @@ public class Audio487758 extends AndromoActivity implements
 				String nowPlaying = "";
 
 				// Get the current track
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasActiveTrack()) {
 					// Get the Now Playing text
 					String nowPlayingText = audioService.getNowPlayingText();
 					// While the service is active, its now-playing text is shared whichever
@@ -2375,7 +2375,7 @@ public class Audio487758 extends AndromoActivity implements
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += streamServiceItem.uri;
+						nowPlaying += streamServiceItem.url;
 					}
 				}
 
@@ -2668,18 +2668,18 @@ public class Audio487758 extends AndromoActivity implements
                     if (selectedItem.type.isLiveStream()) {
                         // isNewHtml is false for a null URI or one equal to lastBadHtml. Metadata
                         // is then not fetched, and the dialog opens with empty stream info.
-                        if (isNewHtml(selectedItem.uri)) {
+                        if (isNewHtml(selectedItem.url)) {
                             pendingItem = selectedItem;
 
 	                        // Get info from a stream URI
-							StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
+							RemoteInfoTask streamTask = new RemoteInfoTask(new TrackInfoCallback() {
 								@Override
-								public final void onTrackInfo(final TrackMetadata metadata) {
+								public final void setInfo(final TrackMetadata metadata) {
 									showTrackInfo(selectedItem, metadata);
 								}
 							});
 							infoTask = streamTask;
-							streamTask.execute(new String[]{ selectedItem.uri });
+							streamTask.execute(new String[]{ selectedItem.url });
                         }
                         
                         else {
@@ -2691,9 +2691,9 @@ public class Audio487758 extends AndromoActivity implements
                     else {
                         // Not a stream
                         pendingItem = selectedItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public final void onTrackInfo(final TrackMetadata metadata) {
+							public final void setInfo(final TrackMetadata metadata) {
 								showTrackInfo(selectedItem, metadata);
 							}
 						};
@@ -2706,7 +2706,7 @@ public class Audio487758 extends AndromoActivity implements
 							infoTask = assetTask;
 
 							try {
-								String fileName = selectedItem.uri;
+								String fileName = selectedItem.url;
 
 								// Prefix the playlist folder, if there is one
 								String folder = playlist.folder;
@@ -2745,7 +2745,7 @@ public class Audio487758 extends AndromoActivity implements
                             // Get info via the media framework
                             FileMetadataTask fileTask = new FileMetadataTask(listener);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{ selectedItem.uri });
+                            fileTask.execute(new String[]{ selectedItem.url });
                         }
                     }
                 }
@@ -2868,7 +2868,7 @@ public class Audio487758 extends AndromoActivity implements
 		// SAVED reloads the stored file with a one-day limit. Other statuses leave the current
 		// playlist as it is.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			// If the PlaylistManager has a newly expanded playlist waiting for us,
 			// expand again locally
@@ -3091,7 +3091,7 @@ public class Audio487758 extends AndromoActivity implements
 				// Update the playlist state
 				boolean synchronize = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// synchronize was computed just above against the playlist about to be replaced,
 				// so it must stay ahead of the reassignment below. It is true when the service has
 				// no playlist or was playing the old one.
@@ -3116,7 +3116,7 @@ public class Audio487758 extends AndromoActivity implements
 					// Synchronize the service to us
 					if (synchronize) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -3124,7 +3124,7 @@ public class Audio487758 extends AndromoActivity implements
 					// Blink the current time if our playlist is paused
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -3137,7 +3137,7 @@ public class Audio487758 extends AndromoActivity implements
 				// Update the playlist state
 				boolean synchronize = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedPlaylist = Audio487758_PlaylistManager.getCurrentPlaylist();
@@ -3154,7 +3154,7 @@ public class Audio487758 extends AndromoActivity implements
 					// Synchronize the service to us
 					if (synchronize) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3299,7 +3299,7 @@ public class Audio487758 extends AndromoActivity implements
                 }
 
                 else if (audioService != null) {
-					if (audioService.getState() == AudioService.PlayerState.Stopped) {
+					if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 						// The service is in the stopped state; remove the status text
 						// unless "no track" is currently displayed
 						if (statusText != null
@@ -3338,11 +3338,11 @@ public class Audio487758 extends AndromoActivity implements
 			// is checked, and the result is false.
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean cachingEnabled = NetworkUtils.isCachingEnabled();
+				boolean cachingEnabled = NetworkUtils.isStorageAllowed();
 				boolean downloadingAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Audio service is available; see if our playlist is playing
-					boolean synced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean synced = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = synced?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3350,7 +3350,7 @@ public class Audio487758 extends AndromoActivity implements
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.uri;
+							String fromUri = item.url;
 							boolean isPlaying = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isTracked(fromUri)) {
@@ -3373,7 +3373,7 @@ public class Audio487758 extends AndromoActivity implements
 									}
 								}
 
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if ((cachingEnabled
 											&& activity.audioCacheService != null
 											&& cacheItem.fileName != null
@@ -3392,7 +3392,7 @@ public class Audio487758 extends AndromoActivity implements
 									syncNeeded = true;
 								}
 
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
 								// Queued downloads start only while downloading is allowed. Live
 								// streams and items that are not downloadable stay queued.
@@ -3400,7 +3400,7 @@ public class Audio487758 extends AndromoActivity implements
                                         && status == CacheItem.CacheState.QUEUED) {
 									// Start a queued download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.download(item.url);
 									}
 								}
 
@@ -3454,7 +3454,7 @@ public class Audio487758 extends AndromoActivity implements
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.uri;
+							String fromUri = item.url;
 
 							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -3473,7 +3473,7 @@ public class Audio487758 extends AndromoActivity implements
 									}
 								}
 
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Check for a missing download
 									boolean exists = cachingEnabled
 											&& activity.audioCacheService != null
