@@ -1,6 +1,6 @@
 package com.evvimex.ojokolokolo;
 
-final class Audio481948$16 implements StreamMetadataTask.FetchCallback {
+final class Audio481948$16 implements RemoteInfoTask.FetchCallback {
 	final Audio481948 this$0;
 	final /* synthetic */ AudioItem val$a;
 

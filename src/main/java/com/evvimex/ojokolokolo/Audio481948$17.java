@@ -1,6 +1,6 @@
 package com.evvimex.ojokolokolo;
 
-final class Audio481948$17 implements TrackInfoCallback {
+final class Audio481948$17 implements TrackInfoTask.TrackInfoListener {
 	final Audio481948 this$0;
 	final /* synthetic */ AudioItem val$a;
 
@@ -10,7 +10,7 @@ final class Audio481948$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog and its task are cleared before the result dialog is built.
 		this.this$0.removeDialog(3);
 		this.this$0.cancelTrackInfoTask();
@@ -18,9 +18,9 @@ final class Audio481948$17 implements TrackInfoCallback {
 		// A null trackInfo leaves the artist, album and year empty rather than null; the title and
 		// description always come from the item.
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.this$0.trackInfoArtist = android.text.TextUtils.join(", ", trackInfo.artist);
+			this.this$0.trackInfoAlbum = android.text.TextUtils.join(", ", trackInfo.album);
+			this.this$0.trackInfoYear = android.text.TextUtils.join(", ", trackInfo.year);
 		} else {
 			this.this$0.trackInfoArtist = "";
 			this.this$0.trackInfoAlbum = "";

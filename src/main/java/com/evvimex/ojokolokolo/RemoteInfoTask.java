@@ -25,7 +25,22 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
     void run(Exception error, TrackMetadata metadata);
   }
 
+  /** Receives the stream's metadata, or the stream's url with one of the ERROR codes. */
+  public interface FetchCallback {
+    void onMetadataFetched(TrackMetadata metadata);
+
+    void onFetchError(String url, int errorCode);
+  }
+
+  /** The status page was fetched but could not be parsed. */
+  public static final int ERROR_BAD_HTML = -1;
+  /** The server could not be reached; this may pass. */
+  public static final int ERROR_NETWORK = -2;
+  /** The server answered without a status page. */
+  public static final int ERROR_HTTP = -3;
+
   private TrackMetadata metadata;
+  private int errorCode = ERROR_NETWORK;
   private String url;
   /** The page was fetched but is no status page. */
   private boolean badHtml;
@@ -36,6 +51,10 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 
   public RemoteInfoTask(TaskResultListener listener) {
     super(listener);
+  }
+
+  public RemoteInfoTask(FetchCallback callback) {
+    super(callback);
   }
 
   public RemoteInfoTask(Callback callback) {
@@ -56,6 +75,9 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
     String page;
     try {
       page = fetch(statusPage(url));
+    } catch (HttpStatusException e) {
+      errorCode = ERROR_HTTP;
+      return null;
     } catch (IOException | RuntimeException e) {
       return null;
     }
@@ -63,6 +85,7 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
       metadata = parse(page);
     } catch (IOException e) {
       badHtml = true;
+      errorCode = ERROR_BAD_HTML;
     }
     return null;
   }
@@ -80,7 +103,7 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
     connection.setConnectTimeout(10000);
     connection.setReadTimeout(10000);
     try {
-      if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+      if (connection.getResponseCode() != 200) throw new HttpStatusException(connection.getResponseCode());
       InputStream in = connection.getInputStream();
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       byte[] buffer = new byte[4096];
@@ -111,8 +134,22 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
     }
   }
 
+  private static class HttpStatusException extends IOException {
+    HttpStatusException(int code) {
+      super("HTTP " + code);
+    }
+  }
+
   @Override
   protected void onPostExecute(String[] unused) {
-    report(null, metadata, badHtml ? url : null);
+    if (listener instanceof FetchCallback) {
+      if (metadata != null) {
+        ((FetchCallback) listener).onMetadataFetched(metadata);
+      } else {
+        ((FetchCallback) listener).onFetchError(url, errorCode);
+      }
+    } else {
+      report(null, metadata, badHtml ? url : null);
+    }
   }
 }

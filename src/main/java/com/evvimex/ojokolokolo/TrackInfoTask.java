@@ -28,7 +28,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, String[]> {
     void onTrackInfo(TrackInfo trackInfo);
   }
 
-  private final Object listener;
+  final Object listener;
   private byte[] artwork;
 
   /** listener is one of the listener kinds that report() tells. */
