@@ -1,6 +1,6 @@
 package com.evvimex.ojokolokolo;
 
-final class Audio481988$16 implements RemoteInfoTask.ResultListener {
+final class Audio481988$16 implements RemoteInfoTask.FetchCallback {
 
 	final Audio481988 this$0;
 	final AudioItem val$item;
@@ -12,12 +12,12 @@ final class Audio481988$16 implements RemoteInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(ShoutcastMetadata shoutcastmetadata) {
+	public final void onMetadataFetched(TrackMetadata shoutcastmetadata) {
 		Audio481988.access$3300(this$0, val$item, shoutcastmetadata);
 	}
 
 	@Override
-	public final void onError(String streamUrl, int errorType) {
+	public final void onFetchError(String streamUrl, int errorType) {
 		// Only these error types remember the failed stream
 		switch (errorType) {
 			case -3:

@@ -1,6 +1,6 @@
 package com.evvimex.ojokolokolo;
 
-final class Audio481988$17 implements TrackInfoCallback {
+final class Audio481988$17 implements TrackInfoTask.TrackInfoListener {
 
 	final Audio481988 this$0;
 	final AudioItem val$item;
@@ -18,9 +18,9 @@ final class Audio481988$17 implements TrackInfoCallback {
 		Audio481988.access$5300(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			this$0.trackInfoArtist = android.text.TextUtils.join(", ", trackInfo.artist);
+			this$0.trackInfoAlbum = android.text.TextUtils.join(", ", trackInfo.album);
+			this$0.trackInfoYear = android.text.TextUtils.join(", ", trackInfo.year);
 		} else {
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
