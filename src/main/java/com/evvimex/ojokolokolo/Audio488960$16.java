@@ -4,7 +4,7 @@ package com.evvimex.ojokolokolo;
  * Passes fetched metadata to the outer instance together with the item this fetch was started for.
  * Failure codes other than -3 and -1 are dropped.
  */
-final class Audio488960$16 implements TrackMetadataFetcher.FetchCallback
+final class Audio488960$16 implements RemoteInfoTask.FetchCallback
 {
     Audio488960$16(Audio488960 audio, AudioItem audioitem)
     {
@@ -19,7 +19,7 @@ final class Audio488960$16 implements TrackMetadataFetcher.FetchCallback
     }
 
     @Override
-    public final void onFetchFailed(String s, int i)
+    public final void onFetchError(String s, int i)
     {
         // only the failure codes -3 and -1 are remembered
         if(i == -3 || i == -1)

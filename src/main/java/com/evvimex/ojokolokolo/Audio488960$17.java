@@ -1,6 +1,6 @@
 package com.evvimex.ojokolokolo;
 
-final class Audio488960$17 implements TrackInfoCallback
+final class Audio488960$17 implements TrackInfoTask.TrackInfoListener
 {
     Audio488960$17(Audio488960 audio488960, AudioItem audioitem)
     {
@@ -19,9 +19,9 @@ final class Audio488960$17 implements TrackInfoCallback
         audio488960.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            audio488960.trackInfoArtist = trackinfo.artist;
-            audio488960.trackInfoAlbum = trackinfo.album;
-            audio488960.trackInfoYear = trackinfo.year;
+            audio488960.trackInfoArtist = android.text.TextUtils.join(", ", trackinfo.artist);
+            audio488960.trackInfoAlbum = android.text.TextUtils.join(", ", trackinfo.album);
+            audio488960.trackInfoYear = android.text.TextUtils.join(", ", trackinfo.year);
         } else
         {
             audio488960.trackInfoArtist = "";
