@@ -1,7 +1,6 @@
 package com.evvimex.ojokolokolo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -9,31 +8,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import streamserver.StreamServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio481948Test extends ScreenTest {
 
     @Test
     public void itsPlaylistIsListedAndATappedTrackPlays() {
-        Audio481948 screen = open(Audio481948.class);
-        assertEquals(3, list(screen).getAdapter().getItemCount());
-        tap(screen, 1);
-        assertTrue(service.isPlaying());
-        assertEquals("Tone B", service.getCurrentItem().title);
+        assertListedAndPlays(Audio481948.class, 1, "Tone B");
     }
 
     @Test
     public void trackInfoOfTheLiveTrackComesThroughItsStreamCallback() throws Exception {
-        Audio481948 screen = open(Audio481948.class);
-        StreamServer server = new StreamServer(8765, new byte[8000], 64, 100, "Now on air");
-        try {
-            View live = trackInfo(screen, 2, "Live");
-            assertTrue(text(live, R.id.title_text).endsWith("Now on air"));
-            assertTrue(text(live, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
-        } finally {
-            server.stop();
-        }
+        assertLiveTrackInfo(Audio481948.class);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.evvimex.ojokolokolo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,18 +18,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
-import streamserver.StreamServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio481962Test extends ScreenTest {
 
     @Test
     public void itsPlaylistIsListedAndATappedTrackPlays() {
-        Audio481962 screen = open(Audio481962.class);
-        assertEquals(3, list(screen).getAdapter().getItemCount());
-        tap(screen, 0);
-        assertTrue(service.isPlaying());
-        assertEquals("Tone A", service.getCurrentItem().title);
+        assertListedAndPlays(Audio481962.class, 0, "Tone A");
     }
 
     @Test
@@ -43,15 +36,7 @@ public class Audio481962Test extends ScreenTest {
 
     @Test
     public void trackInfoOfTheLiveTrackShowsTheStreamsStatus() throws Exception {
-        Audio481962 screen = open(Audio481962.class);
-        StreamServer server = new StreamServer(8765, new byte[8000], 64, 100, "Now on air");
-        try {
-            View live = trackInfo(screen, 2, "Live");
-            assertTrue(text(live, R.id.title_text).endsWith("Now on air"));
-            assertTrue(text(live, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_max_listeners, 100)));
-        } finally {
-            server.stop();
-        }
+        assertLiveTrackInfo(Audio481962.class);
     }
 
     /** A stream whose status page is no status page is not asked again: its info opens at once, empty. */

@@ -1,27 +1,18 @@
 package com.evvimex.ojokolokolo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import streamserver.StreamServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio481994Test extends ScreenTest {
 
     @Test
     public void itsPlaylistIsListedAndATappedTrackPlays() {
-        Audio481994 screen = open(Audio481994.class);
-        assertEquals(3, list(screen).getAdapter().getItemCount());
-        tap(screen, 1);
-        assertTrue(service.isPlaying());
-        assertEquals("Tone B", service.getCurrentItem().title);
+        assertListedAndPlays(Audio481994.class, 1, "Tone B");
     }
 
     @Test
@@ -34,15 +25,7 @@ public class Audio481994Test extends ScreenTest {
 
     @Test
     public void trackInfoOfTheLiveTrackShowsTheStreamsStatus() throws Exception {
-        Audio481994 screen = open(Audio481994.class);
-        StreamServer server = new StreamServer(8765, new byte[8000], 64, 100, "Now on air");
-        try {
-            View live = trackInfo(screen, 2, "Live");
-            assertTrue(text(live, R.id.title_text).endsWith("Now on air"));
-            assertTrue(text(live, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
-        } finally {
-            server.stop();
-        }
+        assertLiveTrackInfo(Audio481994.class);
     }
 
     /** After a restart the screen reads its manager's own status: a saved list is loaded again. */

@@ -1,27 +1,18 @@
 package com.evvimex.ojokolokolo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import streamserver.StreamServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio485438Test extends ScreenTest {
 
     @Test
     public void itsPlaylistIsListedAndATappedTrackPlays() {
-        Audio485438 screen = open(Audio485438.class);
-        assertEquals(3, list(screen).getAdapter().getItemCount());
-        tap(screen, 1);
-        assertTrue(service.isPlaying());
-        assertEquals("Tone B", service.getCurrentItem().title);
+        assertListedAndPlays(Audio485438.class, 1, "Tone B");
     }
 
     @Test
@@ -34,24 +25,13 @@ public class Audio485438Test extends ScreenTest {
 
     @Test
     public void trackInfoOfTheLiveTrackShowsTheStreamsStatus() throws Exception {
-        Audio485438 screen = open(Audio485438.class);
-        StreamServer server = new StreamServer(8765, new byte[8000], 64, 100, "Now on air");
-        try {
-            View live = trackInfo(screen, 2, "Live");
-            assertTrue(text(live, R.id.title_text).endsWith("Now on air"));
-            assertTrue(text(live, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
-        } finally {
-            server.stop();
-        }
+        assertLiveTrackInfo(Audio485438.class);
     }
 
     /** A stream whose lookup fails still gets its info dialog, and is remembered so it is not asked again. */
     @Test
     public void aFailedStreamLookupShowsTheTrackAndIsRemembered() {
-        Audio485438 screen = open(Audio485438.class);
-        View live = trackInfo(screen, 2, "Live");
-        assertEquals("Live", text(live, R.id.title_text));
-        assertEquals(View.GONE, live.findViewById(R.id.shoutcast_text).getVisibility());
+        Audio485438 screen = (Audio485438) assertFailedLookupShowsTheTrack(Audio485438.class);
         assertEquals(screen.getString(R.string.live_stream_url), screen.lastBadHtml);
     }
 }

@@ -1,7 +1,6 @@
 package com.evvimex.ojokolokolo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -10,18 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import streamserver.StreamServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio485440Test extends ScreenTest {
 
     @Test
     public void itsPlaylistIsListedAndATappedTrackPlays() {
-        Audio485440 screen = open(Audio485440.class);
-        assertEquals(3, list(screen).getAdapter().getItemCount());
-        tap(screen, 1);
-        assertTrue(service.isPlaying());
-        assertEquals("Tone B", service.getCurrentItem().title);
+        assertListedAndPlays(Audio485440.class, 1, "Tone B");
     }
 
     @Test
@@ -34,15 +27,7 @@ public class Audio485440Test extends ScreenTest {
 
     @Test
     public void trackInfoOfTheLiveTrackShowsTheStreamsStatus() throws Exception {
-        Audio485440 screen = open(Audio485440.class);
-        StreamServer server = new StreamServer(8765, new byte[8000], 64, 100, "Now on air");
-        try {
-            View live = trackInfo(screen, 2, "Live");
-            assertTrue(text(live, R.id.title_text).endsWith("Now on air"));
-            assertTrue(text(live, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
-        } finally {
-            server.stop();
-        }
+        assertLiveTrackInfo(Audio485440.class);
     }
 
     /** A file's info comes from its tags; a file without a title tag shows the playlist's title. */

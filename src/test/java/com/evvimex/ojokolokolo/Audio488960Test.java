@@ -1,7 +1,6 @@
 package com.evvimex.ojokolokolo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -9,31 +8,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import streamserver.StreamServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio488960Test extends ScreenTest {
 
     @Test
     public void itsPlaylistIsListedAndATappedTrackPlays() {
-        Audio488960 screen = open(Audio488960.class);
-        assertEquals(3, list(screen).getAdapter().getItemCount());
-        tap(screen, 1);
-        assertTrue(service.isPlaying());
-        assertEquals("Tone B", service.getCurrentItem().title);
+        assertListedAndPlays(Audio488960.class, 1, "Tone B");
     }
 
     @Test
     public void trackInfoOfTheLiveTrackComesThroughItsStreamCallback() throws Exception {
-        Audio488960 screen = open(Audio488960.class);
-        StreamServer server = new StreamServer(8765, new byte[8000], 64, 100, "Now on air");
-        try {
-            View live = trackInfo(screen, 2, "Live");
-            assertTrue(text(live, R.id.title_text).endsWith("Now on air"));
-            assertTrue(text(live, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
-        } finally {
-            server.stop();
-        }
+        assertLiveTrackInfo(Audio488960.class);
     }
 
     @Test

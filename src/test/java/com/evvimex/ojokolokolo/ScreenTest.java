@@ -132,4 +132,36 @@ public abstract class ScreenTest {
     protected static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
+
+    /** Opens the screen, sees its three tracks listed, taps one and hears it play. */
+    protected <T extends Activity> T assertListedAndPlays(Class<T> screenClass, int row, String title) {
+        T screen = open(screenClass);
+        org.junit.Assert.assertEquals(3, list(screen).getAdapter().getItemCount());
+        tap(screen, row);
+        assertTrue(service.isPlaying());
+        org.junit.Assert.assertEquals(title, service.getCurrentItem().title);
+        return screen;
+    }
+
+    /** Track info on the live track shows what the stand-in stream server reports. */
+    protected void assertLiveTrackInfo(Class<? extends Activity> screenClass) throws Exception {
+        Activity screen = open(screenClass);
+        streamserver.StreamServer server = new streamserver.StreamServer(8765, new byte[8000], 64, 100, "Now on air");
+        try {
+            View live = trackInfo(screen, 2, "Live");
+            assertTrue(text(live, R.id.title_text).endsWith("Now on air"));
+            assertTrue(text(live, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A live track whose lookup fails still gets its info dialog, without a stream status. */
+    protected Activity assertFailedLookupShowsTheTrack(Class<? extends Activity> screenClass) {
+        Activity screen = open(screenClass);
+        View live = trackInfo(screen, 2, "Live");
+        org.junit.Assert.assertEquals("Live", text(live, R.id.title_text));
+        org.junit.Assert.assertEquals(View.GONE, live.findViewById(R.id.shoutcast_text).getVisibility());
+        return screen;
+    }
 }
