@@ -310,6 +310,7 @@ public class Audio481948_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, original.id);
+                    return;
                 } else if (original != null) {
                     Resources resources;
                     if ((resources = this.getResources()) != null) {
