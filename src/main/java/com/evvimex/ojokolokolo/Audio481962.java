@@ -669,7 +669,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         }
         // Unbinding here means a playing track keeps running only because it was started with
         // startService. A bind alone would let the service stop with this activity.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -691,6 +691,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopTitleBlink();
     }
 
     @Override
