@@ -950,7 +950,9 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewFailedUrl(item.url);
+                    if ((info == null || info == TrackMetadata.empty()) && item.type.isLiveStream() && isNewFailedUrl(item.url)) {
+                        lastFailedUrl = item.url;
+                    }
                 }
             });
         }
@@ -2621,7 +2623,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // serviceBinding is cleared together with serviceBound, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
