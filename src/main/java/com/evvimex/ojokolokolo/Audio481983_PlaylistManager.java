@@ -333,7 +333,9 @@ public class Audio481983_PlaylistManager extends IntentService {
 						}
 					}
 					// A null result counts as an error only when the expander was not cancelled.
-					if (expander == null || !expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding; the error was already broadcast above.
+					} else if (expander == null || !expander.isCancelled()) {
 						error = expandedPl == null;
 						if (error) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
