@@ -2403,7 +2403,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
