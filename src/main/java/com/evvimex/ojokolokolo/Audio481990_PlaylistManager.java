@@ -118,8 +118,10 @@ public class Audio481990_PlaylistManager extends IntentService {
         // the playlist's age.
         long nowTime = System.currentTimeMillis();
         store.load(this, filepath);
-        // A loader that is finished or cancelled right after load yields null without changing the
-        // status.
+        // A loader that has failed or is cancelled right after load yields null; a failure sets
+        // ERROR_LOADING.
+        if (store.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (store.hasFailed() || store.isCancelled())
           return list;
         // Example: with maxAgeMillis 86,400,000 (one day), a timestamp 90,000,000 ms before
@@ -299,7 +301,7 @@ public class Audio481990_PlaylistManager extends IntentService {
       // Any of these after loading counts as a cancellation and is reported as CANCELLED_LOADING,
       // even if a list was loaded.
       if (cancelled ||
-        (store != null && store.hasFailed()) ||
+        (store != null && store.isCancelled()) ||
         (expander != null && expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filepath, null);
