@@ -3309,7 +3309,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound == true)
+        if ((serviceBound == true) || (bindRequested == true))
         {
             // Resetting bindRequested lets the next onStart bind again.
             unbindService(playerConnection);
