@@ -160,7 +160,9 @@ public class Audio481994_PlaylistManager extends IntentService {
 	                setStatus(PlaylistManagerStatus.FRESH);
 	                // Hand the loaded playlist to the audio service.
 	                com.evvimex.ojokolokolo.AudioService.onPlaylistLoaded(result);
-           		} 
+           		} else if (playlistLoader.hasFailed()) {
+           			setStatus(PlaylistManagerStatus.ERROR_LOADING);
+           		}
             } catch (FileNotFoundException e) {
                 // The result stays null, so the caller's NOT_LOADED broadcast carries NOT_FOUND.
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
