@@ -207,12 +207,18 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                 // A track index passed in the launch intent wins over plain auto-play. Both flags
                 // are cleared afterwards so a later reconnect does not start playback a second
                 // time.
+                // As in refreshPlaylistView, auto-play never interrupts playback.
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playingThisList;
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
