@@ -148,8 +148,7 @@ public class Audio485438_PlaylistManager extends IntentService {
 				long timeDiff = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				// On cancel or failure without an exception, pl stays null and the status is left
-				// at LOADING.
+				// On cancel, pl stays null; a failure without an exception sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					timeDiff = timeDiff - loader.timestamp;
 					
@@ -168,6 +167,8 @@ public class Audio485438_PlaylistManager extends IntentService {
 						// broadcast goes out.
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				// FileNotFoundException is a subclass of IOException, so it has to be caught
@@ -336,6 +337,7 @@ public class Audio485438_PlaylistManager extends IntentService {
 						// Cancelled before any expander was created, so only the playlist id is
 						// reported.
 						broadcastError(null, inputPlaylist.id);
+						return;
 						
 					} else if (inputPlaylist != null) {
 						// Get resource strings.
