@@ -1200,7 +1200,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's audioFolder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     trackFilename = audioFolder + "/" + trackFilename;
 
