@@ -367,10 +367,13 @@ public class Audio485440_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (null != expander && expander.isCancelled())
+					if (cancelled || (null != expander && expander.isCancelled()))
 					{
-						setStatus(CANCELLED_EXPANDING);
-						broadcastError(null, baseId);
+						if (status != CANCELLED_EXPANDING)
+						{
+							setStatus(CANCELLED_EXPANDING);
+							broadcastError(null, baseId);
+						}
 					}
 					else if (null != expandedPlaylist)
 					{
