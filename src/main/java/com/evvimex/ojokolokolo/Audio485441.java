@@ -1615,8 +1615,8 @@ public class Audio485441
         boolean startedFromNotification = false;
 
         if (intent != null) {
-            autoPlayTrackIndex =
-                intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ?
+                intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             startedFromNotification =
                     intent.getBooleanExtra("fromNotification", false);
@@ -2682,7 +2682,7 @@ public class Audio485441
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindingPending) {
             Audio485441.this.unbindService(playerConnection);
             serviceBound = false;
             serviceBindingPending = false;
