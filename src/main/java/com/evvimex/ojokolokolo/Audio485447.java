@@ -195,7 +195,7 @@ public class Audio485447 extends AndromoActivity
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
                     audioService.getPlayerState() == AudioService.PlayerState.Paused)
-                stopTitleBlink();
+                startTitleBlink();
 
             if (playlist != null && audioService != null)
             {
@@ -564,7 +564,7 @@ public class Audio485447 extends AndromoActivity
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getPlayerState() == AudioService.PlayerState.Paused)
-                        stopTitleBlink();
+                        startTitleBlink();
                 }
             }
             else if (BROADCAST_PLAYLIST_NOT_LOADED.equals(action))
@@ -638,7 +638,7 @@ public class Audio485447 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -646,7 +646,7 @@ public class Audio485447 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // When stopped, the title is blanked unless it already shows the "no
                         // track" placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -655,11 +655,11 @@ public class Audio485447 extends AndromoActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        startTitleBlink();
                         break;
                     default:
                         break;
@@ -847,7 +847,7 @@ public class Audio485447 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -867,6 +867,8 @@ public class Audio485447 extends AndromoActivity
     {
         if (blinkTimer != null)
             blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private void updatePlayPauseButtons(boolean playing)
