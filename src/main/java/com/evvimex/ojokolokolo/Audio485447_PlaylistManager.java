@@ -357,6 +357,7 @@ public class Audio485447_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else if (origPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
