@@ -2529,7 +2529,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
