@@ -576,7 +576,10 @@ public class Audio487758 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					if ((metadata == null || metadata == TrackMetadata.empty())
+							&& item.type.isLiveStream() && isNewHtml(item.url)) {
+						lastBadHtml = item.url;
+					}
 				}
             });
 		}
@@ -3018,7 +3021,7 @@ public class Audio487758 extends AndromoActivity implements
         }
 
         // Unbinding resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3045,6 +3048,10 @@ public class Audio487758 extends AndromoActivity implements
 
 		// Look up the seek bar again when the controls are updated
 		seekBar = null;
+
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 
 		hideRefreshProgress();
     }
