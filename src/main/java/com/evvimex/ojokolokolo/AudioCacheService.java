@@ -69,6 +69,7 @@ public class AudioCacheService extends Service implements CacheStateListener
     private String loadingFilename;
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long savingStartMillis;
 
     private Set<String> pendingDownloads;
     private int activeDownloads;
@@ -145,6 +146,7 @@ public class AudioCacheService extends Service implements CacheStateListener
         AudioCacheService.putCacheMap(filename, cacheMap);
         intent.putExtra("com.evvimex.ojokolokolo.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartMillis = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -159,8 +161,11 @@ public class AudioCacheService extends Service implements CacheStateListener
         AudioCacheMap newCacheMap = getCacheMap(filename);
         if(newCacheMap == null)
         {
+            AudioCacheMap oldCacheMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
+            if(merge && oldCacheMap != null)
+                cacheMap.mergeFrom(oldCacheMap);
             AudioCacheService.putCacheMap(filename, cacheMap);
             loadCache(filename);
         }
@@ -208,6 +213,13 @@ public class AudioCacheService extends Service implements CacheStateListener
     private void saveCache(String filename)
     {
         startSaving(filename, cacheMap);
+    }
+
+    private boolean stopForegroundIfIdle(boolean result)
+    {
+        if(activeDownloads <= 0)
+            stopForeground(true);
+        return result;
     }
 
     private void addPending(String fromUri)
@@ -400,13 +412,12 @@ public class AudioCacheService extends Service implements CacheStateListener
             return true;
 
         Notification notification = buildNotification().setContentText("").build();
-        // Every call that passes the pending check raises activeDownloads. The receivers lower it
+        // Only a download handed to the downloader raises activeDownloads. The receivers lower it
         // and leave foreground when it reaches zero.
-        activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
-        if(cacheMap == null) return false;
+        if(cacheMap == null) return stopForegroundIfIdle(false);
 
-        if(fromUri == null || fromUri.length() <= 0) return false;
+        if(fromUri == null || fromUri.length() <= 0) return stopForegroundIfIdle(false);
 
         // An entry marked cached whose file is gone falls through and is downloaded again. With
         // overwrite set, this check is skipped altogether.
@@ -423,7 +434,7 @@ public class AudioCacheService extends Service implements CacheStateListener
                 intent.putExtra("com.evvimex.ojokolokolo.extra.FROM_URI", fromUri);
                 intent.putExtra("com.evvimex.ojokolokolo.extra.TO_PATH", cachePath);
                 broadcastManager.sendBroadcast(intent);
-                return true;
+                return stopForegroundIfIdle(true);
             }
         }
 
@@ -458,12 +469,13 @@ public class AudioCacheService extends Service implements CacheStateListener
             stopTypes.add("text/html");
             intent.putStringArrayListExtra("com.evvimex.ojokolokolo.extra.UNACCEPTABLE_MIME_TYPES", stopTypes);
 
+            activeDownloads++;
             startService(intent);
             addPending(fromUri);
 
         }
         else
-            return false;
+            return stopForegroundIfIdle(false);
         return true;
     }
 
@@ -899,8 +911,9 @@ public class AudioCacheService extends Service implements CacheStateListener
                 String filename = intent.getStringExtra("com.evvimex.ojokolokolo.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename))
                 {
-                    // Only a confirmed save moves lastSaveMillis, which clears hasUnsavedChanges.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSaveMillis, to the time that save started, so
+                    // changes made while it ran still count as unsaved.
+                    lastSaveMillis = savingStartMillis;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.evvimex.ojokolokolo.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1250,7 +1263,8 @@ public class AudioCacheService extends Service implements CacheStateListener
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.evvimex.ojokolokolo.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evvimex.ojokolokolo.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.evvimex.ojokolokolo.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.evvimex.ojokolokolo.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
 
