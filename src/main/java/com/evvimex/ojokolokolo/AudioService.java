@@ -199,6 +199,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   public void onPrepared(MediaPlayer mp) {
     prepared = true;
     if (startPosition > 0) mp.seekTo(startPosition);
+    startPosition = 0;
     mp.start();
     setState(PlayerState.Playing);
   }
