@@ -106,6 +106,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // Cancel requests are fully handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -142,7 +146,7 @@ public class FileDownloader extends IntentService {
         File targetFile = new File(toPath);
         // When the path is a directory, a derived file name is placed inside it.
         if (targetFile.isDirectory()) {
-            final String guessedFileName = URLUtil.guessFileName(toPath, null, null);
+            final String guessedFileName = URLUtil.guessFileName(fromUri, null, null);
             if (guessedFileName == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             targetFile = new File(targetFile, guessedFileName);
@@ -225,7 +229,7 @@ public class FileDownloader extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_CANCELLED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (triggerIntent != null)
+        if ((triggerIntent != null) && (triggerIntent.getExtras() != null))
             localIntent.putExtras(triggerIntent.getExtras());
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -248,7 +252,7 @@ public class FileDownloader extends IntentService {
     // DownloadProgressListener Class
     //----------------------------------------------------------------------------------------------
     private final class DownloadProgressListener implements DownloadUtils.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
