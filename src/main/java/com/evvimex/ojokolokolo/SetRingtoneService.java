@@ -83,9 +83,17 @@ public class SetRingtoneService extends IntentService {
       }
       out = new FileOutputStream(target);
       values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-      uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+      try {
+        uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+      } catch (RuntimeException e) {
+        out.close();
+        throw e;
+      }
     }
-    if (uri == null || out == null) throw new IOException("The media store did not take " + name);
+    if (uri == null || out == null) {
+      if (out != null) out.close();
+      throw new IOException("The media store did not take " + name);
+    }
     try {
       InputStream in;
       if (item.isAsset()) {
