@@ -318,7 +318,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   /** Takes the list without playing it, unless auto play was set. */
   public void setPlaylist(Playlist value) {
-    if (value != playlist && playlist != null && state != PlayerState.Stopped) stop();
+    if (value != playlist && playlist != null && state != PlayerState.Stopped && !playlist.isSamePlaylist(value)) stop();
     playlist = value;
     if (playlist != null) {
       playlist.playerState = state;
