@@ -1477,16 +1477,16 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
             // track 0.
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts when the service reports itself active, or when it is paused on
+                // Playback starts when the service is stopped, or when it is paused on
                 // a different playlist.
-                if (audioService.hasActiveTrack() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (startPending) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasActiveTrack() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
             }

@@ -1489,13 +1489,13 @@ public class Audio485447 extends AndromoActivity
         // Handle auto-playing and auto-starting if playlist exists
         if (playlist != null && audioService != null)
         {
-            // The condition groups as isActive() || (isPaused() && newTrackList). A paused service
+            // The condition groups as isStopped() || (isPaused() && newTrackList). A paused service
             // is taken over only when this list differs from the one it was paused on.
             // autoPlayTrackIndex is cleared whether or not the track was started.
             if (autoPlayTrackIndex >= 0)
             {
                 boolean newTrackList = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasActiveTrack() || audioService.isPaused() && newTrackList)
+                if (audioService.isStopped() || audioService.isPaused() && newTrackList)
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
@@ -1506,7 +1506,7 @@ public class Audio485447 extends AndromoActivity
                 if (!autoStartPending)
                     return;
                 boolean newTrackList = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasActiveTrack() || audioService.isPaused() && newTrackList)
+                if (audioService.isStopped() || audioService.isPaused() && newTrackList)
                     playTrack(0);
             }
             autoStartPending = false;
