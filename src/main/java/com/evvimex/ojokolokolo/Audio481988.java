@@ -2594,7 +2594,7 @@ public class Audio481988 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // serviceBinding is cleared together with serviceBound, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

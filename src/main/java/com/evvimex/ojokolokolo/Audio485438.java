@@ -2785,7 +2785,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

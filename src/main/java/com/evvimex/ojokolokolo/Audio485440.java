@@ -1462,7 +1462,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clearing serviceBindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2623,7 +2623,7 @@ public class Audio485447 extends AndromoActivity
             playlistTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

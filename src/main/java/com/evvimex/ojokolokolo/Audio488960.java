@@ -2524,7 +2524,7 @@ public class Audio488960 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
