@@ -309,6 +309,7 @@ public class Audio481962_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {

@@ -364,6 +364,7 @@ public class Audio481990_PlaylistManager extends IntentService {
           // Report the cancellation with the source
           // playlist's id.
           broadcastError(null, expandedId);
+          return;
         } else if (source != null) {
           // Build the expanded playlist from the
           // resource arrays.

@@ -431,6 +431,7 @@ public class Audio481994_PlaylistManager extends IntentService {
 	        		playlistId = rootPlaylist.id;
 	        		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId);
+					return;
 				} else
 				if (rootPlaylist != null) {
 					// Get resources so we can get the arrays and then expand

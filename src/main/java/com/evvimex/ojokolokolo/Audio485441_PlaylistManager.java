@@ -444,6 +444,7 @@ public class Audio485441_PlaylistManager extends IntentService {
                     // expand on this instance ends here.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -331,6 +331,7 @@ public class Audio487750_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -321,6 +321,7 @@ public class Audio488960_PlaylistManager extends IntentService {
 			if (cancelled) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, seedPlaylist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (null != resources) {
