@@ -81,6 +81,9 @@ public class Audio481948_PlaylistManager extends IntentService {
             try {
                 long timeLoadingStarted = System.currentTimeMillis();
                 this.loader.load(this, filename);
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return playlist;
                 }
@@ -285,7 +288,7 @@ public class Audio481948_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory("android.intent.category.DEFAULT");
             // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-            // was cancelled or failed.
+            // was cancelled.
             broadcast.putExtra(EXTRA_STATUS, this.status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
             this.broadcaster.sendBroadcast(broadcast);

@@ -100,6 +100,7 @@ public class Audio481962_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);                
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 // Example: with a max age of 86,400,000, a file stamped 25 hours earlier has an
                 // age of 90,000,000 and is reported STALE. A timestamp in the future gives a

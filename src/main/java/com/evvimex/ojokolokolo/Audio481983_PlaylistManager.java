@@ -101,8 +101,8 @@ public class Audio481983_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader error, staleness or I/O failure. On cancel or loader error
-	 * the status is left as the caller set it.
+	 * Returns null on cancel, loader error, staleness or I/O failure. On cancel the status is left
+	 * as the caller set it; a loader error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -113,6 +113,8 @@ public class Audio481983_PlaylistManager extends IntentService {
 				// Taken before open, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return pl;
 				long age = now - loader.timestamp;

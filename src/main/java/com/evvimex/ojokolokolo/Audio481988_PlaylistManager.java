@@ -319,7 +319,7 @@ public class Audio481988_PlaylistManager extends IntentService
 				else if (playlist == null)
 				{
 					// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader failed.
+					// or ERROR_LOADING, also when the loader failed.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -546,6 +546,10 @@ public class Audio481988_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
+				if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return playlist;

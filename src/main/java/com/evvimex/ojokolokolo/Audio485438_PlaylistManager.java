@@ -295,7 +295,7 @@ public class Audio485438_PlaylistManager extends IntentService {
 			                broadcastIntent.setAction("com.evvimex.ojokolokolo.Audio485438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                // This holds whatever loadPlaylist left: STALE, NOT_FOUND,
-			                // ERROR_LOADING, or still LOADING.
+			                // or ERROR_LOADING.
 			                broadcastIntent.putExtra("com.evvimex.ojokolokolo.PlaylistManager.extra.STATUS", status.name());
 			                broadcastIntent.putExtra("com.evvimex.ojokolokolo.PlaylistManager.extra.FILENAME", filename);
 			                broadcastManager.sendBroadcast(broadcastIntent);

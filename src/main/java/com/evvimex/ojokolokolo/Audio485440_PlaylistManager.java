@@ -98,6 +98,10 @@ public class Audio485440_PlaylistManager extends IntentService
 					// the status records which one.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e)
 			{
@@ -260,9 +264,9 @@ public class Audio485440_PlaylistManager extends IntentService
 				if (null != filename && !"".equals(filename)) //$NON-NLS-1$
 				{
 					final Playlist playlist = loadPlaylist(filename, maxAge);
-					// A failed load is reported as CANCELLED_LOADING here, not through the
-					// NOT_LOADED broadcast.
-					if (cancelled || (null != loader && loader.hasFailed()) || (null != expander && expander
+					// A cancelled load is reported as CANCELLED_LOADING here; a failed one goes out
+					// through the NOT_LOADED broadcast.
+					if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander
 							.isCancelled()))
 					{
 						setStatus(CANCELLED_LOADING);

@@ -173,8 +173,8 @@ public class Audio485441_PlaylistManager extends IntentService {
                 // Check when the file was fetched online (if it was).
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // An aborted or failed open throws nothing, leaves the status as the caller set it
-                // and returns null.
+                // An aborted or failed open throws nothing and returns null; a failure sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     long age = now - loader.timestamp;
@@ -192,6 +192,8 @@ public class Audio485441_PlaylistManager extends IntentService {
                         // Cache the loaded playlist.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.

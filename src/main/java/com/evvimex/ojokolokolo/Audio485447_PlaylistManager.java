@@ -52,8 +52,9 @@ public class Audio485447_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null on cancel, loader failure, stale data, missing file or I/O error. Cancel and
-     * loader failure leave the status at LOADING; the caller sorts out cancellation afterwards.
+     * Returns null on cancel, loader failure, stale data, missing file or I/O error. Cancel leaves
+     * the status at LOADING, and the caller sorts it out afterwards; a loader failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(
             String filename, long maxAgeMillis) {
@@ -68,6 +69,8 @@ public class Audio485447_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
@@ -316,7 +319,7 @@ public class Audio485447_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING, also when the loader
                         // reported failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);

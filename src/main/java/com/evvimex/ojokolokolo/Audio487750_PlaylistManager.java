@@ -53,7 +53,7 @@ public class Audio487750_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the file is stale, missing or unreadable, or if the loader was cancelled or
-	 * stopped. In that last case the status is left unchanged. The loader is kept in a field so
+	 * stopped. A cancel leaves the status unchanged. The loader is kept in a field so
 	 * that a cancel request can reach it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -81,6 +81,8 @@ public class Audio487750_PlaylistManager extends IntentService {
 					result = fileLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
 			} catch (FileNotFoundException e) {
@@ -293,9 +295,8 @@ public class Audio487750_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(localIntent);
 						}
 					} else {
-						// This covers STALE, NOT_FOUND and ERROR_LOADING, and also a stopped
-						// loader, where the status is still LOADING. The status extra tells these
-						// cases apart.
+						// This covers STALE, NOT_FOUND and ERROR_LOADING, which also stands for a
+						// stopped loader. The status extra tells these cases apart.
 						Intent localIntent = new Intent();
 						localIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);

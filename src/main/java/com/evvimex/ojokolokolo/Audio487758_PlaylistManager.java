@@ -171,7 +171,7 @@ public class Audio487758_PlaylistManager extends IntentService
 	        	long currentTimeMillis = System.currentTimeMillis();
 	        	loader.load(this, filename);
 	        	// A loader that was cancelled or failed without throwing skips this block, leaving
-	        	// playlist null and the status set by the caller.
+	        	// playlist null; a failure sets ERROR_LOADING.
 	        	if( !loader.isCancelled() && !loader.hasFailed() )
 	        	{
 		        	// Example: with maxAgeMillis 86,400,000 (24 h), a file modified 25 h ago has
@@ -194,6 +194,10 @@ public class Audio487758_PlaylistManager extends IntentService
 		            //inform the audio service about the loaded playlist
 		            AudioService.onPlaylistLoaded(playlist);
 		        }
+	        	else if( loader.hasFailed() )
+	        	{
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        	}
         	}
 	    	catch( FileNotFoundException e )
 			{

@@ -108,8 +108,9 @@ public class Audio488960_PlaylistManager extends IntentService {
             // The time is taken before opening, so the age is measured from when the load started.
             long t = System.currentTimeMillis();
     		loader.load(this, filename);
-    		// A cancelled or failed loader returns null without changing the status. The caller
+    		// A cancelled or failed loader returns null; a failure sets ERROR_LOADING. The caller
     		// then decides between CANCELLED_LOADING and NOT_LOADED.
+    		if (loader.hasFailed()) saveStatus(PlaylistStatus.ERROR_LOADING);
     		if (loader.isCancelled() || loader.hasFailed()) return playlist;
     		long age = t - loader.timestamp;
     		// A negative age, meaning a creation time in the future, also counts as stale. For
@@ -290,7 +291,7 @@ public class Audio488960_PlaylistManager extends IntentService {
 					broadcaster.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcaster.addCategory(Intent.CATEGORY_DEFAULT);
 					// At this point the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader failed.
+					// or ERROR_LOADING, also when the loader failed.
 					broadcaster.putExtra(EXTRA_STATUS, status.name());
 					broadcaster.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcaster);
