@@ -2595,7 +2595,10 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    if (((metadata == null) || (metadata == TrackMetadata.empty())) && item.type.isLiveStream() && hasNewHtml(item.url))
+                    {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }

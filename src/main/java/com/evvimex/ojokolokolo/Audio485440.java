@@ -2370,7 +2370,9 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewUrl(audioItem.url);
+                    if ((fileInfo == null || fileInfo == TrackMetadata.empty()) && audioItem.type.isLiveStream() && isNewUrl(audioItem.url)) {
+                        lastBad7Html = audioItem.url;
+                    }
                 }
             });
     }

@@ -369,7 +369,9 @@ public class Audio485441
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewMetadata(item.url);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && isNewMetadata(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }

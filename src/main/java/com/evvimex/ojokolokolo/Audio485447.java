@@ -1161,7 +1161,8 @@ public class Audio485447 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewErrorUrl(item.url);
+                    if ((shoutcastMetadata == null || shoutcastMetadata == TrackMetadata.empty()) && item.type.isLiveStream() && hasNewErrorUrl(item.url))
+                        lastBadUrl = item.url;
                 }
             });
         }

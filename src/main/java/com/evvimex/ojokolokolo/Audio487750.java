@@ -514,7 +514,9 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream() && hasNewHtml(item.url)) {
+                        lastHtml = item.url;
+                    }
                 }
             });
         }
