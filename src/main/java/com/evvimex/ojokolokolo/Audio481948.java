@@ -2097,7 +2097,7 @@ public class Audio481948 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     trackInfoTask = assetInfoTask;
                     try {
                         final String fileName = audioItem.url;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         final String assetPath = (folder != null && !"".equals(folder))
                                 ? folder + "/" + fileName : fileName;
                         // openFd works only for assets stored uncompressed; otherwise the dialog

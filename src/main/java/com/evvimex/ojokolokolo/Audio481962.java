@@ -2149,7 +2149,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     trackInfoTask = assetInfoTask;
                     try {
                         final String fileName = audioItem.url;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the file name alone.
                         final String assetPath = (folder != null && !"".equals(folder))

@@ -2549,7 +2549,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset urls are relative to the playlist folder unless the folder is
                             // empty.
                             if (folder != null && !"".equals(folder)) {

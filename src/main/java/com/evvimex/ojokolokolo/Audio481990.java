@@ -2155,7 +2155,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					this.loadTask = assetInfoTask;
 					try {
 						String uri = audioItem.url;
-						String audioFolder = this.playlist.folder;
+						String audioFolder = this.playlist != null ? this.playlist.folder : null;
 						// The asset path is the playlist's audio folder joined to the uri with
 						// "/". With a folder of "music" and a uri of "a.mp3" this gives
 						// "music/a.mp3". A null or empty folder leaves the uri unchanged.

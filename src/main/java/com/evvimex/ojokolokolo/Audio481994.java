@@ -2885,7 +2885,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
 
                                 // Asset tracks live under the playlist's folder when one is set,
                                 // for example folder "f" and uri "a.mp3" open "f/a.mp3".
-                                String embeddedFolder = playlist.folder;
+                                String embeddedFolder = (playlist != null) ? playlist.folder : null;
                                 if ((embeddedFolder != null) && ("".equals(embeddedFolder) != true))
                                 {
                                     ucUri = embeddedFolder + "/" + ucUri;

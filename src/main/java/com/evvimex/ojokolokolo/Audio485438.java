@@ -2545,7 +2545,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filePath = specifiedItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "audio" and url "t1.mp3" give "audio/t1.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;

@@ -2316,7 +2316,7 @@ public class Audio485441
 
                             try {
                                 String fileName = item.url;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder means the asset lies at the root;
                                 // otherwise folder "music" and uri "a.mp3" give "music/a.mp3".
                                 String assetFilename =

@@ -2277,7 +2277,7 @@ public class Audio485447 extends AndromoActivity
                             try
                             {
                                 String assetUrl = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prefixed only when it is non-null and
                                 // non-empty. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3"; an empty folder opens "a.mp3".

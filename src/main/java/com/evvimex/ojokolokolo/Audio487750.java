@@ -2275,7 +2275,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         try {
                             String fileName = trackToLookUp.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For an asset, the path is relative to the playlist folder. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the file name alone.

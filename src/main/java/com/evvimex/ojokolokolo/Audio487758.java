@@ -2712,7 +2712,7 @@ public class Audio487758 extends AndromoActivity implements
 								String fileName = selectedItem.url;
 
 								// Prefix the playlist folder, if there is one
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
