@@ -442,7 +442,7 @@ public class Audio481948 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         boolean openedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             openedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only happens on a fresh launch. A recreation after rotation, or a launch from

@@ -2064,7 +2064,7 @@ public class Audio481988 extends AndromoActivity implements View.OnClickListener
         Intent launchIntent = getIntent();
         boolean waitingForNotification = false;
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             waitingForNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts automatically only on a fresh launch that did not come from the

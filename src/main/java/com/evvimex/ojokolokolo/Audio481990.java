@@ -1694,7 +1694,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		Intent intent = this.getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;

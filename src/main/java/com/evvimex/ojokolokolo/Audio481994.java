@@ -2180,7 +2180,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

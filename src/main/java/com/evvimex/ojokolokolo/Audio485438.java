@@ -2082,7 +2082,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         }
         intent = getIntent();
         if (intent != null) {
-            pendingAutoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
+            pendingAutoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1) : -1;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
         // Auto-play applies only to a fresh launch that did not come from the notification, not to

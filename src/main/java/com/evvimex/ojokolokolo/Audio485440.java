@@ -731,7 +731,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromLiveBanner = intent.getBooleanExtra("fromNotification", false);
         }
 

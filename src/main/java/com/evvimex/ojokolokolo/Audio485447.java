@@ -2794,7 +2794,7 @@ public class Audio485447 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start applies only to a fresh launch. A restore or a launch from the notification

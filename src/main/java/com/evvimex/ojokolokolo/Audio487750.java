@@ -1857,7 +1857,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstance == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

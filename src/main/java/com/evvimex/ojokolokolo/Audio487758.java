@@ -2132,7 +2132,7 @@ public class Audio487758 extends AndromoActivity implements
             // -1 means no track was requested. The fresh-start default of playing track 0 is
             // skipped when the activity is launched from a notification or recreated from saved
             // state.
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1) : -1;
 			auto = intent.getBooleanExtra("fromNotification", false);
         }
 
