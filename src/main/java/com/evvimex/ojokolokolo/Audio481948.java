@@ -232,12 +232,17 @@ public class Audio481948 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                 }
                 // An explicit AutoPlayTrack index from the launch intent wins over plain
                 // auto-start. Both are cleared so a later rebind cannot replay.
+                // As in the list refresh, auto-play never interrupts playback.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

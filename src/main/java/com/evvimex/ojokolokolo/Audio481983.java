@@ -1809,13 +1809,18 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
                 }
                 // Auto-play is also handled here because refreshPlaylistView may have run before
                 // the service was bound. Both requests are cleared so they run only once.
+                // As in the list refresh, auto-play never interrupts playback.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPending = false;
                 }
                 else if (startPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     startPending = false;
                 }
             }

@@ -165,12 +165,17 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				// A specific track from the launching intent wins over the plain auto-play of
 				// track 0. Both flags are cleared afterwards, so auto-play runs at most once per
 				// launch.
+				// As in the list refresh, auto-play never interrupts playback.
+				boolean mayAutoPlay = Audio481990.this.audioService.isStopped() ||
+						Audio481990.this.audioService.isPaused() && !Audio481990.this.playlist.isSamePlaylist(Audio481990.this.audioService.getPlaylist());
 				if (Audio481990.this.autoPlayTrack >= 0) {
-					Audio481990.this.playTrackAt(Audio481990.this.autoPlayTrack);
+					if (mayAutoPlay)
+						Audio481990.this.playTrackAt(Audio481990.this.autoPlayTrack);
 					Audio481990.this.autoPlayTrack = -1;
 					Audio481990.this.needsAutoPlay = false;
 				} else if (Audio481990.this.needsAutoPlay) {
-					Audio481990.this.playTrackAt(0);
+					if (mayAutoPlay)
+						Audio481990.this.playTrackAt(0);
 					Audio481990.this.needsAutoPlay = false;
 				}
 			}

@@ -1158,15 +1158,20 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
                 // The explicit index from the launching intent wins over the generic pending flag.
                 // Both are cleared, so autoplay fires once, whichever of this callback or
                 // refreshList reaches it first.
+                // As in the list refresh, auto-play never interrupts playback.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayIndex >= 0)
                 {
-                    playTrackAt(autoPlayIndex);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

@@ -222,14 +222,19 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
 
                 // A track requested by the launching intent wins over plain autoplay. Both are
                 // cleared, so a later reconnect does not start playback again.
+                // As in the list refresh, auto-play never interrupts playback.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (pendingAutoPlayTrack >= 0) {
                     int trackIndex = pendingAutoPlayTrack;
                     pendingAutoPlayTrack = -1;
-                    playTrack(trackIndex);
+                    if (mayAutoPlay)
+                        playTrack(trackIndex);
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     autoPlayOnStart = false;
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                 }
             }
 

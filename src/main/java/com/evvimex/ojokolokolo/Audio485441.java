@@ -3956,14 +3956,19 @@ public class Audio485441
                     }
                 }
 
+                // As in the list refresh, auto-play never interrupts playback.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
 
                 else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

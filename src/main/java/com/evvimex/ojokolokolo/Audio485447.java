@@ -227,15 +227,20 @@ public class Audio485447 extends AndromoActivity
                 // An explicit track index from the launching intent wins over auto-start. Both
                 // flags are cleared so each fires at most once. If the playlist or service is
                 // still missing here, refreshPlaylistView consumes them later instead.
+                // As in the list refresh, auto-play never interrupts playback.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoStartPending = false;
                 }
             }

@@ -231,12 +231,17 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the "AutoPlayTrack" extra wins over the general autoPlay
                 // flag. Both are cleared once used, so a later reconnect does not start playback
                 // again.
+                // As in the list refresh, auto-play never interrupts playback.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlay = false;
                 }
             }

@@ -231,14 +231,19 @@ public class Audio487758 extends AndromoActivity implements
 				}
 
 				// Play a requested track, or the first one on a fresh start
+				// As in the list refresh, auto-play never interrupts playback.
+				boolean mayAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					initialAutoPlay = false;
 				}
 
 				else if (initialAutoPlay) {
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					initialAutoPlay = false;
 				}
 			}
