@@ -677,14 +677,14 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
             boolean serviceSamePlaylist;
             Playlist servicePlaylist = null;
 
-            // Autoplay from here fires only if the service is still preparing, or is paused on
+            // Autoplay from here fires only if the service is stopped, or is paused on
             // some other list. A user already listening to this list is not restarted. The flags
             // are cleared either way.
             if (autoPlayIndex >= 0)
             {
                 servicePlaylist = audioService.getPlaylist();
                 serviceSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && (serviceSamePlaylist != true)))
+                if (audioService.isStopped() || (audioService.isPaused() && (serviceSamePlaylist != true)))
                 {
                     playTrackAt(autoPlayIndex);
                 }
@@ -695,7 +695,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
             {
                 servicePlaylist = audioService.getPlaylist();
                 serviceSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && (serviceSamePlaylist != true)))
+                if (audioService.isStopped() || (audioService.isPaused() && (serviceSamePlaylist != true)))
                 {
                     playTrackAt(0);
                 }
