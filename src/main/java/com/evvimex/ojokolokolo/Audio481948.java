@@ -696,6 +696,7 @@ public class Audio481948 extends com.evvimex.ojokolokolo.AndromoActivity impleme
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopTitleBlink();
     }
 
     @Override

@@ -2649,6 +2649,7 @@ public class Audio481983 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        resetTitleBlink();
     }
 
     /** Binds the playback service and registers the receivers. */

@@ -2620,6 +2620,7 @@ public class Audio481988 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        resetTitleBlink();
     }
 
     /** Binds the playback service and registers the receivers. */

@@ -2428,6 +2428,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.stopRefreshAnimation();
+		this.stopBlinking();
 	}
 
 	/**

@@ -3348,6 +3348,7 @@ public class Audio481994 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        resetStatusBlink();
     }
 
     private int toolbarColor;

@@ -2807,6 +2807,7 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     private void savePlaylist() {

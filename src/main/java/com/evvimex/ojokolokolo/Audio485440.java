@@ -1494,6 +1494,7 @@ public class Audio485440 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override

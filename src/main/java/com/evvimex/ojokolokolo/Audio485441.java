@@ -2709,6 +2709,7 @@ public class Audio485441
         trackTitleView = null;
         seekBar = null;
         collapseRefreshAction();
+        stopStatusBlink();
     }
 
     /////////////////////////////////////////////////////////////////////////

@@ -2654,6 +2654,7 @@ public class Audio485447 extends AndromoActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopTitleBlink();
     }
 
     @Override

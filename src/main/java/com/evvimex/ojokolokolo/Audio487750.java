@@ -2560,6 +2560,7 @@ public class Audio487750 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     /**

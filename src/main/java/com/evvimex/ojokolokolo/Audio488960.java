@@ -2553,6 +2553,7 @@ public class Audio488960 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     /**
