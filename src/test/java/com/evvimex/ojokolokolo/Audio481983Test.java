@@ -28,9 +28,13 @@ public class Audio481983Test extends ScreenTest {
         assertLiveTrackInfo(Audio481983.class);
     }
 
-    /** Unlike Audio481962, a stream whose lookup fails still gets its info dialog, without a status. */
+    /**
+     * Unlike Audio481962, a stream whose lookup fails still gets its info dialog, without a status,
+     * and is remembered so it is not asked again.
+     */
     @Test
-    public void aFailedStreamLookupStillShowsTheTrack() {
-        assertFailedLookupShowsTheTrack(Audio481983.class);
+    public void aFailedStreamLookupStillShowsTheTrackAndIsRemembered() {
+        Audio481983 screen = (Audio481983) assertFailedLookupShowsTheTrack(Audio481983.class);
+        assertEquals(screen.getString(R.string.live_stream_url), screen.lastFailedUrl);
     }
 }

@@ -17,6 +17,13 @@ public class Audio481988Test extends ScreenTest {
     }
 
     @Test
+    public void openingItWithAStoppedPlayerPlaysItsFirstTrack() {
+        open(Audio481988.class);
+        assertEquals("Tone A", service.getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+    }
+
+    @Test
     public void trackInfoOfTheLiveTrackComesThroughItsStreamCallback() throws Exception {
         assertLiveTrackInfo(Audio481988.class);
     }

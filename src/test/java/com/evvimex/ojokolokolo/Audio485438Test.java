@@ -15,6 +15,16 @@ public class Audio485438Test extends ScreenTest {
         assertListedAndPlays(Audio485438.class, 1, "Tone B");
     }
 
+    /** Opened again while one of its tracks plays, the screen's auto-play leaves that track playing. */
+    @Test
+    public void reopenedWhileItsTrackPlaysItLeavesThatTrackPlaying() {
+        Audio485438 first = assertListedAndPlays(Audio485438.class, 1, "Tone B");
+        controllerOf(first).pause().stop();
+        open(Audio485438.class);
+        assertEquals("Tone B", service.getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+    }
+
     @Test
     public void shuffleFromTheMenuReachesThePlayer() {
         Audio485438 screen = open(Audio485438.class);

@@ -96,6 +96,9 @@ public class AudioCacheTest {
         assertTrue(cache.isCached(url));
         File file = new File(cache.getCachePath(url));
         assertEquals(40000, file.length());
+        // Asked again, the cached file is reported and the download notification goes away.
+        send(new Intent(ACTION + "DOWNLOAD").putExtra(FROM_URI, url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send(new Intent(ACTION + "DELETE").putExtra(FROM_URI, url));
         // The file is deleted on a background thread; its result comes back on the main thread.
@@ -141,6 +144,11 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(received.contains("CANCELLED"));
         assertFalse(target.exists());
+        // A cancel with no address at all cancels whatever runs, and is reported as well.
+        received.clear();
+        downloader.onStartCommand(new Intent("com.evvimex.ojokolokolo.FileDownloader.action.CANCEL"), 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received.contains("CANCELLED"));
     }
 
     @Test

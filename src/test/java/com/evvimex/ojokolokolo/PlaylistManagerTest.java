@@ -89,6 +89,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() {
+        Intent expand = expandIntent();
+        Audio481990_PlaylistManager manager = Robolectric.buildIntentService(Audio481990_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        broadcasts.clear();
+        manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio481990_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void aMissingFileIsNotFoundAndAnOldOneStale() throws Exception {
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", handle(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", "none.json")));
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
@@ -109,6 +122,13 @@ public class PlaylistManagerTest {
         out.write("{".getBytes());
         out.close();
         handle(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE));
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        // A file without tracks fails without an exception; it is reported the same way, so the
+        // screen builds its list anew.
+        out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write(("{\"timestamp\":" + System.currentTimeMillis() + "}").getBytes());
+        out.close();
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED", handle(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE)));
         assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 
         Audio481990_PlaylistManager.setCurrentPlaylist(null);
