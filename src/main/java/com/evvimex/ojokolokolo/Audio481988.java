@@ -597,12 +597,12 @@ public class Audio481988 extends AndromoActivity implements View.OnClickListener
      * @param onCancelListener The dialog's cancel listener.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1972,12 +1972,12 @@ public class Audio481988 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(buttonClick)
-                    .a(cancelListener)
-                    .b();
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, buttonClick)
+                    .setOnCancelListener(cancelListener)
+                    .create();
                 return trackInfoDialog;
         }
         return super.onCreateDialog(dialogCode);

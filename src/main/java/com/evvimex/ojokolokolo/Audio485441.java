@@ -529,12 +529,12 @@ public class Audio485441
         new android.support
                 .v7
                 .app
-                .c
-                .a(this).b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+                .AlertDialog
+                .Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1730,25 +1730,25 @@ public class Audio485441
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a dialogBuilder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = dialogBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = dialogBuilder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
 
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 

@@ -726,12 +726,12 @@ public class Audio487758 extends AndromoActivity implements
 			final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2228,23 +2228,23 @@ public class Audio487758 extends AndromoActivity implements
             // not treat it as still showing.
             case DIALOG_TRACK_INFO:
             	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            	android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
+            	android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
             	dialog = trackInfoDialogBuilder
-            		.a()
-                    .a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+            		.setCancelable(true)
+                    .setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 		                public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 		                public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 		                }
 					})
-					.b();
+					.create();
             	break;
 
 			case DIALOG_GETTING_INFO:
