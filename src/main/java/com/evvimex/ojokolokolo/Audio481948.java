@@ -2342,7 +2342,7 @@ public class Audio481948 extends com.evvimex.ojokolokolo.AndromoActivity impleme
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // start once the refresh action is available
@@ -2352,7 +2352,7 @@ public class Audio481948 extends com.evvimex.ojokolokolo.AndromoActivity impleme
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -2393,7 +2393,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // start once the refresh action is available
@@ -2403,7 +2403,7 @@ public class Audio481962 extends com.evvimex.ojokolokolo.AndromoActivity impleme
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -1118,7 +1118,7 @@ public class Audio481988 extends AndromoActivity implements View.OnClickListener
         // in the instance state.
         boolean everReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             everReady = true;
         }
         progressWhenReady = !everReady;
@@ -1127,7 +1127,7 @@ public class Audio481988 extends AndromoActivity implements View.OnClickListener
     /** Stops the refresh action's progress. */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred start is cleared as well, so a menu created later does not restart stopped
         // progress.

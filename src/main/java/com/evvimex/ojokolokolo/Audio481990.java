@@ -1052,7 +1052,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	private void startRefreshAnimation() {
 		boolean waitingForMenu;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			waitingForMenu = false;
 		} else {
 			waitingForMenu = true;
@@ -1072,7 +1072,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressRunning = false;
 	}

@@ -1193,14 +1193,14 @@ public class Audio485438 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // If the menu is not built yet, progressWhenReady stays true and onCreateOptionsMenu
             // starts the animation once refreshMenuItem exists.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -3649,7 +3649,7 @@ public class Audio485441
     private void expandRefreshAction() {
         // The refresh item is available, start the progress now.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShowing = false;
         }
 
@@ -3664,7 +3664,7 @@ public class Audio485441
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressShowing = false;

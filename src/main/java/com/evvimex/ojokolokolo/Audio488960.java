@@ -1197,7 +1197,7 @@ public class Audio488960 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1216,7 +1216,7 @@ public class Audio488960 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
