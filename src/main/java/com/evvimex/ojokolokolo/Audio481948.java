@@ -2086,7 +2086,7 @@ public class Audio481948 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     // empty-metadata view straight away.
                     if (isNewHtml(audioItem.url)) {
                         trackInfoItem = audioItem;
-                        RemoteInfoTask streamTask = new RemoteInfoTask(new Audio481948$16(this, audioItem));
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new Audio481948MetadataCallback(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                         return;
@@ -2095,7 +2095,7 @@ public class Audio481948 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     return;
                 }
                 trackInfoItem = audioItem;
-                Audio481948$17 listener = new Audio481948$17(this, audioItem);
+                Audio481948TrackInfoCallback listener = new Audio481948TrackInfoCallback(this, audioItem);
                 // Asset tracks are opened as AssetFileDescriptors. Other non-stream tracks are
                 // read by URL through FileMetadataTask.
                 if (audioItem.isAsset()) {
@@ -2113,7 +2113,7 @@ public class Audio481948 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
                         if (handler != null) {
-                            handler.post(new Audio481948$18(this, audioItem));
+                            handler.post(new Audio481948FallbackRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2124,7 +2124,7 @@ public class Audio481948 extends com.evvimex.ojokolokolo.AndromoActivity impleme
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio481948$19(this));
+                handler.post(new Audio481948ErrorRunnable(this));
             }
         }
     }

@@ -2516,7 +2516,7 @@ public class Audio481988 extends AndromoActivity implements View.OnClickListener
                     if (isNew) {
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio481988$16(this, item));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio481988MetadataCallback(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { item.url });
                     }
@@ -2527,7 +2527,7 @@ public class Audio481988 extends AndromoActivity implements View.OnClickListener
                 else {
                     final AudioItem item = trackInfoItem;
                     trackInfoItem = item;
-                    Audio481988$17 callback = new Audio481988$17(this, item);
+                    Audio481988TrackInfoCallback callback = new Audio481988TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2546,7 +2546,7 @@ public class Audio481988 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio481988$18(this, item));
+                                uiHandler.post(new Audio481988FallbackRunnable(this, item));
                             }
                         }
                     }
@@ -2560,7 +2560,7 @@ public class Audio481988 extends AndromoActivity implements View.OnClickListener
             else {
                 // With no item to look up, the progress dialog is removed and the failure told.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio481988$19(this));
+                    uiHandler.post(new Audio481988ErrorRunnable(this));
                 }
             }
         }

@@ -2268,7 +2268,7 @@ public class Audio488960 extends AndromoActivity implements View.OnClickListener
                     if (trackToLookUp.type.isLiveStream()) {
                         if (hasNewHtml(trackToLookUp.url)) {
                             pendingTrack = trackToLookUp;
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio488960$16(this, trackToLookUp));
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio488960MetadataCallback(this, trackToLookUp));
                             currentTask = task;
                             task.execute(new String[] { trackToLookUp.url });
                         } else {
@@ -2277,7 +2277,7 @@ public class Audio488960 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrack = trackToLookUp;
-                    Audio488960$17 listener = new Audio488960$17(this, trackToLookUp);
+                    Audio488960TrackInfoCallback listener = new Audio488960TrackInfoCallback(this, trackToLookUp);
                     if (trackToLookUp.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         currentTask = task;
@@ -2294,7 +2294,7 @@ public class Audio488960 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio488960$18(this, trackToLookUp));
+                                handler.post(new Audio488960FallbackRunnable(this, trackToLookUp));
                             }
                         }
                         break;
@@ -2305,7 +2305,7 @@ public class Audio488960 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The pending track has disappeared
                     if (handler != null) {
-                        handler.post(new Audio488960$19(this));
+                        handler.post(new Audio488960ErrorRunnable(this));
                     }
                 }
                 break;

@@ -1,0 +1,29 @@
+package com.evvimex.ojokolokolo;
+
+final class Audio481988MetadataCallback implements RemoteInfoTask.FetchCallback {
+
+	final Audio481988 this$0;
+	final AudioItem val$item;
+
+
+	Audio481988MetadataCallback(Audio481988 audio, AudioItem audioitem) {
+		this$0 = audio;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataFetched(TrackMetadata shoutcastmetadata) {
+		Audio481988.access$3300(this$0, val$item, shoutcastmetadata);
+	}
+
+	@Override
+	public final void onFetchError(String streamUrl, int errorType) {
+		// Only these error types remember the failed stream
+		switch (errorType) {
+			case -3:
+			case -1:
+				this$0.lastFailedUrl = streamUrl;
+				break;
+		}
+	}
+}
