@@ -1,17 +1,17 @@
 package com.evvimex.ojokolokolo;
 
 final class Audio481948MetadataCallback implements RemoteInfoTask.FetchCallback {
-	final Audio481948 this$0;
-	final /* synthetic */ AudioItem val$a;
+	final Audio481948 owner;
+	final AudioItem item;
 
 	Audio481948MetadataCallback(Audio481948 audio481948, AudioItem audioItem) {
-		this.this$0 = audio481948;
-		this.val$a = audioItem;
+		this.owner = audio481948;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onMetadataFetched(TrackMetadata trackMetadata) {
-		this.this$0.showNewTrackMetadata(this.val$a, trackMetadata);
+		this.owner.showNewTrackMetadata(this.item, trackMetadata);
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class Audio481948MetadataCallback implements RemoteInfoTask.FetchCallback 
 				return;
 			}
 		}
-		this.this$0.lastBadHtml = html;
+		this.owner.lastBadHtml = html;
 	}
 }

@@ -2,18 +2,18 @@ package com.evvimex.ojokolokolo;
 
 final class Audio481988MetadataCallback implements RemoteInfoTask.FetchCallback {
 
-	final Audio481988 this$0;
-	final AudioItem val$item;
+	final Audio481988 owner;
+	final AudioItem item;
 
 
 	Audio481988MetadataCallback(Audio481988 audio, AudioItem audioitem) {
-		this$0 = audio;
-		val$item = audioitem;
+		owner = audio;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onMetadataFetched(TrackMetadata shoutcastmetadata) {
-		Audio481988.access$3300(this$0, val$item, shoutcastmetadata);
+		Audio481988.access$3300(owner, item, shoutcastmetadata);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audio481988MetadataCallback implements RemoteInfoTask.FetchCallback 
 		switch (errorType) {
 			case -3:
 			case -1:
-				this$0.lastFailedUrl = streamUrl;
+				owner.lastFailedUrl = streamUrl;
 				break;
 		}
 	}

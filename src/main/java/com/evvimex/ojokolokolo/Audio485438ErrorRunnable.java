@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio485438ErrorRunnable
 			implements Runnable {
-		final Audio485438 this$0;
+		final Audio485438 owner;
 
 	Audio485438ErrorRunnable(Audio485438 audio)
 				{
-					this$0 = audio;
+					owner = audio;
 				}
 
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
+			owner.removeDialog(3);
 			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 		}
 }

@@ -2,20 +2,20 @@ package com.evvimex.ojokolokolo;
 
 final class Audio485438MetadataCallback
 			implements HtmlFetcher.Listener {
-		final Audio485438 this$0;
-		final AudioItem val$track;
+		final Audio485438 owner;
+		final AudioItem track;
 
 	Audio485438MetadataCallback(Audio485438 audio, AudioItem track)
 				{
-					this$0 = audio;
-					val$track = track;
+					owner = audio;
+					track = track;
 				}
 
 		@Override
 		public final void onResult(HtmlResult result)
 		{
 			// Hands the fetched result to the outer activity together with the captured track.
-			Audio485438.access$3300(this$0, val$track, result);
+			Audio485438.access$3300(owner, track, result);
 		}
 
 		@Override
@@ -25,7 +25,7 @@ final class Audio485438MetadataCallback
 			if (i == -3 || i == -1)
 			{
 				// Other error codes keep the previously stored text.
-				this$0.lastBadHtml = s;
+				owner.lastBadHtml = s;
 			}
 		}
 }
