@@ -1547,23 +1547,23 @@ public class Audio481988 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Shows the info that a lookup callback received. */
-    static void access$3300(Audio481988 screen, AudioItem item, TrackMetadata info) {
+    static void showFetchedTrackInfo(Audio481988 screen, AudioItem item, TrackMetadata info) {
         screen.showTrackInfoDialog(item, info);
     }
 
     /** Clears the lookup that has just ended. */
-    static void access$5300(Audio481988 screen) {
+    static void clearTrackInfoLookup(Audio481988 screen) {
         screen.trackInfoTask = null;
         screen.trackInfoItem = null;
     }
 
     /** The info dialog opens at its top. */
-    static void access$5100(Audio481988 screen) {
+    static void resetTrackInfoScroll(Audio481988 screen) {
         screen.trackInfoScrollY = 0;
     }
 
     /** The info dialog is made anew, so it shows the fields just set. */
-    static void access$5500(Audio481988 screen) {
+    static void removeTrackInfoDialog(Audio481988 screen) {
         screen.removeDialog(DIALOG_SHOW_TRACK_INFO);
     }
 

@@ -16,15 +16,15 @@ final class Audio481988FallbackRunnable implements Runnable {
 		// Shows only the item's own title and description. Every lookup field is blanked so
 		// nothing from an earlier item lingers.
 		owner.removeDialog(3);
-		Audio481988.access$5300(owner);
-		Audio481988.access$5500(owner);
+		Audio481988.clearTrackInfoLookup(owner);
+		Audio481988.removeTrackInfoDialog(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio481988.access$5100(owner);
+		Audio481988.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

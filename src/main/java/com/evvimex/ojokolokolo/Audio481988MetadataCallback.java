@@ -13,7 +13,7 @@ final class Audio481988MetadataCallback implements RemoteInfoTask.FetchCallback 
 
 	@Override
 	public final void onMetadataFetched(TrackMetadata shoutcastmetadata) {
-		Audio481988.access$3300(owner, item, shoutcastmetadata);
+		Audio481988.showFetchedTrackInfo(owner, item, shoutcastmetadata);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio481988TrackInfoCallback implements TrackInfoTask.TrackInfoListe
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The old dialog is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio481988.access$5300(owner);
+		Audio481988.clearTrackInfoLookup(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = android.text.TextUtils.join(", ", trackInfo.artist);
@@ -28,9 +28,9 @@ final class Audio481988TrackInfoCallback implements TrackInfoTask.TrackInfoListe
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio481988.access$5100(owner);
+		Audio481988.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio481988.access$5500(owner);
+		Audio481988.removeTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

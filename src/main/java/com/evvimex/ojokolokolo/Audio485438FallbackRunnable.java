@@ -17,8 +17,8 @@ final class Audio485438FallbackRunnable
 			// The fallback when no track information is available. It shows only the track's own
 			// title and description.
 			owner.removeDialog(3);
-			Audio485438.access$5300(owner);
-			Audio485438.access$5500(owner);
+			Audio485438.clearTrackInfoLookup(owner);
+			Audio485438.removeTrackInfoDialog(owner);
 			owner.trackInfoTitle = track.title;
 			// Cleared so values from an earlier track do not appear in dialog 2.
 			owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio485438FallbackRunnable
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = track.description;
-			Audio485438.access$5100(owner);
+			Audio485438.resetTrackInfoScroll(owner);
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

@@ -15,7 +15,7 @@ final class Audio485438MetadataCallback
 		public final void onResult(HtmlResult result)
 		{
 			// Hands the fetched result to the outer activity together with the captured track.
-			Audio485438.access$3300(owner, track, result);
+			Audio485438.showFetchedTrackInfo(owner, track, result);
 		}
 
 		@Override

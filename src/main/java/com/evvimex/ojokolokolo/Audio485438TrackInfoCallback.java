@@ -16,7 +16,7 @@ final class Audio485438TrackInfoCallback
 		{
 			// Dialog 3 is removed first, and dialog 2 is shown last, once every field is set.
 			owner.removeDialog(3);
-			Audio485438.access$5300(owner);
+			Audio485438.clearTrackInfoLookup(owner);
 			owner.trackInfoTitle = track.title;
 			if (info != null)
 			{
@@ -33,9 +33,9 @@ final class Audio485438TrackInfoCallback
 			// Always cleared, whether or not info was loaded.
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = track.description;
-			Audio485438.access$5100(owner);
+			Audio485438.resetTrackInfoScroll(owner);
 			owner.showingTrackInfo = true;
-			Audio485438.access$5500(owner);
+			Audio485438.removeTrackInfoDialog(owner);
 			owner.showDialog(2);
 		}
 }

@@ -16,7 +16,7 @@ final class Audio485447_MetadataFetchCallback implements StreamMetadataTask.Fetc
 
     @Override
     public final void onMetadataFetched(TrackMetadata trackmetadata) {
-        Audio485447.access$3300(owner, item, trackmetadata);
+        Audio485447.showFetchedTrackInfo(owner, item, trackmetadata);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.evvimex.ojokolokolo;
 
 /**
  * Gives the same result as a null TrackInfo in Audio485447_TrackInfoLoadedCallback, except
- * access$5500 runs before the fields are filled.
+ * removeTrackInfoDialog runs before the fields are filled.
  */
 final class Audio485447_TrackInfoFallback implements Runnable
 {
@@ -18,15 +18,15 @@ final class Audio485447_TrackInfoFallback implements Runnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio485447.access$5300(owner);
-        Audio485447.access$5500(owner);
+        Audio485447.clearTrackInfoLookup(owner);
+        Audio485447.removeTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio485447.access$5100(owner);
+        Audio485447.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio485447_TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio485447.access$5300(owner);
+        Audio485447.clearTrackInfoLookup(owner);
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Audio485447_TrackInfoLoadedCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio485447.access$5100(owner);
+        Audio485447.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio485447.access$5500(owner);
+        Audio485447.removeTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class MetadataFetchCallback implements TrackMetadataFetcher.FetchCallback 
 	@Override
 	public final void onFetched(TrackMetadata trackInfo) {
 		// Forwards the result to the owner together with the item it was requested for.
-		Audio485440.access$3300(this.owner, this.item, trackInfo);
+		Audio485440.showFetchedTrackInfo(this.owner, this.item, trackInfo);
 	}
 	
 	@Override

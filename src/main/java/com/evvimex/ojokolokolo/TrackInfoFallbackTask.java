@@ -2,7 +2,7 @@ package com.evvimex.ojokolokolo;
 
 /**
  * Same dialog as TrackInfoLoadCallback, with only title and description filled and the other
- * fields empty. access$5500 runs before the fields are set here.
+ * fields empty. removeTrackInfoDialog runs before the fields are set here.
  */
 final class TrackInfoFallbackTask implements Runnable {
 	final Audio485440 owner;
@@ -16,9 +16,9 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio485440.access$5300(this.owner);
+		Audio485440.clearTrackInfoLookup(this.owner);
 		
-		Audio485440.access$5500(this.owner);
+		Audio485440.removeTrackInfoDialog(this.owner);
 		
 		// Title.
 		this.owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
 		
-		Audio485440.access$5100(this.owner);
+		Audio485440.resetTrackInfoScroll(this.owner);
 		
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

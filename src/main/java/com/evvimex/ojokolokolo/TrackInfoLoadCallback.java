@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio485440.access$5300(this.owner);
+		Audio485440.clearTrackInfoLookup(this.owner);
 		
 
 		// Title.
@@ -50,11 +50,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		// Description.
 		this.owner.trackInfoDescription = item.description;
 
-		Audio485440.access$5100(this.owner);
+		Audio485440.resetTrackInfoScroll(this.owner);
 		
 		// Now prepare/show the dialog.
 		this.owner.showingTrackInfo = true;
-		Audio485440.access$5500(this.owner);
+		Audio485440.removeTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 	}
 }
