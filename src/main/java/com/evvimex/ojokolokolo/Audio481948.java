@@ -2234,12 +2234,12 @@ public class Audio481948 extends com.evvimex.ojokolokolo.AndromoActivity impleme
     }
 
     /** The info dialog opens at its top. */
-    void dowTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The info dialog is made anew, so it shows the fields just set. */
-    void updateClientAsync() {
+    void removeTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 

@@ -15,14 +15,14 @@ final class Audio481948FallbackRunnable implements Runnable {
 		// other field blank.
 		this.owner.removeDialog(3);
 		this.owner.cancelTrackInfoTask();
-		this.owner.updateClientAsync();
+		this.owner.removeTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.dowTrackInfoDialog();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -28,10 +28,10 @@ final class Audio481948TrackInfoCallback implements TrackInfoTask.TrackInfoListe
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.dowTrackInfoDialog();
-		// The flag is set before updateClientAsync so clients see the dialog as showing.
+		this.owner.resetTrackInfoScroll();
+		// The flag is set before removeTrackInfoDialog so clients see the dialog as showing.
 		this.owner.showingTrackInfo = true;
-		this.owner.updateClientAsync();
+		this.owner.removeTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }
