@@ -2,11 +2,11 @@ package com.evvimex.ojokolokolo;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class Audio485441ErrorRunnable implements Runnable
 {
 	final Audio485441 owner;
 	
-	TrackInfoErrorTask(Audio485441 audio)
+	Audio485441ErrorRunnable(Audio485441 audio)
 	{
 		owner = audio;
 	}
